@@ -209,7 +209,7 @@ public class SystemResetFragment extends Fragment
 
                             // reset floorplan
                             BcmAgent bcmAgent = ((DecorActivity)getActivity()).getBcmAgent();
-                            String PN = floorPlan.getProgramNameCode();
+                            byte PN = floorPlan.getProgramNameCode();
                             // The static prepare step stages the plates together with the program
                             // name code before the activity's agent instance sends them.
                             BcmAgent.prepareSendSwitchPlates(PN, floorPlan.getSwitchPlates());
@@ -342,7 +342,7 @@ public class SystemResetFragment extends Fragment
 
                             // reset floorplan
                             BcmAgent bcmAgent = ((DecorActivity)getActivity()).getBcmAgent();
-                            String PN = floorPlan.getProgramNameCode();
+                            byte PN = floorPlan.getProgramNameCode();
                             BcmAgent.prepareSendSwitchPlates(PN, floorPlan.getSwitchPlates());
                             bcmAgent.sendSwitchPlateFloorPlan(getActivity());
                         }

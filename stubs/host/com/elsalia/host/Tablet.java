@@ -1,0 +1,59 @@
+/*
+ * Stand-in: the tablet's part of the app's start under Robolectric. Before the manifest's
+ * application (DCApplication) is created, it puts in place the two parts of the tablet that
+ * Robolectric lacks: the "flexcan" system service with the BCM stand-in behind it, and a Bluetooth
+ * adapter named like the tablet's. robolectric.properties sets lazyApplication=ON, so Robolectric
+ * creates the application only when start() asks for it. Every run and test starts through here.
+ */
+package com.elsalia.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.AttributionSource;
+import android.content.Intent;
+import android.os.IFlexcanService;
+import android.os.Process;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
+
+public final class Tablet {
+    /** The tablet's adapter name; RVCCommand takes its last six characters as the serial number. */
+    public static final String BLUETOOTH_NAME = "NCSPDC-00A1B2";
+    private static final String PACKAGE = "com.elsalia.ncspdc";
+
+    /** One per sandbox: RVCCommand binds the service once and keeps it. */
+    private static final BcmStandIn BCM = new BcmStandIn();
+
+    private Tablet() {
+    }
+
+    public static BcmStandIn bcm() {
+        return BCM;
+    }
+
+    /** Registers the stand-ins, then has Robolectric create the manifest's application. */
+    public static Application start() {
+        BCM.clear();
+        ShadowServiceManager.addBinderService("flexcan", IFlexcanService.class, BCM);
+        // BluetoothAdapter.getDefaultAdapter() would create the application to learn who asks,
+        // so the default adapter is made here with the app's identity.
+        BluetoothAdapter adapter = BluetoothAdapter.createAdapter(
+                new AttributionSource.Builder(Process.myUid()).setPackageName(PACKAGE).build());
+        ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", adapter);
+        adapter.setName(BLUETOOTH_NAME);
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the app and builds the manifest's launcher activity from the launcher intent. */
+    public static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+        Application app = start();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(launcher, intent).setup();
+    }
+}
