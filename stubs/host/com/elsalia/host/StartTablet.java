@@ -3,8 +3,7 @@
  * and launcher activity, as the tablet starts them. It prints the visible texts of the screen on top
  * and writes that screen to target/screen-<activity>.png (Robolectric's native graphics) with its
  * visible texts in target/screen-<activity>.txt. On a first start the launcher asks for the licence,
- * so that is the screen shown. Not a test: surefire runs it only when named,
- * mvn test -Dtest=StartTablet -Dsurefire.failIfNoSpecifiedTests=false.
+ * so that is the screen shown. Not a test: surefire runs it only when named, mvn test -Dtest=StartTablet.
  */
 package com.elsalia.host;
 

@@ -10,6 +10,8 @@ import com.elsalia.dc.CloudDevice;
 import com.elsalia.dc.DCCenter;
 import com.elsalia.dc.EquipControl;
 import com.elsalia.dc.OTAListener;
+import com.elsalia.dc.SystemLog;
+import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.utilities.FileUtility;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +38,14 @@ public class CloudDeviceTest {
 
     private final List<SendData> sent = new ArrayList<SendData>();
 
+    @Before
+    public void startTablet() {
+        Tablet.start();
+    }
+
+    /** DCCenter as its init leaves it, with the equipment recording what it is sent. */
     private CloudDevice cloudWithEquipment() throws Exception {
+        SystemLog.init(RuntimeEnvironment.getApplication());
         Field equip = DCCenter.class.getDeclaredField("mEpqup");
         equip.setAccessible(true);
         equip.set(DCCenter.getInstance(), new EquipControl() {
