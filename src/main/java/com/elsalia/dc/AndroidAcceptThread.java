@@ -67,7 +67,8 @@ public class AndroidAcceptThread extends Thread {
             }
             
 	        BluetoothServerSocket returnValue = null;
-	        while ( returnValue == null)
+	        // Bluetooth off: no socket; the listeners start anew when it turns on (ClientControl)
+	        while ( returnValue == null && mAdapter.isEnabled())
 	        {
 		        try {
 		        	returnValue = mAdapter.listenUsingRfcommWithServiceRecord("android", uuidandroid);
@@ -137,6 +138,7 @@ public class AndroidAcceptThread extends Thread {
 	public void cancel() 
 	{
 		if (D) Log.d(TAG, "cancel " + this);
+		if (mmServerSocket == null) return;
 		try {
                mmServerSocket.close();
         } catch (IOException e) {

@@ -65,8 +65,9 @@ public class iOSAcceptThread extends Thread
 	{
 		BluetoothServerSocket returnValue = null;
 
-		// Retry until the server socket is created
-		while (returnValue == null)
+		// Retry until the server socket is created, while Bluetooth is on; the listeners start
+		// anew when it turns on (ClientControl)
+		while (returnValue == null && mAdapter.isEnabled())
 		{
 			try
 			{
@@ -172,6 +173,7 @@ public class iOSAcceptThread extends Thread
 
 	public void cancel()
 	{
+		if (mmServerSocket == null) return;
 		try
 		{
 			mmServerSocket.close();
