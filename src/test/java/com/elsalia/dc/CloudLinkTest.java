@@ -3,6 +3,7 @@ package com.elsalia.dc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -19,7 +20,8 @@ import com.elsalia.iot.util.CommonUtil;
 import com.elsalia.iot.util.ConstUtil;
 import com.elsalia.iot.vo.CustomerVo;
 import com.elsalia.iot.vo.MobileVo;
-import com.elsalia.ncspdc.agent.DCPreferenceAgent;
+import com.elsalia.ncspdc.R;
+import com.elsalia.ncspdc.activity.LicenseActivity;
 import com.elsalia.ncspdc.agent.WorkflowAgent;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -37,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** B6: from the app's start, the DC's cloud link carries statuses out and commands in. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,7 @@ public class CloudLinkTest {
         Application app = Tablet.start();
         BcmStandIn bcm = Tablet.bcm();
 
-        // A floor plan whose DC settings name the cloud, a saved account and the licence accepted.
+        // A floor plan whose DC settings name the cloud, and a saved account.
         JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.nosj"), "UTF-8"))
                 .getAsJsonObject();
         for (JsonElement equipment : floorPlan.getAsJsonArray("equipment")) {
@@ -67,13 +71,20 @@ public class CloudLinkTest {
         }
         app.getSharedPreferences("CloudDevice", Context.MODE_PRIVATE).edit()
                 .putString("CloudAccount", MAIL).putString("CloudPassword", "YOUR_PASSWORD").commit();
-        new DCPreferenceAgent().saveLicenseAgreement(app);
 
         // A start is a new process on the tablet: nothing kept from an earlier start in this sandbox.
         DCCenter.sThis = null;
         WorkflowAgent.components = null;
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        ActivityController<? extends Activity> home = Robolectric.buildActivity(
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        // The licence comes first; Accept on its screen lets the start go on.
+        ShadowActivity.IntentForResult asked = shadowOf(home.get()).getNextStartedActivityForResult();
+        home.pause().stop();
+        LicenseActivity licence = Robolectric.buildActivity(LicenseActivity.class, asked.intent).setup().get();
+        licence.findViewById(R.id.btnAccept).performClick();
+        shadowOf(home.get()).receiveResult(asked.intent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        home.restart().resume();
 
         CloudDevice cloud = DCCenter.getInstance().getClientControl().getmCloud();
         long end = System.currentTimeMillis() + 20000;

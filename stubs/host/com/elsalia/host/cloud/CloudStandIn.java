@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the cloud that the iot code and the DC's CloudDevice talk to: the HTTPS REST
+ * account server ("Bluemix-Server": device and app login, register, notification flag, forgotten
+ * password) on https://localhost:8443/, and IBM's Watson IoT platform (WatsonBroker, TLS MQTT on
+ * 127.0.0.1:8883) with the cloud's answers to the requests that the DC and the apps send as events
+ * (floor plan, its id and values, login date, password). Accounts live in memory and are made at
+ * their first login or register, like a sign-in stand-in; an app's login finds its DC through the
+ * account. A DC's platform device id is its DCID without colons. The codes that the iot code names
+ * (0121, 0101, 0126, 0129, 0134) mean what it reads; 0000, 0102, 0122, 0133 and 0135 are the
+ * stand-in's own. The certificate is made at start: the folder it writes (default target/cloud)
+ * holds truststore.jks (for -Djavax.net.ssl.trustStore) and hosts (for -Djdk.net.hosts.file),
+ * which maps the platform's host name of the org "standin" to 127.0.0.1.
+ */
 package com.elsalia.host.cloud;
 
 import java.io.ByteArrayOutputStream;
@@ -41,19 +54,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-/**
- * Stand-in for the cloud that the iot code and the DC's CloudDevice talk to: the HTTPS REST
- * account server ("Bluemix-Server": device and app login, register, notification flag, forgotten
- * password) on https://localhost:8443/, and IBM's Watson IoT platform (WatsonBroker, TLS MQTT on
- * 127.0.0.1:8883) with the cloud's answers to the requests that the DC and the apps send as events
- * (floor plan, its id and values, login date, password). Accounts live in memory and are made at
- * their first login or register, like a sign-in stand-in; an app's login finds its DC through the
- * account. A DC's platform device id is its DCID without colons. The codes that the iot code names
- * (0121, 0101, 0126, 0129, 0134) mean what it reads; 0000, 0102, 0122, 0133 and 0135 are the
- * stand-in's own. The certificate is made at start: the folder it writes (default target/cloud)
- * holds truststore.jks (for -Djavax.net.ssl.trustStore) and hosts (for -Djdk.net.hosts.file),
- * which maps the platform's host name of the org "standin" to 127.0.0.1.
- */
 public class CloudStandIn implements WatsonBroker.Backend {
 
     public static final String ORG = "standin";

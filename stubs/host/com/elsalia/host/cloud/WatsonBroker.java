@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the MQTT side of IBM's Watson IoT platform: a small MQTT 3.1/3.1.1 broker over TLS
+ * on 127.0.0.1 (QoS 0 and 1, no retained or will messages). Like the platform it gives every
+ * device its own topic space: a device ("d:org:type:id") publishes iot-2/evt/E/fmt/F and
+ * subscribes iot-2/cmd/C/fmt/F, which are the application topics iot-2/type/T/id/I/evt/... and
+ * .../cmd/... that applications ("a:org:appId") publish and subscribe. A device's connect and
+ * disconnect are published on iot-2/type/T/id/I/mon. Credentials are checked with the cloud
+ * stand-in, which also receives every event.
+ */
 package com.elsalia.host.cloud;
 
 import java.io.ByteArrayInputStream;
@@ -21,15 +30,6 @@ import org.joda.time.DateTime;
 
 import com.google.gson.JsonObject;
 
-/**
- * Stand-in for the MQTT side of IBM's Watson IoT platform: a small MQTT 3.1/3.1.1 broker over TLS
- * on 127.0.0.1 (QoS 0 and 1, no retained or will messages). Like the platform it gives every
- * device its own topic space: a device ("d:org:type:id") publishes iot-2/evt/E/fmt/F and
- * subscribes iot-2/cmd/C/fmt/F, which are the application topics iot-2/type/T/id/I/evt/... and
- * .../cmd/... that applications ("a:org:appId") publish and subscribe. A device's connect and
- * disconnect are published on iot-2/type/T/id/I/mon. Credentials are checked with the cloud
- * stand-in, which also receives every event.
- */
 public class WatsonBroker {
 
     /** Reason of a device's /mon message after an MQTT DISCONNECT. */
