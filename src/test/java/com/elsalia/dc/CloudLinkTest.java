@@ -22,7 +22,6 @@ import com.elsalia.iot.vo.CustomerVo;
 import com.elsalia.iot.vo.MobileVo;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.LicenseActivity;
-import com.elsalia.ncspdc.agent.WorkflowAgent;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -72,9 +71,6 @@ public class CloudLinkTest {
         app.getSharedPreferences("CloudDevice", Context.MODE_PRIVATE).edit()
                 .putString("CloudAccount", MAIL).putString("CloudPassword", "YOUR_PASSWORD").commit();
 
-        // A start is a new process on the tablet: nothing kept from an earlier start in this sandbox.
-        DCCenter.sThis = null;
-        WorkflowAgent.components = null;
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<? extends Activity> home = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();

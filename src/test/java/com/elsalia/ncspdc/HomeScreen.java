@@ -1,0 +1,55 @@
+package com.elsalia.ncspdc;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.elsalia.host.Tablet;
+import com.elsalia.ncspdc.activity.HomePageActivity;
+import com.elsalia.ncspdc.activity.LicenseActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The way to the home page a user takes on a first start: the licence accepted, a passcode created. */
+public final class HomeScreen {
+    public static final String PASSCODE = "1984";
+
+    private HomeScreen() {
+    }
+
+    /** Starts the tablet and returns the home page with its button grid shown. */
+    public static ActivityController<? extends Activity> open() throws Exception {
+        ActivityController<? extends Activity> launcher = Tablet.launch();
+        HomePageActivity home = (HomePageActivity) launcher.get();
+        ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
+        launcher.pause().stop();
+        LicenseActivity licence = Robolectric.buildActivity(LicenseActivity.class, asked.intent).setup().get();
+        licence.findViewById(R.id.btnAccept).performClick();
+        shadowOf(home).receiveResult(asked.intent, shadowOf(licence).getResultCode(), shadowOf(licence).getResultIntent());
+        launcher.restart().resume();
+        idle();
+        View pad = home.getSupportFragmentManager().findFragmentByTag("ChangePasscode").getView();
+        for (int round = 0; round < 2; round++) {
+            for (char key : PASSCODE.toCharArray()) {
+                pad.findViewById(KEYS[key - '0']).performClick();
+            }
+            pad.findViewById(R.id.button_1).performClick();
+        }
+        idle();
+        return launcher;
+    }
+
+    private static final int[] KEYS = {R.id.key_number_0, R.id.key_number_1, R.id.key_number_2, R.id.key_number_3,
+            R.id.key_number_4, R.id.key_number_5, R.id.key_number_6, R.id.key_number_7, R.id.key_number_8,
+            R.id.key_number_9};
+
+    /** Runs what is posted to the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
