@@ -492,6 +492,7 @@ public class DCCenter{
 			for(int i=0; i<checkDay.length; i++) {
 				checkDay[i] = ((byWeek >> i) & 1) != 0;
 			}
+			generatorSchedule.setCheckDay(checkDay);
 			
 			generatorSchedule.setCategory(1);
 			generatorSchedule.setScheduleId(1);

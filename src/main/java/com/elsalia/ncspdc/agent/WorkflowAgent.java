@@ -266,11 +266,9 @@ public class WorkflowAgent {
                     }
 
                     if(DCApplication.weightEnable){
-                        // The stored index is one past the list position. With 4 entries already
-                        // present, WEIGHT sits at position 4 but carries index 5, and that value
-                        // is what goes out as ACTIVITY_INDEX.
-                        TBDComponent tmpComponet = new TBDComponent("WEIGHT", WEIGHT_ACTIVITY, components.size()+1);
-                        tmpComponet.setIndex(components.size()+1);
+                        // WEIGHT, too, gets its list position as index.
+                        TBDComponent tmpComponet = new TBDComponent("WEIGHT", WEIGHT_ACTIVITY, components.size());
+                        tmpComponet.setIndex(components.size());
                         components.add(tmpComponet);
                     }
 
@@ -320,7 +318,7 @@ public class WorkflowAgent {
         }
         if(component != null){
             // The component's stored index is forwarded, not buttonIndex. After renumbering the
-            // two are equal only for entries added up to the TPMS button.
+            // two are equal for every entry but the appended settings button (999).
             return launchActivityById(component.getId(),component.getIndex(), activity, isTravelLockAndEngaged);
         }
         return false;

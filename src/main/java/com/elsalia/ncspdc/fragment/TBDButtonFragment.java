@@ -65,8 +65,11 @@ public class TBDButtonFragment extends Fragment
     public void onDestroy()
     {
         super.onDestroy();
-        // Runs the static WorkflowAgent cleanup every time this fragment is destroyed.
-        WorkflowAgent.onDestroy();
+        // Clears the shared list so that a recreated home page rebuilds it. A home page finished
+        // for a new one (CLEAR_TOP) goes after the new one has taken the list, so it keeps it.
+        if (!getActivity().isFinishing()) {
+            WorkflowAgent.onDestroy();
+        }
     }
 
     /**

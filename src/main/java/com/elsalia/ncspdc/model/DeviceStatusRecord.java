@@ -47,6 +47,10 @@ public class DeviceStatusRecord implements RVCCommandListener {
     private LinkedHashSet<HvacScheduleStatusReceiver> hvacScheduleReceiver = new LinkedHashSet<>();
     private LinkedHashSet<AckListener> ackListenerSet = new LinkedHashSet<>();
     private static ReceiveData notificationReceive = new ReceiveData();
+    static {
+        // No notification until the BCM's first status: alarms before it read clear bytes.
+        notificationReceive.data = new byte[7];
+    }
     private static byte[] tankRegisterConfiguration = new byte[7];
     private static byte[] triggerConfiguration = new byte[2];
 

@@ -1125,9 +1125,9 @@ public class DcWifiManager extends DecorActivity implements
                     for (; x < configurations.size(); x++) {
                         WifiConfiguration configuration = configurations.get(x);
                         // Saved SSIDs are quoted, so quotes are stripped before the lookup against
-                        // scanned SSIDs.
+                        // scanned SSIDs, and the stripped SSID is what is recorded.
                         if (!filteringTable.containsKey(configurations.get(x).SSID.replaceAll("\"", ""))) {
-                            filteringTable.put(configurations.get(x).SSID, true);
+                            filteringTable.put(configurations.get(x).SSID.replaceAll("\"", ""), true);
                             AccessPoint accessPoint = new AccessPoint(configurations.get(x));
                             if (accessPoint.security != 3) {
                                 accessPointList.add(accessPoint);

@@ -210,12 +210,6 @@ public class WeightSetupActivity extends DecorActivity implements DeviceStatusRe
 				@Override
 				public void run()
 				{
-					// The BCM teardown runs on every click, before the type is compared, even when
-					// no restart follows.
-					bcmAgent.unregiesterBroadCastReceiver();
-					bcmAgent.stopBTManager();
-					bcmAgent.deleteDCCenter();
-
 					// The type stays 0 if the clicked view is none of the three buttons.
 					int nWeightType = 0;
 
@@ -236,9 +230,13 @@ public class WeightSetupActivity extends DecorActivity implements DeviceStatusRe
 					int nOldType = dcPreferenceAgent.getWeightType(getApplicationContext());
 
 					// Clicking the button that is already selected saves nothing and does not
-					// restart.
+					// restart; only a restart tears the BCM link down.
 					if (nWeightType != nOldType)
 					{
+						bcmAgent.unregiesterBroadCastReceiver();
+						bcmAgent.stopBTManager();
+						bcmAgent.deleteDCCenter();
+
 						dcPreferenceAgent.saveWeightType(getApplicationContext(), nWeightType);
 
 						// The new type is saved before the restart, so it is stored when the app

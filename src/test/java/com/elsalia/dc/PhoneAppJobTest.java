@@ -1,0 +1,127 @@
+package com.elsalia.dc;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elsalia.host.BcmStandIn;
+import com.elsalia.host.Tablet;
+import com.elsalia.ncspdc.HomeScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** B3: an Android phone app on an RFCOMM channel sends commands to the BCM and gets the statuses back. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneAppJobTest {
+
+    @Test
+    public void phoneCommandReachesTheBcmAndItsStatusReachesThePhone() throws Exception {
+        Activity home = HomeScreen.open().get();
+        BcmStandIn bcm = Tablet.bcm();
+        Phone phone = Phone.connect(home);
+
+        // Water pump on (type 9, io 1, operate 1), as the app sends it.
+        phone.send(new byte[] {0, 9, 0, (byte) 0x80, 0, 1, 1});
+        assertNotNull(bcm.awaitSent(0x1FFB2, 5000, 1));
+
+        // The BCM reports the pump on; the phone gets the status (type 9, on = 1).
+        bcm.queue(6 << 26 | 0x1FFB3 << 8 | 0x80, 0x01, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
+        byte[] status = phone.awaitType(9);
+        assertEquals(1, status[7]);
+    }
+
+    /** A phone connected to one of the DC's listening channels. */
+    public static class Phone {
+        final DataInputStream in;
+        final OutputStream out;
+
+        /** The user turns Bluetooth on (the DC starts listening), then a phone connects on channel 1 (client 11). */
+        public static Phone connect(Activity home) throws Exception {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            shadowOf(adapter).setEnabled(true);
+            home.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            HomeScreen.idle();
+            BTClientManager bt = DCCenter.getInstance().getClientControl().getmBT();
+            return new Phone(bt.getAndroidDevice(1), adapter, "00:11:22:33:44:01");
+        }
+
+        Phone(AndroidDevice device, BluetoothAdapter adapter, String mac) throws Exception {
+            BluetoothServerSocket server = (BluetoothServerSocket) field(field(device, "mAccept"), "mmServerSocket");
+            BluetoothSocket socket = shadowOf(server).deviceConnected(adapter.getRemoteDevice(mac));
+            in = new DataInputStream(shadowOf(socket).getOutputStreamSink());
+            out = shadowOf(socket).getInputStreamFeeder();
+            byte[] hello = new byte[9];
+            in.readFully(hello);
+            assertArrayEquals("Connected".getBytes(), hello);
+            Object connection = field(device, "mConnect");
+            for (long end = System.currentTimeMillis() + 5000;
+                    field(connection, "maryWrite") == null && System.currentTimeMillis() < end; ) {
+                Thread.sleep(10);
+            }
+        }
+
+        /** Sends a command; the DC takes one every 300 ms of the tablet's clock, so that clock runs on a while. */
+        public void send(byte[] command) throws Exception {
+            out.write(command);
+            out.flush();
+            for (int i = 0; i < 8; i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            }
+        }
+
+        /** The next frame of this type the DC sends (a 2-byte length, then the frame). */
+        public byte[] awaitType(int type) throws Exception {
+            return await(type, -1);
+        }
+
+        /** The next frame of either type. */
+        public byte[] awaitEither(int type, int other) throws Exception {
+            for (byte[] b; ; ) {
+                b = awaitType(-1);
+                int t = (b[0] & 0xFF) << 8 | (b[1] & 0xFF);
+                if (t == type || t == other) {
+                    return b;
+                }
+            }
+        }
+
+        /** The next frame of this type (-1: any) whose result byte is result (-1: any). */
+        public byte[] await(int type, int result) throws Exception {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+                if (in.available() < 2) {
+                    Thread.sleep(10);
+                    continue;
+                }
+                byte[] b = new byte[in.readUnsignedShort()];
+                in.readFully(b);
+                if ((type < 0 || ((b[0] & 0xFF) << 8 | (b[1] & 0xFF)) == type) && (result < 0 || (b[6] & 0xFF) == result)) {
+                    return b;
+                }
+            }
+            throw new AssertionError("no frame of type " + type + " result " + result);
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -1,0 +1,177 @@
+package com.elsalia.ncspdc.fragment.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.elsalia.host.Tablet;
+import com.elsalia.ncspdc.HomeScreen;
+import com.elsalia.ncspdc.R;
+import com.elsalia.ncspdc.activity.SettingActivity;
+import com.elsalia.ncspdc.activity.settings.SoftwareActivity;
+import com.elsalia.ncspdc.agent.OTAAgent;
+import com.elsalia.ncspdc.utilities.FileUtility;
+import com.elsalia.ncspdc.view.TBDButton;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Writer;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** T23 the hidden way to the system settings, T22 OTA from the cloud: check, download, install. */
+@RunWith(RobolectricTestRunner.class)
+public class SoftwareJobTest {
+
+    @Test
+    public void hiddenGestureOpensSystemSettingsAndOtaDownloadsAndInstallsBcmFirmware() throws Exception {
+        final byte[] firmware = "BCM firmware image".getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        serve(server, "/index.json", ("[{\"type\":\"BCM FW\",\"version\":\"1.2.03\",\"url\":\"" + base + "/ncspbcm.bin\"},"
+                + "{\"type\":\"DC APP\",\"version\":\"3.0.01\",\"url\":\"" + base + "/missing.apk\"}]").getBytes(StandardCharsets.UTF_8));
+        serve(server, "/ncspbcm.bin", firmware);
+        server.start();
+        try {
+            writeFloorPlanWithOtaUrl(base + "/index.json");
+            Activity home = HomeScreen.open().get();
+
+            // The home page's start reads the floor plan's OTA index and offers what is newer.
+            long end = System.currentTimeMillis() + 10000;
+            while (OTAAgent.getOtaHashMap().size() < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+            }
+            assertEquals("1.2.03", OTAAgent.getOtaHashMap().get("BCM FW").getVersion());
+
+            SoftwareActivity software = openSettingsRow(home, R.id.settings_software, SoftwareActivity.class);
+            TextView title = software.findViewById(R.id.title_area);
+
+            // T23: a long press does nothing before ten taps on the title, and opens the system settings after.
+            while (shadowOf(software).getNextStartedActivityForResult() != null) {
+                // drops the launches that led here
+            }
+            for (int tap = 0; tap < 9; tap++) {
+                title.performClick();
+            }
+            title.performLongClick();
+            assertNull(shadowOf(software).getNextStartedActivityForResult());
+            title.performClick();
+            title.performLongClick();
+            assertEquals(Settings.ACTION_SETTINGS, shadowOf(software).getNextStartedActivityForResult().intent.getAction());
+
+            // T22: the OTA page offers the firmware; Download fetches it; Install starts the BCM update.
+            assertEquals(software.getString(R.string.asterisk_ota), ((TextView) software.findViewById(R.id.title_ota)).getText().toString());
+            software.findViewById(R.id.ota).performClick();
+            HomeScreen.idle();
+            // A download that fails is offered again.
+            View app = software.findViewById(R.id.linear_layout).findViewById(1);
+            app.findViewById(R.id.button).performClick();
+            end = System.currentTimeMillis() + 10000;
+            while (app.findViewById(R.id.button).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                HomeScreen.idle();
+            }
+            assertEquals(View.VISIBLE, app.findViewById(R.id.button).getVisibility());
+            assertEquals(16, software.getSharedPreferences("CloudDevice", Context.MODE_PRIVATE).getInt("DC APP_OTA_STATUS", 0));
+
+            View row = software.findViewById(R.id.linear_layout).findViewById(3);
+            TextView rowTitle = row.findViewById(R.id.title);
+            assertTrue(rowTitle.getText().toString().endsWith(software.getString(R.string.ota_ready_download)));
+            row.findViewById(R.id.button).performClick();
+            end = System.currentTimeMillis() + 10000;
+            while (!rowTitle.getText().toString().endsWith(software.getString(R.string.ota_ready_update))
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(50);
+                HomeScreen.idle();
+            }
+            assertEquals(software.getString(R.string.bcm_version) + ": 1.2.03" + software.getString(R.string.ota_ready_update),
+                    rowTitle.getText().toString());
+            assertArrayEquals(firmware, Files.readAllBytes(new File(FileUtility.getOTAPublicDirectory(), "ncspbcm_update.bin").toPath()));
+
+            software.findViewById(R.id.button_1).performClick();
+            Dialog install = ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) install.findViewById(R.id.description)).getText().toString()
+                    .contains(software.getString(R.string.bcm_version) + ": 1.2.03"));
+            install.findViewById(R.id.button2).performClick();
+            // The BCM is told to erase its flash: download command 0x10.
+            assertNotNull(Tablet.bcm().awaitSent(0x1FE8E, 10000, 0x10));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Home → Settings button → the settings row, paging down until it shows. */
+    private static <T extends Activity> T openSettingsRow(Activity home, int row, Class<T> screen) {
+        ViewGroup grid = home.findViewById(R.id.GridLayout1);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
+            if (button.getCategoryId().equals("ID_DC_CATEGORY_SETTINGS")) {
+                button.performClick();
+            }
+        }
+        SettingActivity settings = next(home, SettingActivity.class);
+        while (settings.findViewById(row) == null) {
+            settings.findViewById(R.id.scrolldown).performClick();
+        }
+        settings.findViewById(row).performClick();
+        return next(settings, screen);
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private static void serve(HttpServer server, String path, final byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+    }
+
+    /** The factory floor plan with the DC settings' otaUrl, where the app reads it at start. */
+    private static void writeFloorPlanWithOtaUrl(String otaUrl) throws Exception {
+        Application app = Tablet.start();
+        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.nosj"), "UTF-8"))
+                .getAsJsonObject();
+        for (JsonElement equipment : floorPlan.getAsJsonArray("equipment")) {
+            if (equipment.getAsJsonObject().get("id").getAsString().equals("ID_EQUIPMENT_DC")) {
+                equipment.getAsJsonObject().getAsJsonArray("category").get(0).getAsJsonObject().addProperty("otaUrl", otaUrl);
+            }
+        }
+        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        file.getParentFile().mkdirs();
+        try (Writer out = new FileWriter(file)) {
+            out.write(floorPlan.toString());
+        }
+    }
+}
