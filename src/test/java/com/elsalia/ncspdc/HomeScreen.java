@@ -1,15 +1,20 @@
 package com.elsalia.ncspdc;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.activity.HomePageActivity;
 import com.elsalia.ncspdc.activity.LicenseActivity;
+import com.elsalia.ncspdc.activity.SettingActivity;
+import com.elsalia.ncspdc.view.TBDButton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -51,5 +56,35 @@ public final class HomeScreen {
     /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds the activity that from just started, checking its class. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The home page's button for the category. */
+    public static TBDButton tile(Activity home, String categoryId) {
+        ViewGroup grid = home.findViewById(R.id.GridLayout1);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
+            if (categoryId.equals(button.getCategoryId())) {
+                return button;
+            }
+        }
+        throw new AssertionError("no tile " + categoryId);
+    }
+
+    /** Home → Settings button → the settings row, paging down until it shows; builds the screen it starts. */
+    public static <T extends Activity> T settingsRow(Activity home, int row, Class<T> screen) {
+        tile(home, "ID_DC_CATEGORY_SETTINGS").performClick();
+        SettingActivity settings = next(home, SettingActivity.class);
+        while (settings.findViewById(row) == null) {
+            settings.findViewById(R.id.scrolldown).performClick();
+        }
+        settings.findViewById(row).performClick();
+        return next(settings, screen);
     }
 }

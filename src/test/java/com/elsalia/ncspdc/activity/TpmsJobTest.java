@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elsalia.ncspdc.HomeScreen;
@@ -39,7 +38,7 @@ public class TpmsJobTest {
                 .putString("RF", "2345").commit();
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 
-        TBDButton tile = tile(home, "ID_DC_TPMS");
+        TBDButton tile = HomeScreen.tile(home, "ID_DC_TPMS");
         tile.performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         TPMSActivity tpms = Robolectric.buildActivity(TPMSActivity.class, open).setup().get();
@@ -76,16 +75,5 @@ public class TpmsJobTest {
                 .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
                 .putShort((short) major).putShort((short) minor).put((byte) 0xC5);
         return record;
-    }
-
-    private static TBDButton tile(HomePageActivity home, String categoryId) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (categoryId.equals(button.getCategoryId())) {
-                return button;
-            }
-        }
-        throw new AssertionError("no tile " + categoryId);
     }
 }

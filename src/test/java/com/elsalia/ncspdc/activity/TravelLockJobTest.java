@@ -10,13 +10,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elsalia.host.BcmStandIn;
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
-import com.elsalia.ncspdc.view.TBDButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +36,7 @@ public class TravelLockJobTest {
         HomePageActivity home = (HomePageActivity) homeController.get();
 
         // The user is on the slides screen when the lock engages (notification byte 2 = 1, locked).
-        tile(home, "ID_BCM_CATEGORY_SLIDE").performClick();
+        HomeScreen.tile(home, "ID_BCM_CATEGORY_SLIDE").performClick();
         homeController.pause();
         ActivityController<SlideActivity> slides = Robolectric.buildActivity(SlideActivity.class,
                 nextStarted(SlideActivity.class)).setup();
@@ -71,17 +69,6 @@ public class TravelLockJobTest {
         assertEquals(View.VISIBLE, disengage.getVisibility());
         disengage.performClick();
         assertNotNull(bcm.awaitSent(0x1FE94, 10000, 0x00, 0xFF, 0xFF, 0x00, 0xFF));
-    }
-
-    private static TBDButton tile(HomePageActivity home, String categoryId) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (categoryId.equals(button.getCategoryId())) {
-                return button;
-            }
-        }
-        throw new AssertionError("no tile " + categoryId);
     }
 
     /** Waits for a start of this class and returns it; the starts before it are dropped. */

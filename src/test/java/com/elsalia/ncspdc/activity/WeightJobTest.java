@@ -3,13 +3,11 @@ package com.elsalia.ncspdc.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elsalia.host.ScaleStandIn;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
-import com.elsalia.ncspdc.view.TBDButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +23,7 @@ public class WeightJobTest {
     @Test
     public void scaleReadingShowsOnWeightScreen() throws Exception {
         HomePageActivity home = (HomePageActivity) HomeScreen.open().get();
-        tile(home, "ID_DC_WEIGHT").performClick();
+        HomeScreen.tile(home, "ID_DC_WEIGHT").performClick();
         WeightActivity weight = Robolectric.buildActivity(WeightActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         TextView channel1 = weight.findViewById(R.id.textview1);
@@ -43,16 +41,5 @@ public class WeightJobTest {
         assertEquals(expected, channel1.getText().toString());
         assertEquals(weight.getString(R.string.weight_channel_2, "850" + weight.getString(R.string.weight_unit_lb)),
                 channel2.getText().toString());
-    }
-
-    private static TBDButton tile(HomePageActivity home, String categoryId) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (categoryId.equals(button.getCategoryId())) {
-                return button;
-            }
-        }
-        throw new AssertionError("no tile " + categoryId);
     }
 }

@@ -4,26 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Process;
 import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.HomePageActivity;
-import com.elsalia.ncspdc.activity.SettingActivity;
-import com.elsalia.ncspdc.view.TBDButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -34,8 +27,7 @@ public class WeightSetupJobTest {
     @Test
     public void sameTypeKeepsTheLinkOtherTypeIsSavedAndRestarts() throws Exception {
         HomePageActivity home = (HomePageActivity) HomeScreen.open().get();
-        Activity settings = open(home, tile(home, "ID_DC_CATEGORY_SETTINGS"), SettingActivity.class);
-        WeightSetupActivity setup = open(settings, entry(settings, R.id.settings_pp), WeightSetupActivity.class);
+        WeightSetupActivity setup = HomeScreen.settingsRow(home, R.id.settings_pp, WeightSetupActivity.class);
         assertEquals(R.id.radio_button_1, ((RadioGroup) setup.findViewById(R.id.type_group)).getCheckedRadioButtonId());
 
         // The type already chosen: nothing is saved and the BCM link stays (key 190 still switches the lights).
@@ -52,31 +44,5 @@ public class WeightSetupJobTest {
         }
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertEquals(3, setup.getSharedPreferences("PPSettingFile", Context.MODE_PRIVATE).getInt("PPType", 0));
-    }
-
-    /** Clicks the view and builds the activity it starts. */
-    private static <T extends Activity> T open(Activity from, View view, Class<T> cls) {
-        view.performClick();
-        HomeScreen.idle();
-        return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
-    }
-
-    private static TBDButton tile(HomePageActivity home, String categoryId) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (categoryId.equals(button.getCategoryId())) {
-                return button;
-            }
-        }
-        throw new AssertionError("no tile " + categoryId);
-    }
-
-    /** The settings list's entry, paging down to it. */
-    private static View entry(Activity settings, int id) {
-        for (int page = 0; settings.findViewById(id) == null && page < 5; page++) {
-            settings.findViewById(R.id.scrolldown).performClick();
-        }
-        return settings.findViewById(id);
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elsalia.common.AppDefine;
@@ -32,7 +30,6 @@ import com.elsalia.ncspdc.activity.settings.AdministrationActivity;
 import com.elsalia.ncspdc.agent.GeneratorAgent;
 import com.elsalia.ncspdc.model.Light;
 import com.elsalia.ncspdc.view.SquareButton;
-import com.elsalia.ncspdc.view.TBDButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -43,7 +40,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -64,7 +60,7 @@ public class AdministrationJobTest {
         for (int key : new int[] {R.id.key_number_4, R.id.key_number_3, R.id.key_number_6, R.id.key_number_9}) {
             pad.findViewById(key).performClick();
         }
-        AdministrationActivity admin = next(settings, AdministrationActivity.class);
+        AdministrationActivity admin = HomeScreen.next(settings, AdministrationActivity.class);
 
         // T27: the hour meter takes hours and one decimal; the BCM's generator data closes the page.
         admin.findViewById(R.id.generator_hour_meter).performClick();
@@ -152,14 +148,8 @@ public class AdministrationJobTest {
     }
 
     private static SettingActivity openSettings(Activity home) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (button.getCategoryId().equals("ID_DC_CATEGORY_SETTINGS")) {
-                button.performClick();
-            }
-        }
-        return next(home, SettingActivity.class);
+        HomeScreen.tile(home, "ID_DC_CATEGORY_SETTINGS").performClick();
+        return HomeScreen.next(home, SettingActivity.class);
     }
 
     /** Pages down until the row shows; null when no page has it. */
@@ -168,12 +158,6 @@ public class AdministrationJobTest {
             settings.findViewById(R.id.scrolldown).performClick();
         }
         return settings.findViewById(row);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     private static void type(View pad, int... keys) {

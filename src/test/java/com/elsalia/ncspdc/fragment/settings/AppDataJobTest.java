@@ -6,21 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.SettingActivity;
 import com.elsalia.ncspdc.activity.settings.AdministrationActivity;
-import com.elsalia.ncspdc.view.TBDButton;
 
 import java.io.File;
 import java.io.InputStream;
@@ -29,7 +25,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -71,14 +66,8 @@ public class AppDataJobTest {
 
     /** Home → Settings → Administration, through the installer code. */
     private static AdministrationActivity openAdministration(Activity home) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (button.getCategoryId().equals("ID_DC_CATEGORY_SETTINGS")) {
-                button.performClick();
-            }
-        }
-        SettingActivity settings = next(home, SettingActivity.class);
+        HomeScreen.tile(home, "ID_DC_CATEGORY_SETTINGS").performClick();
+        SettingActivity settings = HomeScreen.next(home, SettingActivity.class);
         while (settings.findViewById(R.id.settings_administration) == null) {
             settings.findViewById(R.id.scrolldown).performClick();
         }
@@ -88,12 +77,6 @@ public class AppDataJobTest {
         for (int key : new int[] {R.id.key_number_4, R.id.key_number_3, R.id.key_number_6, R.id.key_number_9}) {
             pad.findViewById(key).performClick();
         }
-        return next(settings, AdministrationActivity.class);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        return HomeScreen.next(settings, AdministrationActivity.class);
     }
 }

@@ -8,10 +8,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,9 +18,7 @@ import com.elsalia.host.Tablet;
 import com.elsalia.host.cloud.CloudStandIn;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
-import com.elsalia.ncspdc.activity.SettingActivity;
 import com.elsalia.ncspdc.activity.settings.CloudAccountActivity;
-import com.elsalia.ncspdc.view.TBDButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -35,7 +31,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,7 +46,7 @@ public class CloudAccountJobTest {
         CloudStandIn.start(new File("target/cloud"));
         writeFloorPlanWithHostUrl("https://localhost:" + CloudStandIn.REST_PORT + "/");
         Activity home = HomeScreen.open().get();
-        CloudAccountActivity screen = openSettingsRow(home, R.id.settings_clobal_connection, CloudAccountActivity.class);
+        CloudAccountActivity screen = HomeScreen.settingsRow(home, R.id.settings_clobal_connection, CloudAccountActivity.class);
         EditText account = screen.findViewById(R.id.cloud_account);
         EditText password = screen.findViewById(R.id.passwd);
         TextView status = screen.findViewById(R.id.connect_status);
@@ -90,29 +85,6 @@ public class CloudAccountJobTest {
         assertEquals("", account.getText().toString());
         assertEquals("", password.getText().toString());
         DCCenter.getInstance().getClientControl().getmCloud().stop();
-    }
-
-    /** Home → Settings button → the settings row, paging down until it shows. */
-    private static <T extends Activity> T openSettingsRow(Activity home, int row, Class<T> screen) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (button.getCategoryId().equals("ID_DC_CATEGORY_SETTINGS")) {
-                button.performClick();
-            }
-        }
-        SettingActivity settings = next(home, SettingActivity.class);
-        while (settings.findViewById(row) == null) {
-            settings.findViewById(R.id.scrolldown).performClick();
-        }
-        settings.findViewById(row).performClick();
-        return next(settings, screen);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     /** The factory floor plan with the DC settings' hostUrl, where the app reads it at start. */

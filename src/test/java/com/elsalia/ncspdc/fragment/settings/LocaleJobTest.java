@@ -2,21 +2,16 @@ package com.elsalia.ncspdc.fragment.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.elsalia.host.TabletActivityManager;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
-import com.elsalia.ncspdc.activity.SettingActivity;
 import com.elsalia.ncspdc.activity.settings.LocaleActivity;
-import com.elsalia.ncspdc.view.TBDButton;
 
 import java.util.Locale;
 
@@ -35,7 +30,7 @@ public class LocaleJobTest {
     @Test
     public void savedFrenchRestartsTheAppInFrench() throws Exception {
         Activity home = HomeScreen.open().get();
-        LocaleActivity locale = openSettingsRow(home, R.id.settings_locale, LocaleActivity.class);
+        LocaleActivity locale = HomeScreen.settingsRow(home, R.id.settings_locale, LocaleActivity.class);
         assertEquals("Settings > Language", ((TextView) locale.findViewById(R.id.title_area)).getText().toString());
         assertEquals(R.id.radio_button_1, ((RadioGroup) locale.findViewById(R.id.type_group)).getCheckedRadioButtonId());
 
@@ -56,28 +51,5 @@ public class LocaleJobTest {
         LocaleActivity again = Robolectric.buildActivity(LocaleActivity.class).setup().get();
         assertEquals("Settings > Langue", ((TextView) again.findViewById(R.id.title_area)).getText().toString());
         assertEquals(R.id.radio_button_2, ((RadioGroup) again.findViewById(R.id.type_group)).getCheckedRadioButtonId());
-    }
-
-    /** Home → Settings button → the settings row, paging down until it shows. */
-    private static <T extends Activity> T openSettingsRow(Activity home, int row, Class<T> screen) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (button.getCategoryId().equals("ID_DC_CATEGORY_SETTINGS")) {
-                button.performClick();
-            }
-        }
-        SettingActivity settings = next(home, SettingActivity.class);
-        while (settings.findViewById(row) == null) {
-            settings.findViewById(R.id.scrolldown).performClick();
-        }
-        settings.findViewById(row).performClick();
-        return next(settings, screen);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 }

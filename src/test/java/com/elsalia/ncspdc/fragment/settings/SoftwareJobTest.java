@@ -11,20 +11,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
-import com.elsalia.ncspdc.activity.SettingActivity;
 import com.elsalia.ncspdc.activity.settings.SoftwareActivity;
 import com.elsalia.ncspdc.agent.OTAAgent;
 import com.elsalia.ncspdc.utilities.FileUtility;
-import com.elsalia.ncspdc.view.TBDButton;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -41,7 +37,6 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -69,7 +64,7 @@ public class SoftwareJobTest {
             }
             assertEquals("1.2.03", OTAAgent.getOtaHashMap().get("BCM FW").getVersion());
 
-            SoftwareActivity software = openSettingsRow(home, R.id.settings_software, SoftwareActivity.class);
+            SoftwareActivity software = HomeScreen.settingsRow(home, R.id.settings_software, SoftwareActivity.class);
             TextView title = software.findViewById(R.id.title_area);
 
             // T23: a long press does nothing before ten taps on the title, and opens the system settings after.
@@ -124,29 +119,6 @@ public class SoftwareJobTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    /** Home → Settings button → the settings row, paging down until it shows. */
-    private static <T extends Activity> T openSettingsRow(Activity home, int row, Class<T> screen) {
-        ViewGroup grid = home.findViewById(R.id.GridLayout1);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TBDButton button = (TBDButton) ((ViewGroup) grid.getChildAt(i)).getChildAt(0);
-            if (button.getCategoryId().equals("ID_DC_CATEGORY_SETTINGS")) {
-                button.performClick();
-            }
-        }
-        SettingActivity settings = next(home, SettingActivity.class);
-        while (settings.findViewById(row) == null) {
-            settings.findViewById(R.id.scrolldown).performClick();
-        }
-        settings.findViewById(row).performClick();
-        return next(settings, screen);
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
     private static void serve(HttpServer server, String path, final byte[] body) {
