@@ -766,8 +766,9 @@ public class iOSConnect
 			iOSDevice.snRetryCount = 0;
 			SystemLog.addLog(false, getDeviceName(), "Connected");
 
-			mWriteThread.start();
+			// The write thread reads the queue at once, so the queue comes first.
 			maryWrite = new ArrayList<byte[]>();
+			mWriteThread.start();
 			// Keep listening to the InputStream while connected
 			while (true)
 			{
