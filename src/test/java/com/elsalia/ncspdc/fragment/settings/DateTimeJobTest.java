@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.TimeZone;
 
 /** T4: automatic time on and off, the time zone, a manual date and time to the BCM and its clock back. */
@@ -71,7 +70,7 @@ public class DateTimeJobTest {
         time.setMinute(30);
         int from = bcm.sent().size();
         page.findViewById(R.id.button_1).performClick();
-        assertArrayEquals(new int[] {30, 6, 15, Calendar.SATURDAY, 8, 30, 0, 0}, awaitAfter(bcm, from, SET_DATE_TIME));
+        assertArrayEquals(new int[] {30, 6, 15, Calendar.SATURDAY, 8, 30, 0, 0}, PasscodeJobTest.awaitAfter(bcm, from, SET_DATE_TIME));
         bcm.queue(6 << 26 | 0x1FFFF << 8 | 0x80, 30, 6, 15, Calendar.SATURDAY, 8, 30, 5, 0xFF);
         long end = System.currentTimeMillis() + 10000;
         while (page.getSupportFragmentManager().findFragmentByTag("DateTimeEdit") != null && System.currentTimeMillis() < end) {
@@ -94,19 +93,5 @@ public class DateTimeJobTest {
         page.findViewById(R.id.button_1).performClick();
         HomeScreen.idle();
         assertNull(page.getSupportFragmentManager().findFragmentByTag("DateTimeEdit"));
-    }
-
-    private static int[] awaitAfter(BcmStandIn bcm, int from, int dgn) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            List<BcmStandIn.Frame> sent = bcm.sent();
-            for (BcmStandIn.Frame frame : sent.subList(from, sent.size())) {
-                if (frame.dgn() == dgn) {
-                    return frame.data;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no frame on " + Integer.toHexString(dgn) + " in " + Arrays.toString(bcm.sent().toArray()));
     }
 }

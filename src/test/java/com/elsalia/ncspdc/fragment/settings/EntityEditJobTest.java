@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 
 /** T5-T8 on the edit page: entities reordered and renamed, an alarm message, a trigger's type, the generator's fuel. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +94,7 @@ public class EntityEditJobTest {
         page.onKeyDown(KeyEvent.KEYCODE_BUTTON_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_2));
         HomeScreen.idle();
         confirm().findViewById(R.id.button2).performClick();
-        assertEquals(0x5A, awaitAfter(bcm, from, TRIGGER_COMMAND)[1]);
+        assertEquals(0x5A, PasscodeJobTest.awaitAfter(bcm, from, TRIGGER_COMMAND)[1]);
         assertEquals("latch", io(category("ID_BCM_CATEGORY_TRIGGER"), 9).getString("populated").toLowerCase());
         bcm.queue(6 << 26 | 0x1FE91 << 8 | 0x80, 9, 0x5A, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
         long end = System.currentTimeMillis() + 10000;
@@ -183,19 +182,5 @@ public class EntityEditJobTest {
             }
         }
         throw new AssertionError("no io " + address);
-    }
-
-    private static int[] awaitAfter(BcmStandIn bcm, int from, int dgn) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            List<BcmStandIn.Frame> sent = bcm.sent();
-            for (int i = from; i < sent.size(); i++) {
-                if (sent.get(i).dgn() == dgn) {
-                    return sent.get(i).data;
-                }
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no frame on " + Integer.toHexString(dgn));
     }
 }

@@ -132,7 +132,8 @@ public class PasscodeJobTest {
         pad.findViewById(R.id.button_1).performClick();
     }
 
-    private static int[] awaitAfter(BcmStandIn bcm, int from, int dgn) throws InterruptedException {
+    /** The data of the first frame on dgn sent after the first `from` frames. */
+    static int[] awaitAfter(BcmStandIn bcm, int from, int dgn) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             List<BcmStandIn.Frame> sent = bcm.sent();
