@@ -3,7 +3,7 @@
  * its native library. A Robolectric shadow of AppleService: the library is not loaded, and its
  * native calls reach this chip instead. The chip holds an RSA key made at its first use; its
  * "certificate" register gives the public key (X.509 encoded), and it signs a challenge with
- * SHA1withRSA. Use it with @Config(shadows = MfiChipStandIn.class, instrumentedPackages = "com.elsalia.bt").
+ * SHA1withRSA. Registered for every start in robolectric.properties (shadows, instrumentedPackages).
  */
 package com.elsalia.host;
 

@@ -2,8 +2,8 @@
  * Stand-in: the weight scale on the tablet's USB serial port (/dev/ttyUSB0), behind the native
  * com.elsalia.uartdemo.UartControl, whose libUartControl.so Robolectric can't load. It is a
  * Robolectric shadow of that class: the port opens, and what a run or a test sends as the scale
- * comes out of receiveMsgUart in order. Use it with @Config(shadows = ScaleStandIn.class,
- * instrumentedPackages = "com.elsalia.uartdemo").
+ * comes out of receiveMsgUart in order. Registered for every start in robolectric.properties
+ * (shadows, instrumentedPackages).
  */
 package com.elsalia.host;
 

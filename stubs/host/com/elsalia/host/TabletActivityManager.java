@@ -4,7 +4,7 @@
  * Robolectric answers there with a proxy that returns nothing. This one gives the current system
  * configuration and, as the system does, applies an updated one to the system's and the
  * application's resources, so the screens started after it show in the new language. Other calls
- * answer nothing. A Robolectric shadow: a test lists it in @Config(shadows = ...).
+ * answer nothing. A Robolectric shadow, registered for every start in robolectric.properties.
  */
 package com.elsalia.host;
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in: the tablet's Wi-Fi service, as far as Robolectric's ShadowWifiManager lacks it.
  * disconnect() is not in the shadow (it answers false), so the Wi-Fi settings could never drop a
- * network; here it drops the current connection, as the tablet's supplicant does. Used by a
- * test with @Config(shadows = TabletWifi.class).
+ * network; here it drops the current connection, as the tablet's supplicant does. Registered for
+ * every start in robolectric.properties.
  */
 package com.elsalia.host;
 

@@ -60,6 +60,9 @@ public class AppleServiceThread extends Thread
 						mindex = 0;
 
                     byte[] SendBuf = mAppleService.ReadDataFromiDevice(mdatabuffer[mindex]);
+					// A frame the service rejects (bad checksum, failed ACK) is skipped.
+					if (SendBuf == null)
+						continue;
 
 					if (SendBuf[0] == 0x01)
 					{

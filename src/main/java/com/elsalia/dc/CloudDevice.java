@@ -39,8 +39,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * The DC's cloud client: logs in through the iot library, publishes status as IoV events, hands
- * cloud commands to DCCenter and downloads OTA files.
+ * The DC's cloud client: logs in through the iot library, syncs its floor plan, publishes status as
+ * IoV events, hands cloud commands to DCCenter and downloads OTA files.
  *
  * OTA_INDEX serves a JSON array, one entry per update:
  * [{"type":"DC OS","version":"2.1.05","url":"https://host/ncspdcos.zip"}, ...]
@@ -157,6 +157,9 @@ public class CloudDevice implements CommandListener {
             if ("0121".equals(CommonUtil.verifyObjValue(reply, "ResponseCode"))) {
                 CommandDispatcher.addCommandListener(this);
                 mService = service;
+                // The cloud gives the account's apps this DC's floor plan and its GUID.
+                Log.i(TAG, service.syncFloorPlan(CommonUtil.readFile(
+                        new File(mContext.getFilesDir(), "floorplan/NCSP3FP.nosj").getPath())));
             } else {
                 mLoginState = CommonUtil.verifyObjValue(reply, "ResponseStatus");
             }

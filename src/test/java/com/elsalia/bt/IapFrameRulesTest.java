@@ -4,19 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.elsalia.host.MfiChipStandIn;
 import com.elsalia.host.Tablet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
 /** The iAP rules the iPhone link rests on: frames are checked, and only a passed authentication opens the link. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MfiChipStandIn.class, instrumentedPackages = "com.elsalia.bt")
 public class IapFrameRulesTest {
 
     private static final byte[] PASSED = {(byte) 0xFF, (byte) 0xFE, (byte) 0xFD, (byte) 0xFC};

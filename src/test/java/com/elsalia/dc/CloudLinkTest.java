@@ -97,6 +97,9 @@ public class CloudLinkTest {
         bcm.queue(6 << 26 | 0x1FFB7 << 8 | 0x80, 1, 1, 2, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
         assertNotNull(inbox.await("\"type\":\"5\",\"eqaddress\":\"128\",\"ioaddress\":\"1\""));
         EventDispatcher.removeEventListener(inbox);
+        // The DC synced its floor plan at login: the app gets it and its GUID from the cloud.
+        assertEquals(CommonUtil.responseResult("0000", "Success", floorPlan.get("guid").getAsString()), remote.getFloorPlanGUID());
+        assertEquals(CommonUtil.responseResult("0000", "Success", floorPlan.toString()), remote.getLocalFloorPlan());
         remote.logout();
 
         // RemoteMultiCmdTest's first command item turns the water heater (io 1) on, gas and electric.

@@ -2457,7 +2457,8 @@ public class RVCCommand  extends Application{
                                     rvcdata.deviceType = DEVICE_TYPE_DIMMER;
                                     rvcdata.deviceAddress =  (byte)source_address;
                                     rvcdata.deviceIOAddress = (byte)tmp[0];
-                                    rvcdata.data = new byte[1];
+                                    // No group here: byte 1 stays 0x00, as STATUS_3 gives for a group other than 125.
+                                    rvcdata.data = new byte[2];
                                     rvcdata.data[0] = (byte)tmp[1];
                                 } else if (dgn == DGN_DC_DIMMER_STATUS_3) {    // Dimmer
                                     Log.i("TAG1", "DGN_DC_DIMMER_STATUS_3");   

@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Water heater mode selector. The radio buttons mirror the agent's status and send commands when
- * the selection changes.
+ * the user changes the selection.
  */
 public class HeaterFragment extends Fragment {
 	public static final String TAG = "HeaterFragment";
@@ -35,6 +35,7 @@ public class HeaterFragment extends Fragment {
 	private int heaterCategory = -1;
 	private PasscodeKeeper passcodeKeeper;
 	private RadioGroup radioGroup;
+	private HeaterButtonCheckListener checkListener;
 
 	private int stateOnColor, stateOffColor;
 
@@ -75,7 +76,7 @@ public class HeaterFragment extends Fragment {
 
 		radioGroup = (RadioGroup) view.findViewById(R.id.heater_group);
 
-		HeaterButtonCheckListener checkListener = new HeaterButtonCheckListener(((HomePageActivity) getActivity()).getHeaterAgent());
+		checkListener = new HeaterButtonCheckListener(((HomePageActivity) getActivity()).getHeaterAgent());
 
 		radioGroup.setOnCheckedChangeListener(checkListener);
 
@@ -103,6 +104,8 @@ public class HeaterFragment extends Fragment {
 		HeaterAgent heaterAgent = ((HomePageActivity) getActivity()).getHeaterAgent();
 		isTurnOn = heaterAgent.getWaterHeaterStatus().isTurnOn();
 		heaterCategory = heaterAgent.getWaterHeaterStatus().getCategory();
+		// Showing the status sends no command: the listener is off while the buttons are set.
+		radioGroup.setOnCheckedChangeListener(null);
 
 		// 7 = gas, 8 = electric, 9 = both
 		if(isTurnOn){
@@ -116,6 +119,7 @@ public class HeaterFragment extends Fragment {
 				((RadioButton) getView().findViewById(R.id.both)).setChecked(true);
 		} else
 			((RadioButton) getView().findViewById(R.id.off)).setChecked(true);
+		radioGroup.setOnCheckedChangeListener(checkListener);
 	}
 
 	private class HeaterButtonClickListener implements View.OnClickListener {

@@ -651,7 +651,7 @@ public class DeviceStatusRecord implements RVCCommandListener {
                 float d2 = rvcdata.data[3];
                 // The hour meter is the 24-bit value in data[4..6] times 10 plus data[3]. For
                 // example, data[4..6] = 100 and data[3] = 5 give 1005.
-                float d3 = (float) ((rvcdata.data[6] << 16) | (rvcdata.data[5] << 8) | ((rvcdata.data[4] & 0xff)));
+                float d3 = (float) (((rvcdata.data[6] & 0xff) << 16) | ((rvcdata.data[5] & 0xff) << 8) | ((rvcdata.data[4] & 0xff)));
                 float hour_meter = d3 * 10;
                 hour_meter += d2;
                 generatorStatus.setHourMeter(hour_meter);

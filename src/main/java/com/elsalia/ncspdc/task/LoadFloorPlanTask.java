@@ -187,7 +187,7 @@ public class LoadFloorPlanTask extends AsyncTask<Integer, Integer, Integer> {
             File backupFile = new File(strBackupDestFilename);
             if(backupFile.exists()) backupFile.delete();
 
-            backupFile = new File(strTmpRecoveryFilename);
+            backupFile = new File(strBackupRecoveryFilename);
             if(backupFile.exists()) backupFile.delete();
 
             return UPLOAD_FINISH;

@@ -33,7 +33,7 @@ public class AlarmsJobTest {
         // The smoke alarm input (io 1, bit 4), on before the BCM's first notification status, shows
         // the floor plan's message for alarm 1 only.
         bcm.queue(DIGITAL_INPUT, 0x01, 0x10, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
-        assertNotNull(awaitDialog("Smoke alarm triggered."));
+        assertNotNull(awaitDialog("Smoke alarm tripped."));
         assertNull(shownDialog("LP gas detected."));
 
         // Over-current (notification byte 1, bit 5): Dismiss acknowledges with that bit cleared.

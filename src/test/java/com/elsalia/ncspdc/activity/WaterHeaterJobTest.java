@@ -3,7 +3,6 @@ package com.elsalia.ncspdc.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
@@ -16,13 +15,13 @@ import com.elsalia.host.BcmStandIn;
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
+import com.elsalia.ncspdc.fragment.settings.PasscodeJobTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** M4: the home page's water heater toggle opens the heater choice, sends the mode, shows the BCM's mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,11 +35,12 @@ public class WaterHeaterJobTest {
         ToggleButton heater = ((ViewGroup) home.findViewById(R.id.bottom_area2)).findViewById(1);
         assertEquals("Water\nHeater", heater.getText().toString());
 
-        // Gas, chosen on the heater screen: water heater command 0x1FFF6 [io 1, 1].
+        // Gas, chosen on the heater screen: water heater command 0x1FFF6 [io 1, 1], the first one since it opened.
+        int from = bcm.sent().size();
         View choice = open(home, heater);
         choice.findViewById(R.id.gas).performClick();
         HomeScreen.idle();
-        assertNotNull(bcm.awaitSent(0x1FFF6, 5000, 1, 1));
+        assertArrayEquals(new int[] {1, 1}, Arrays.copyOf(PasscodeJobTest.awaitAfter(bcm, from, 0x1FFF6), 2));
         assertFalse(home.getSupportFragmentManager().findFragmentByTag("HeaterFragment").isVisible());
         assertTrue(heater.isChecked());
         assertEquals("Water\nHeater" + home.getString(R.string.water_heater_g), heater.getText().toString());
@@ -55,21 +55,12 @@ public class WaterHeaterJobTest {
         }
         assertEquals(electric, heater.getText().toString());
 
-        // Off: byte 1 = 0, and the toggle shows off.
+        // Off: byte 1 = 0, the first command since the screen showed electric; the toggle shows off.
+        from = bcm.sent().size();
         choice = open(home, heater);
-        int before = bcm.sent().size();
         choice.findViewById(R.id.off).performClick();
         HomeScreen.idle();
-        Thread.sleep(500);
-        List<BcmStandIn.Frame> sent = bcm.sent();
-        BcmStandIn.Frame last = null;
-        for (BcmStandIn.Frame f : sent.subList(before, sent.size())) {
-            if (f.dgn() == 0x1FFF6) {
-                last = f;
-            }
-        }
-        assertNotNull(last);
-        assertArrayEquals(new int[] {1, 0}, Arrays.copyOf(last.data, 2));
+        assertArrayEquals(new int[] {1, 0}, Arrays.copyOf(PasscodeJobTest.awaitAfter(bcm, from, 0x1FFF6), 2));
         assertFalse(heater.isChecked());
     }
 

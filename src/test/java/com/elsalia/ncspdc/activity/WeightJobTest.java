@@ -13,11 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** M18: the scale's readings over the serial line show on the weight screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScaleStandIn.class, instrumentedPackages = "com.elsalia.uartdemo")
 public class WeightJobTest {
 
     @Test

@@ -312,7 +312,9 @@ public class TankRegisterFragment extends Fragment implements EditEntityConfirmF
 
 				TextView tv = container.findViewById(android.R.id.text1);
 				if(tv != null) {
-					String label = entityList.get(size).getLabel();
+					// The level button, first in the row, is tagged with the row's entity order.
+					int order = Light.transferToGroupId((int) container.getChildAt(0).getTag());
+					String label = entityList.get(order-1).getLabel();
 					tv.setText(label);
 				}
 			}

@@ -20,7 +20,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.elsalia.host.TabletWifi;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.SettingActivity;
@@ -29,7 +28,6 @@ import com.elsalia.ncspdc.fragment.settings.PasscodeJobTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -41,7 +39,6 @@ import java.util.concurrent.Callable;
 
 /** T3: Wi-Fi on, the scanned list, join, forget, add a network, Wi-Fi off. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabletWifi.class)
 public class WifiJobTest {
 
     private static final String HOME_BSSID = "02:00:00:00:00:01";

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,6 +36,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -52,6 +54,13 @@ public class AdministrationJobTest {
     @Test
     public void hourMeterTanksLogExportAndPrimaryReachTheBcmAndStorage() throws Exception {
         BcmStandIn bcm = Tablet.bcm();
+        // The factory floor plan with Generator Fuel (io 21, which gets no tank row) first among the tank sensors.
+        Application app = Tablet.start();
+        String plan = new String(app.getAssets().open("NCSP3FP.nosj").readAllBytes(), StandardCharsets.UTF_8);
+        File planFile = new File(app.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        planFile.getParentFile().mkdirs();
+        Files.write(planFile.toPath(), plan.replace("\"io_address\": 21, \"order\": 5", "\"io_address\": 21, \"order\": 0")
+                .getBytes(StandardCharsets.UTF_8));
         Activity home = HomeScreen.open().get();
         SettingActivity settings = openSettings(home);
         showRow(settings, R.id.settings_administration).performClick();
@@ -71,18 +80,23 @@ public class AdministrationJobTest {
         assertEquals(admin.getString(R.string.generator_hour_empty), label.getText().toString());
         type(meter.getView(), R.id.key_number_1, R.id.key_number_2, R.id.button_1);
         assertEquals(admin.getString(R.string.generator_hour_format_invalid), label.getText().toString());
-        type(meter.getView(), R.id.key_number_1, R.id.key_number_2, R.id.key_number_3, R.id.key_number_4,
-                R.id.key_period, R.id.key_number_5, R.id.button_1);
+        type(meter.getView(), R.id.key_number_9, R.id.key_number_8, R.id.key_number_7, R.id.key_number_6,
+                R.id.key_number_5, R.id.key_period, R.id.key_number_4, R.id.button_1);
         confirm(admin);
-        assertNotNull(bcm.awaitSent(0x1FE96, 10000, 0, 0x81, 0, 0, 5, 0xD2, 0x04, 0));
-        bcm.queue(6 << 26 | 0x1FE97 << 8 | 0x80, 1, 0, 0, 0, 5, 0xD2, 0x04, 0);
+        assertNotNull(bcm.awaitSent(0x1FE96, 10000, 0, 0x81, 0, 0, 4, 0xCD, 0x81, 0x01));
+        bcm.queue(6 << 26 | 0x1FE97 << 8 | 0x80, 1, 0, 0, 0, 4, 0xCD, 0x81, 0x01);
         awaitGone(admin, "GeneratorHourMeter");
-        assertEquals(12345f, new GeneratorAgent().getGeneratorStatus().getHourMeter(), 0f);
+        assertEquals(987654f, new GeneratorAgent().getGeneratorStatus().getHourMeter(), 0f);
 
         // T28: fresh water (io 0) one register up, saved by the back key; the BCM's reply writes the floor plan.
         admin.findViewById(R.id.tanks).performClick();
         HomeScreen.idle();
         View tanks = admin.getSupportFragmentManager().findFragmentByTag("TankRegister").getView();
+        String[] names = {"Fresh Water", "Grey Water", "Black Water"};
+        for (int io = 0; io < names.length; io++) {
+            View row = (View) tanks.findViewById(Light.generateButtonId(io, 2)).getParent();
+            assertEquals(names[io], ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        }
         tanks.findViewById(Light.generateButtonId(0, 0)).dispatchTouchEvent(
                 MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("125K", ((SquareButton) tanks.findViewById(Light.generateButtonId(0, 2))).getIconName());

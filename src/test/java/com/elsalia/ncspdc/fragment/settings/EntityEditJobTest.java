@@ -75,8 +75,8 @@ public class EntityEditJobTest {
         rows = page.findViewById(R.id.linear_layout);
         rows.getChildAt(0).performClick();
         HomeScreen.idle();
-        // The page edits the message (names and messages are capped at 20 characters).
-        assertEquals("Smoke alarm triggere", ((EditText) page.findViewById(R.id.display)).getText().toString());
+        // The page edits the message, whole (names and messages are capped at 20 characters).
+        assertEquals("Smoke alarm tripped.", ((EditText) page.findViewById(R.id.display)).getText().toString());
         rename("Smoke in the coach!");
         save();
         JSONObject smoke = io(category("ID_BCM_CATEGORY_ALARM"), 1);

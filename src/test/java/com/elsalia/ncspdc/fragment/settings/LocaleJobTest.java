@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.elsalia.host.TabletActivityManager;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.settings.LocaleActivity;
@@ -19,12 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowProcess;
 
 /** T30: French chosen on the language page and saved with a hardware key; the app restarts in French. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TabletActivityManager.class)
 public class LocaleJobTest {
 
     @Test

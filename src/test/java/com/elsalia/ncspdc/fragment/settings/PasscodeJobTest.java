@@ -133,7 +133,7 @@ public class PasscodeJobTest {
     }
 
     /** The data of the first frame on dgn sent after the first `from` frames. */
-    static int[] awaitAfter(BcmStandIn bcm, int from, int dgn) throws InterruptedException {
+    public static int[] awaitAfter(BcmStandIn bcm, int from, int dgn) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             List<BcmStandIn.Frame> sent = bcm.sent();

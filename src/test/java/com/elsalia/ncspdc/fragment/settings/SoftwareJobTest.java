@@ -24,14 +24,12 @@ import com.elsalia.ncspdc.utilities.FileUtility;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.Writer;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -46,14 +44,19 @@ public class SoftwareJobTest {
 
     @Test
     public void hiddenGestureOpensSystemSettingsAndOtaDownloadsAndInstallsBcmFirmware() throws Exception {
+        // As the README has it: a folder of files and their index, served by Python's static web server.
         final byte[] firmware = "BCM firmware image".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        final String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        serve(server, "/index.json", ("[{\"type\":\"BCM FW\",\"version\":\"1.2.03\",\"url\":\"" + base + "/ncspbcm.bin\"},"
-                + "{\"type\":\"DC APP\",\"version\":\"3.0.01\",\"url\":\"" + base + "/missing.apk\"}]").getBytes(StandardCharsets.UTF_8));
-        serve(server, "/ncspbcm.bin", firmware);
-        server.start();
+        File folder = Files.createTempDirectory("ota").toFile();
+        Files.write(new File(folder, "ncspbcm.bin").toPath(), firmware);
+        Process server = new ProcessBuilder("python3", "-u", "-m", "http.server", "0", "--bind", "127.0.0.1",
+                "--directory", folder.getPath()).redirectErrorStream(true).start();
         try {
+            // "Serving HTTP on 127.0.0.1 port N (http://127.0.0.1:N/) ..."
+            String serving = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            String base = serving.substring(serving.indexOf("(http://") + 1, serving.indexOf("/)"));
+            Files.write(new File(folder, "index.json").toPath(), ("[{\"type\":\"BCM FW\",\"version\":\"1.2.03\",\"url\":\"" + base
+                    + "/ncspbcm.bin\"},{\"type\":\"DC APP\",\"version\":\"3.0.01\",\"url\":\"" + base + "/missing.apk\"}]")
+                    .getBytes(StandardCharsets.UTF_8));
             writeFloorPlanWithOtaUrl(base + "/index.json");
             Activity home = HomeScreen.open().get();
 
@@ -117,17 +120,9 @@ public class SoftwareJobTest {
             // The BCM is told to erase its flash: download command 0x10.
             assertNotNull(Tablet.bcm().awaitSent(0x1FE8E, 10000, 0x10));
         } finally {
-            server.stop(0);
+            server.destroy();
+            server.waitFor();
         }
-    }
-
-    private static void serve(HttpServer server, String path, final byte[] body) {
-        server.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
     }
 
     /** The factory floor plan with the DC settings' otaUrl, where the app reads it at start. */

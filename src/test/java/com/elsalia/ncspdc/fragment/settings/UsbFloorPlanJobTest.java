@@ -2,6 +2,7 @@ package com.elsalia.ncspdc.fragment.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
@@ -71,6 +72,9 @@ public class UsbFloorPlanJobTest {
         FloorPlanResetJobTest.awaitText(dialog, page.getString(R.string.floor_plan_finish));
         assertArrayEquals(plan, Files.readAllBytes(live.toPath()));
         assertArrayEquals(plan, Files.readAllBytes(recovery.toPath()));
+        // No backup of the plans before stays.
+        assertFalse(new File(live.getParentFile(), "NCSP3FP_BACKUP.nosj").exists());
+        assertFalse(new File(recovery.getParentFile(), "NCSP3FP_BACKUP.nosj").exists());
         // Dismiss sends the switch plates; then the app restarts.
         dialog.findViewById(R.id.button1).performClick();
         FloorPlanResetJobTest.awaitConfigurationAndRestart(bcm, from, true);
