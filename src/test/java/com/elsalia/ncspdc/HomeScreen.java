@@ -1,6 +1,7 @@
 package com.elsalia.ncspdc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,6 +20,8 @@ import com.elsalia.ncspdc.view.TBDButton;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
 
 /** The way to the home page a user takes on a first start: the licence accepted, a passcode created. */
 public final class HomeScreen {
@@ -56,6 +59,16 @@ public final class HomeScreen {
     /** Runs what is posted to the main thread. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until done holds, for at most 10 s, and checks that it does. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** Builds the activity that from just started, checking its class. */

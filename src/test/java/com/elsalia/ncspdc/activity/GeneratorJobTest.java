@@ -82,7 +82,7 @@ public class GeneratorJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertNotNull(bcm.awaitSent(GENERATOR_COMMAND, 5000, 1));
         bcm.queue(GENERATOR_STATUS, 3, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
-        waitFor(() -> state.getStrokeColor() == red);
+        HomeScreen.waitFor(() -> state.getStrokeColor() == red);
         touch(state, MotionEvent.ACTION_UP);
         assertEquals(red, state.getStrokeColor());
 
@@ -92,7 +92,7 @@ public class GeneratorJobTest {
         assertNotNull(bcm.awaitSent(GENERATOR_COMMAND, 5000, 0));
         touch(state, MotionEvent.ACTION_UP);
         bcm.queue(GENERATOR_STATUS, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
-        waitFor(() -> state.getStrokeColor() == green);
+        HomeScreen.waitFor(() -> state.getStrokeColor() == green);
 
         // Prime: held sends prime (2), released sends off (0).
         touch(prime, MotionEvent.ACTION_DOWN);
@@ -100,7 +100,7 @@ public class GeneratorJobTest {
         assertNotNull(bcm.awaitSent(GENERATOR_COMMAND, 5000, 2));
         int sent = bcm.sent().size();
         touch(prime, MotionEvent.ACTION_UP);
-        waitFor(() -> bcm.sent().subList(sent, bcm.sent().size()).stream()
+        HomeScreen.waitFor(() -> bcm.sent().subList(sent, bcm.sent().size()).stream()
                 .anyMatch(f -> f.dgn() == GENERATOR_COMMAND && f.data[0] == 0));
 
         // Auto: a tap asks the BCM for auto mode and explains it.
@@ -114,7 +114,7 @@ public class GeneratorJobTest {
         bcm.queue(6 << 26 | 0x1FE97 << 8 | 0x80, 0, 0, 1, 0, 4, 123, 0, 0);
         ProgressBar fuel = screen.findViewById(GeneratorStatus.generateViewId(io, 3));
         TextView hours = screen.findViewById(GeneratorStatus.generateViewId(io, 4));
-        waitFor(() -> fuel.getProgress() == 75 && "00123.4".equals(hours.getText().toString()));
+        HomeScreen.waitFor(() -> fuel.getProgress() == 75 && "00123.4".equals(hours.getText().toString()));
 
         // Schedule on: the stored times show, and the setting is kept when the screen stops.
         screen.findViewById(R.id.schedule_area).performClick();
@@ -130,14 +130,5 @@ public class GeneratorJobTest {
         MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            HomeScreen.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /** M14: an HVAC zone, from its home button: mode, fan, set point, vent, flow, the BCM's status, schedule on/off. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,12 +89,12 @@ public class HvacZoneJobTest {
         TextView setPoint = screen.findViewById(R.id.setting_temperature);
         TextView room = screen.findViewById(R.id.env_temperature);
         int heatColor = ContextCompat.getColor(screen, R.color.colorOrange2);
-        waitFor(() -> "72\u2109".equals(setPoint.getText().toString()) && "72\u2109".equals(room.getText().toString())
+        HomeScreen.waitFor(() -> "72\u2109".equals(setPoint.getText().toString()) && "72\u2109".equals(room.getText().toString())
                 && ((CircleButton) mode).getStrokeColor() == heatColor);
 
         // A set point above the range is held at 90 F (0x2620), and up goes no higher.
         bcm.queue(6 << 26 | 0x1FFE2 << 8 | 0x80, zone, 0x02, 0, 0x00, 0x27, 0x00, 0x27, 0xFF);
-        waitFor(() -> "90\u2109".equals(setPoint.getText().toString()));
+        HomeScreen.waitFor(() -> "90\u2109".equals(setPoint.getText().toString()));
         tap(screen.findViewById(R.id.set_up));
         assertEquals("90\u2109", setPoint.getText().toString());
 
@@ -116,14 +115,5 @@ public class HvacZoneJobTest {
             e.recycle();
         }
         HomeScreen.idle();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            HomeScreen.idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -1,7 +1,6 @@
 package com.elsalia.ncspdc.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,12 +64,7 @@ public class LightsJobTest {
         // A DC_DIMMER_STATUS_1 puts the dimmer at 200 (100 %); Kitchen's off, queued after it, shows too.
         bcm.queue(6 << 26 | 0x1FFBB << 8 | 0x80, 18, 200, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
         bcm.queue(6 << 26 | 0x1FFBD << 8 | 0x80, 2, 0, 0, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
-        end = System.currentTimeMillis() + 5000;
-        while (kitchen.getSwitchType() == on && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            HomeScreen.idle();
-        }
-        assertNotEquals(on, kitchen.getSwitchType());
+        HomeScreen.waitFor(() -> kitchen.getSwitchType() != on);
         assertEquals("100", ((SquareButton) lights.findViewById(Light.generateButtonId(18, Light.BUTTON_LABEL))).getIconName());
     }
 }
