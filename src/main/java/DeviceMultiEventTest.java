@@ -74,11 +74,12 @@ public class DeviceMultiEventTest {
 							ex.printStackTrace();
 						}
 						// Printed by every task, so there is one "end" line per user.
-						System.out.println("The time is now " + sdf.format(new Date()) + " - end.");
+						System.out.println("The time is now " + new SimpleDateFormat("HH:mm:ss").format(new Date()) + " - end.");
 					}
 				});
 
 			}
+			service.shutdown();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
