@@ -74,10 +74,11 @@ public class RemoteMultiCmdTest {
 						} catch (Exception ex) {
 							ex.printStackTrace();
 						}
-						System.out.println("The time is now " + sdf.format(new Date()) + " - end.");
+						System.out.println("The time is now " + new SimpleDateFormat("HH:mm:ss").format(new Date()) + " - end.");
 					}
 				});
 			}
+			service.shutdown();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
