@@ -62,7 +62,9 @@ public class SelfRemoteLoginTest implements EventListener, CommandListener {
 			// init properties
 			Properties props = new Properties();
 			try {
-				props.load(new FileInputStream(filepath));
+				try (FileInputStream in = new FileInputStream(filepath)) {
+					props.load(in);
+				}
 				System.out.println("Bluemix-Server1: " + props.getProperty("Bluemix-Server"));
 				System.out.println("keep-Alive-Interval1: " + props.getProperty("keep-Alive-Interval"));
 			} catch (IOException e) {
