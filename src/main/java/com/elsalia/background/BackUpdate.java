@@ -67,7 +67,7 @@ public class BackUpdate {
             doBcmUpdate("^ncspbcmv(\\d{1,2}.){3}bin");
         }
 
-        if (updateListener != null) {
+        if (updateListener != null && mState == BACKUPDATE_STATE_SEND_DATA) {
             updateListener.startUpdate();
         }
 
@@ -129,19 +129,21 @@ public class BackUpdate {
                 @Override
                 public int compare(String lhs, String rhs) {
                     //strip strFilename
-                    String pattern = "(ncspbcmv|bin|\\.)";
+                    String pattern = "(ncspbcmv|bin)";
                     String s = lhs.toLowerCase();
                     String s1 = rhs.toLowerCase();
 
-                    String tmp = s.replaceAll(pattern, "");
-                    String tmp2 = s1.replaceAll(pattern, "");
+                    String[] tmp = s.replaceAll(pattern, "").split("\\D+");
+                    String[] tmp2 = s1.replaceAll(pattern, "").split("\\D+");
 
-                    int n1 = Integer.parseInt(tmp);
-                    int n2 = Integer.parseInt(tmp2);
-                    if (n1 > n2) {
-                        return 1;
-                    } else if (n1 < n2) {
-                        return -1;
+                    for (int i = 0; i < Math.min(tmp.length, tmp2.length); i++) {
+                        int n1 = Integer.parseInt(tmp[i]);
+                        int n2 = Integer.parseInt(tmp2[i]);
+                        if (n1 > n2) {
+                            return 1;
+                        } else if (n1 < n2) {
+                            return -1;
+                        }
                     }
                     return 0;
                 }
