@@ -283,7 +283,7 @@ public class HVACAgent {
 		
 	}
 	
-	private void checkProcess(int nZone) {
+	private synchronized void checkProcess(int nZone) {
 		
 		// Walks backward so a removal does not skip the next entry.
 		for(int i = maryZone.size() - 1; i >= 0; i--) {
@@ -298,7 +298,7 @@ public class HVACAgent {
 		}	
 	}
 	
-	private void addProcess(int nZone) {
+	private synchronized void addProcess(int nZone) {
 		
 		maryZone.add(nZone);
 		mProcessState[nZone] = PROCESS_STATE_WAITING;
@@ -318,13 +318,16 @@ public class HVACAgent {
 	
 	private void sendHVACCommand() {
 		
-		if(maryZone.isEmpty()) {
-			return;
+		int nZone;
+		synchronized(this) {
+			if(maryZone.isEmpty()) {
+				return;
+			}
+			
+			nZone = maryZone.get(0);
+			maryZone.remove(0);
+			mProcessState[nZone] = PROCESS_STATE_RUNNING;
 		}
-		
-		int nZone = maryZone.get(0);
-		maryZone.remove(0);
-		mProcessState[nZone] = PROCESS_STATE_RUNNING;
 		SendData send = new SendData();
 		send.type = 0x11;
 		send.ioAddress = (byte) nZone;
@@ -343,6 +346,8 @@ public class HVACAgent {
 		mRealMode[nZone] = mActionState[nZone];
 		String strMsg = String.format("Mode = %d, Zone = %d, Temp = %d, Fun = %d", send.operate, send.ioAddress, (mHeaterTempQuantity[nZone]), mCurrentFan[nZone]);
 		Log.d("HVAC Agent", strMsg);
-		mProcessState[nZone] = PROCESS_STATE_END;
+		synchronized(this) {
+			mProcessState[nZone] = PROCESS_STATE_END;
+		}
 	}
 }
