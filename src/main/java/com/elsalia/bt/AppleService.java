@@ -80,10 +80,10 @@ public class AppleService {
 
         // The serial number gets the last six hex digits of the Bluetooth address, so
         // AA:BB:CC:DD:EE:FF gives NCSPDCDDEEFF. Fewer than six characters after the colons are
-        // removed, such as the empty string from a reflection failure, makes substring throw.
+        // removed, such as the empty string from a reflection failure, are appended as they are.
         String str = getBluetoothMacAddress();
         str = str.replace(":", "");
-        str = str.substring(str.length() - 6);
+        str = str.substring(Math.max(0, str.length() - 6));
 
         sAccessorySerialNumber += str;
     }
@@ -280,7 +280,7 @@ public class AppleService {
                     // Each ACK of a certificate page sends the next page under the ACK's
                     // transaction ID.
                     case IAP_RetDevAuthenticationInfo:
-                        if (mDevAuthenticationIndex > mDevAuthenticationSum) {
+                        if (mDevAuthenticationIndex >= mDevAuthenticationSum) {
                             Log.d(TAG, "End RetDevAuthenticationInfo!!!");
                             break;
                         }
