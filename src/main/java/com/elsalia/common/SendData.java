@@ -52,7 +52,7 @@ public class SendData {
 		short sh; 
 		sh = byHigh; 
 		sh <<= 8; 
-		sh += byLow; 
+		sh |= (byLow & 0xff); 
 		return (sh);
 	}	
 	public String getDebugString()
