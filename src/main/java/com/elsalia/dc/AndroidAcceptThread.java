@@ -67,13 +67,14 @@ public class AndroidAcceptThread extends Thread {
             }
             
 	        BluetoothServerSocket returnValue = null;
-	        // Bluetooth off: no socket; the listeners start anew when it turns on (ClientControl)
+	        // Bluetooth off or listening failed: no socket; the listeners start anew when it turns on (ClientControl)
 	        while ( returnValue == null && mAdapter.isEnabled())
 	        {
 		        try {
 		        	returnValue = mAdapter.listenUsingRfcommWithServiceRecord("android", uuidandroid);
 		        } catch (IOException e) {
 		        	e.printStackTrace();
+		        	break;
 		        }
 	        }	       
 			mmServerSocket = returnValue;

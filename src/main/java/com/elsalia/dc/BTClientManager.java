@@ -18,7 +18,7 @@ public class BTClientManager {
 
 	/**
 	 * Starts listening for the phones; runs on the main thread, as iOSDevice makes a Handler.
-	 * The accept threads retry until they can listen, so nothing starts while Bluetooth is off:
+	 * The accept threads try once to listen, so nothing starts while Bluetooth is off:
 	 * ClientControl calls this again when it turns on, and the listeners start anew.
 	 */
 	public void start(Activity act) {
