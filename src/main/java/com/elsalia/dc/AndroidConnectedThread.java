@@ -171,6 +171,7 @@ public class AndroidConnectedThread extends Thread{
 					SystemLog.addLog(false,getDeviceName(), "Disconnected");
 					Log.e(TAG, "disconnected", e);
 					mbStop = true;
+					commandHandler.getLooper().quit();
 					mDevice.connectionLost();					
 					break;
 				}
@@ -204,8 +205,10 @@ public class AndroidConnectedThread extends Thread{
 			
 		}
 		
-		public synchronized void putCommand(byte[] command) {
-			commandQueue.add(command);
+		public void putCommand(byte[] command) {
+			synchronized (commandQueue) {
+				commandQueue.add(command);
+			}
 		}
 		
 		private void handlerFunction(byte[] command) {
@@ -222,6 +225,7 @@ public class AndroidConnectedThread extends Thread{
 					} else {
 						sendConnectionState(false);
 						mDevice.connectionLost();
+						return;
 					}		    	
 				}
 				
@@ -315,6 +319,7 @@ public class AndroidConnectedThread extends Thread{
 			byCommand = ExtendCarProtocol.sendData2(byCommand);
 			
 			if (byCommand == null) {				
+				nIndex += nCommandLen;
 			} else {
 				if (mListener != null) {
 					mListener.read(byCommand);
