@@ -170,6 +170,7 @@ public class AndroidDevice
 			mAccept.cancel();
 			mAccept = null;
 		}
+		handlerThread.quit();
 	}
 	
 	public void write(byte[] byData)
