@@ -17,9 +17,9 @@ public class AppleServiceThread extends Thread
 	private AppleService mAppleService;
 	private iOSDevice miDevice;
 	private byte[][] mdatabuffer;
-	private int mqueindex;
+	private volatile int mqueindex;
 	private int mindex;
-	public boolean mbCancel = false;
+	public volatile boolean mbCancel = false;
 
 	public AppleServiceThread( AppleService appleservice,
 							   iOSDevice btservice )
@@ -33,7 +33,7 @@ public class AppleServiceThread extends Thread
 		mqueindex = -1;
 	}
 	
-	public void read( byte[] buffer )
+	public synchronized void read( byte[] buffer )
 	{
 		if( mqueindex == -1 || mqueindex + 1 == max_que )
 		{
@@ -59,7 +59,12 @@ public class AppleServiceThread extends Thread
 					if( mindex == max_que )
 						mindex = 0;
 
-                    byte[] SendBuf = mAppleService.ReadDataFromiDevice(mdatabuffer[mindex]);
+					byte[] frame;
+					synchronized (this)
+					{
+						frame = mdatabuffer[mindex].clone();
+					}
+                    byte[] SendBuf = mAppleService.ReadDataFromiDevice(frame);
 					// A frame the service rejects (bad checksum, failed ACK) is skipped.
 					if (SendBuf == null)
 						continue;
@@ -97,7 +102,9 @@ public class AppleServiceThread extends Thread
 			}
 			catch(Exception ex)
 			{
-				break;
+				Log.e(TAG, "failed to process frame", ex);
+				if (ex instanceof InterruptedException)
+					break;
 			}
 			Thread.yield();
 		}
