@@ -161,11 +161,11 @@ public class BLEControl
         	 Handler handler = new Handler(looper);
         	 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         	 {
-        		 mAct.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),null, handler, Context.RECEIVER_NOT_EXPORTED);
+        		 mAct.getApplicationContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),null, handler, Context.RECEIVER_NOT_EXPORTED);
         	 }
         	 else
         	 {
-        		 mAct.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),null, handler);
+        		 mAct.getApplicationContext().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(),null, handler);
         	 }
         	 sbFirst = false;
          }
