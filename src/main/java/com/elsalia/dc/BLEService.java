@@ -16,6 +16,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.widget.TextView;
 
+import java.util.LinkedList;
 import java.util.UUID;
 
 /**
@@ -35,6 +36,7 @@ public class BLEService extends Service {
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
 	private boolean mbNotification = false;
+	private final LinkedList<BluetoothGattDescriptor> mDescriptorQueue = new LinkedList<BluetoothGattDescriptor>();
 	private Activity mAct;
 	private TextView mtxtDebug;
 
@@ -49,6 +51,18 @@ public class BLEService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		return mBinder;
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) {
+		synchronized (mDescriptorQueue) {
+			mDescriptorQueue.clear();
+		}
+		if (mBluetoothGatt != null) {
+			mBluetoothGatt.close();
+			mBluetoothGatt = null;
+		}
+		return super.onUnbind(intent);
 	}
 
 	/**
@@ -71,6 +85,9 @@ public class BLEService extends Service {
 	public boolean connect(String strAddress) {
 		if (mBluetoothAdapter == null || strAddress == null) {
 			return false;
+		}
+		synchronized (mDescriptorQueue) {
+			mDescriptorQueue.clear();
 		}
 		if (mBluetoothGatt != null) {
 			mBluetoothGatt.close();
@@ -96,7 +113,15 @@ public class BLEService extends Service {
 		}
 	}
 
+	private void writeNextDescriptor(BluetoothGatt gatt) {
+		while (!mDescriptorQueue.isEmpty() && !gatt.writeDescriptor(mDescriptorQueue.peek())) {
+			mDescriptorQueue.poll();
+		}
+	}
+
 	private void enableNotification(BluetoothGatt gatt) {
+		synchronized (mDescriptorQueue) {
+		boolean bIdle = mDescriptorQueue.isEmpty();
 		for (BluetoothGattService service : gatt.getServices()) {
 			for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
 				if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) == 0) {
@@ -107,9 +132,13 @@ public class BLEService extends Service {
 				if (descriptor != null) {
 					descriptor.setValue(mbNotification ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
 							: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-					gatt.writeDescriptor(descriptor);
+					mDescriptorQueue.add(descriptor);
 				}
 			}
+		}
+		if (bIdle) {
+			writeNextDescriptor(gatt);
+		}
 		}
 	}
 
@@ -121,6 +150,21 @@ public class BLEService extends Service {
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 				broadcastUpdate(ACTION_GATT_DISCONNECTED, null);
+				synchronized (mDescriptorQueue) {
+					mDescriptorQueue.clear();
+				}
+				gatt.close();
+				if (mBluetoothGatt == gatt) {
+					mBluetoothGatt = null;
+				}
+			}
+		}
+
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			synchronized (mDescriptorQueue) {
+				mDescriptorQueue.poll();
+				writeNextDescriptor(gatt);
 			}
 		}
 
