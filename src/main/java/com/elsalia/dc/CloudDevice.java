@@ -60,6 +60,8 @@ public class CloudDevice implements CommandListener {
     private static final String PASSWORD = "CloudPassword";
     /** Suffix of the key that keeps the bytes downloaded so far, e.g. "DC OS_OTA_LENGTH". */
     private static final String OTA_LENGTH = "_OTA_LENGTH";
+    /** Suffix of the key that keeps the version whose bytes are kept under OTA_LENGTH. */
+    private static final String OTA_VERSION = "_OTA_VERSION";
     private static final long OTA_CHECK_PERIOD = 6 * 60 * 60 * 1000L;
 
     private Context mContext;
@@ -393,9 +395,10 @@ public class CloudDevice implements CommandListener {
         String version = entry[0];
         File file = new File(FileUtility.getOTAPublicDirectory(), fileName);
         int offset = getPreferences().getInt(type + OTA_LENGTH, 0);
-        if (offset != file.length()) {
+        if (offset != file.length() || !getPreferences().getString(type + OTA_VERSION, "").equals(version)) {
             offset = 0;
         }
+        getPreferences().edit().putString(type + OTA_VERSION, version).commit();
         boolean success = false;
         try {
             HttpURLConnection con = (HttpURLConnection) new URL(entry[1]).openConnection();
