@@ -41,12 +41,13 @@ public class ConnectControl {
 		final String strOld = mtxtSended.getText().toString();
 		// New text goes in front of the old, so the newest message shows first.
 		mstrMessage = strMessge + strOld;
-		// setText must run on the UI thread. The runnable reads the field when it runs, so a later
-		// call made before then replaces the text it shows.
+		final String strNew = strMessge;
+		// setText must run on the UI thread. The runnable puts the message in front of the text
+		// shown when it runs, so calls made before then all keep their messages.
 		mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mtxtSended.setText(mstrMessage);
+				mtxtSended.setText(strNew + mtxtSended.getText().toString());
 			}
 		});
 	}
@@ -55,10 +56,11 @@ public class ConnectControl {
 	public void updateReceiveDebugMessage(String strMessge){
 		final String strOld = mtxtReceived.getText().toString();
 		mstrMessage2 = strMessge + strOld;
+		final String strNew = strMessge;
 		mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mtxtReceived.setText(mstrMessage2);
+				mtxtReceived.setText(strNew + mtxtReceived.getText().toString());
 			}
 		});
 	}
