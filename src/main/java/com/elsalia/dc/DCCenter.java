@@ -315,26 +315,26 @@ public class DCCenter{
 		return strSendMessage;
 	}
 	
-	public void updateSendDebugMessage(String strMessge) {
+	public void updateSendDebugMessage(final String strMessge) {
 		String strOld = mtxtSend.getText().toString();
 		mstrMessage = strMessge + strOld;
 		
 		mAct.runOnUiThread(new Runnable() {
 			 @Override
            public void run() {
-				mtxtSend.setText(mstrMessage);
+				mtxtSend.setText(strMessge + mtxtSend.getText().toString());
            }
        });
 	}
 	
-	public void updateReceiveDebugMessage(String strMessge) {
+	public void updateReceiveDebugMessage(final String strMessge) {
 		String strOld = mtxtReceive.getText().toString();
 		mstrMessage2 = strMessge + strOld;
 		
 		mAct.runOnUiThread(new Runnable() {
 			 @Override
           public void run() {
-				mtxtReceive.setText(mstrMessage2);
+				mtxtReceive.setText(strMessge + mtxtReceive.getText().toString());
           }
       });
 	}
@@ -954,8 +954,8 @@ public class DCCenter{
 	    * uartTimer2 parses records from the StringBuffer.
 	    */
 	   
-	   private Timer uartTimer1 = new Timer();//WeightReceive: receiving weight data from uart 
-	   private Timer uartTimer2 = new Timer();//WeightParsing: parsing data from StringBuffer
+	   private Timer uartTimer1;//WeightReceive: receiving weight data from uart 
+	   private Timer uartTimer2;//WeightParsing: parsing data from StringBuffer
 	   
 	   private int type = 1;
 	   
