@@ -79,6 +79,9 @@ public class ExtendCarProtocol {
 		if (!isProtocol(byData)) {
 			return false;
 		}
+		if (byData.length < 12) {
+			return false;
+		}
 		if ((byData[7] == (byte) 0x69) && (byData[8] == (byte) 0x41)
 				&& (byData[9] == (byte) 0x4F) && (byData[10] == (byte) 0x49)
 				&& (byData[11] == (byte) 0x49)) {
@@ -487,7 +490,6 @@ public class ExtendCarProtocol {
 	        byResult[4] = byreceive[nStartIndex];
 	    else
 	        byResult[4] = 0;
-	    byResult[4] = byreceive[nStartIndex];
 	    return byResult;
 	}
 
@@ -711,6 +713,9 @@ public class ExtendCarProtocol {
 			sendData.ioAddress = (short) 0x23;
 		}
 		sendData.operate = byData[5];
+		if (sendData.operate == 0) {
+			sendData.operate = 2;
+		}
 		return sendData.getByte();
 	}
 
