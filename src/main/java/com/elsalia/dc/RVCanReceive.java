@@ -99,13 +99,13 @@ public class RVCanReceive implements UIListener {
 			hvac.processReceive(receive);			
 			byte[] byState = receive.getByte();
 			int nDataLen = byState.length;
-			byBuffer[nPos + 1] = (byte) ((nDataLen << 8) & 0xFF);
+			byBuffer[nPos + 1] = (byte) ((nDataLen >> 8) & 0xFF);
 			byBuffer[nPos] = (byte) (nDataLen & 0xFF);
 			System.arraycopy(byState, 0, byBuffer, nPos + 2, nDataLen);
 			nPos += (nDataLen + 2);
 		}
 		int nSize = maryState.size();
-		byBuffer[1] = (byte) ((nSize << 8) & 0xFF);
+		byBuffer[1] = (byte) ((nSize >> 8) & 0xFF);
 		byBuffer[0] = (byte) (nSize & 0xFF);
 		byte[] byBuffer2 = new byte[nPos];
 		System.arraycopy(byBuffer, 0, byBuffer2, 0, nPos);		
