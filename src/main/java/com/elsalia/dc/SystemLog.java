@@ -148,6 +148,7 @@ public class SystemLog {
 			FWriter = new FileWriter(strFullname, bAdd);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		BufferedWriter bw = new BufferedWriter(FWriter);
 
@@ -229,8 +230,10 @@ public class SystemLog {
 			}
 			// Checked after each file, so a copy in progress always completes. The flag stays set
 			// until setInterruptExport(false) is called.
-			if(sbInterruptExport && listner!=null){
-				listner.exportResult(EXPORT_FILE_RESULT_USER_BREAK);
+			if(sbInterruptExport){
+				bFinish = false;
+				if(listner!=null)
+					listner.exportResult(EXPORT_FILE_RESULT_USER_BREAK);
 				break;
 			}
 		}
@@ -279,6 +282,19 @@ public class SystemLog {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				if (source != null)
+					source.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (destination != null)
+					destination.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return true;
