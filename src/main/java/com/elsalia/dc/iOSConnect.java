@@ -1010,6 +1010,8 @@ public class iOSConnect
 		{
 			while (mbStop == false)
 			{
+				synchronized (this)
+				{
 				boolean skip = false;
 				if (maryWrite.isEmpty())
 				{
@@ -1031,7 +1033,10 @@ public class iOSConnect
 					if (mbNewProtocol)
 					{
 						// Entries for which receiveData2 returns null are discarded with the rest.
-						writeDataNewCommand();
+						while (!maryWrite.isEmpty())
+						{
+							writeDataNewCommand();
+						}
 						maryWrite.clear();
 						skip = true;
 					}
@@ -1042,16 +1047,21 @@ public class iOSConnect
 					int nDataSize = 0;
 					int nMaxIndex = 0;
 					int size = maryWrite.size();
-					// Packs small entries as [count+100][len][data][len][data]. The size check
-					// comes after the add, so the batch ends with the entry that passes 200. Four
-					// 50-byte entries give 204 bytes of entries and a 205-byte frame starting with
-					// 104.
+					// Packs small entries as [count+100][len][data][len][data]. An entry is added
+					// only while the batch stays within 200 bytes, though the first is always
+					// taken. Four 50-byte entries give 153 bytes of entries and a 154-byte frame
+					// starting with 103.
 					for (int i = 0; i < size; i++)
 					{
 						int nSize = maryWrite.get(i).length;
 						// An entry over 200 bytes ends the batch and is sent alone once it reaches
 						// the head.
 						if (nSize > 200)
+						{
+							break;
+						}
+
+						if (nMaxIndex > 0 && nDataSize + nSize + 1 > 200)
 						{
 							break;
 						}
@@ -1091,6 +1101,7 @@ public class iOSConnect
 						maryWrite.remove(0);
 					}
 				}
+				}
 
 				try
 				{
@@ -1126,6 +1137,7 @@ public class iOSConnect
 				int nLen = 3;
 
 				int nCount = 0;
+				int nUsed = 0;
 				// receiveData2 is called again in the second loop. It must return the same lengths
 				// both times, or the copy overruns or leaves gaps in byReceive.
 				for (int i = 0; i < maryWrite.size(); i++)
@@ -1134,6 +1146,12 @@ public class iOSConnect
 
 					byte[] byData2 = ExtendCarProtocol.receiveData2(byData);
 
+					// The one-byte length field holds bodies up to 249 bytes.
+					if (byData2 != null && nCount > 0 && nLen + byData2.length > 249)
+					{
+						break;
+					}
+					nUsed = i + 1;
 					if (byData2 == null)
 					{
 						continue;
@@ -1148,7 +1166,7 @@ public class iOSConnect
 				byReceive[2] = (byte) nCount;
 
 				int nIndex = 3;
-				for (int i = 0; i < maryWrite.size(); i++)
+				for (int i = 0; i < nUsed; i++)
 				{
 					byte[] byData = maryWrite.get(i);
 
@@ -1161,6 +1179,7 @@ public class iOSConnect
 						nIndex += byData2.length;
 					}
 				}
+				maryWrite.subList(0, nUsed).clear();
 
 				// Only converted entries are counted; with none, nothing is written.
 				if (nCount == 0)
@@ -1777,6 +1796,12 @@ public class iOSConnect
 		public void run()
 		{
 			setName("ConnectThread");
+
+			if (mmSocket == null)
+			{
+				connectionFailed();
+				return;
+			}
 
 			try
 			{
