@@ -43,7 +43,7 @@ public abstract class AbstractApplicationService implements ApplicationService
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			System.exit(-1);
+			throw e;
 		}
 		
 		return "";
