@@ -26,7 +26,7 @@ public abstract class AbstractDeviceService implements DeviceService
 		props.setProperty(ConstUtil.SERVICE_CLEAN_SESSION, device.getIBCleanSession());
 		this.device = device;
 
-		System.out.println(props);
+		System.out.println(props.getProperty(ConstUtil.SERVICE_DEVICE_ID));
 
 		try
 		{
@@ -39,7 +39,7 @@ public abstract class AbstractDeviceService implements DeviceService
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			System.exit(-1);
+			throw e;
 		}
 		
 		return "";
