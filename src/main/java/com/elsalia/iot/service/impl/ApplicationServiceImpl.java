@@ -189,6 +189,7 @@ public class ApplicationServiceImpl extends AbstractApplicationService {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (wr != null) {
 				wr.close();
@@ -283,6 +284,7 @@ public class ApplicationServiceImpl extends AbstractApplicationService {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (wr != null) {
 				wr.close();
@@ -470,6 +472,7 @@ public class ApplicationServiceImpl extends AbstractApplicationService {
 			
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			if (wr != null) {
 				wr.close();
@@ -538,6 +541,7 @@ public class ApplicationServiceImpl extends AbstractApplicationService {
 			res = CommonUtil.responseCodeStatus(ResponseCode, ResponseStatus);	
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			res = CommonUtil.responseCodeStatus("0134", "Request Forget Password Fail");
 		} finally {
 			if (wr != null) {
 				wr.close();
@@ -690,9 +694,9 @@ public class ApplicationServiceImpl extends AbstractApplicationService {
 
 		private Enumeration<EventListener> eventlistenertList = null;
 
-		private String remoteFloorPlanGUID = null;
+		private volatile String remoteFloorPlanGUID = null;
 
-		private String floorPlanJsonContent = null;
+		private volatile String floorPlanJsonContent = null;
 
 		Calendar calendarNotifyLogin = null;
 
@@ -851,6 +855,8 @@ public class ApplicationServiceImpl extends AbstractApplicationService {
 						break;
 					}
 				} catch (InterruptedException e) {
+					e.printStackTrace();
+				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}
 			
