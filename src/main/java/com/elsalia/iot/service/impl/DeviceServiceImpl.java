@@ -314,7 +314,7 @@ public class DeviceServiceImpl extends AbstractDeviceService {
 
         private Enumeration listenertList = null;
 
-        private String dcGUID = null;
+        private volatile String dcGUID = null;
 
         private Transferable transferable = new TransferContext().getTransferable();
 
