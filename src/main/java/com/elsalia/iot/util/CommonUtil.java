@@ -130,7 +130,7 @@ public class CommonUtil {
         try( OutputStream out = new FileOutputStream( fileName ) ) {
             out.write( content.getBytes( StandardCharsets.UTF_8 ) );
         } catch( IOException e ) {
-            e.printStackTrace();
+            throw new IllegalStateException( e );
         }
     }
 }
