@@ -124,7 +124,12 @@ public class DecorActivity extends AppCompatActivity implements OTAStatusOnChang
                                         String key = getString(R.string.ota_update_notice);
                                         String message = otaAgent.getNoticeUpdateMsg();
                                         otaAgent.setNoticeUpdateMsg("");
-                                        showMessage(key, message, 3);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showMessage(key, message, 3);
+                                            }
+                                        });
                                     } else {
                                         handler.sendEmptyMessageDelayed(1, 1000);
                                     }
@@ -138,7 +143,12 @@ public class DecorActivity extends AppCompatActivity implements OTAStatusOnChang
                                     if (otaAgent.getNoticeFileList().trim().length() > 0) {
                                         String key = getString(R.string.ota_all_complete_notice);
                                         String message = otaAgent.getNoticeFileList();
-                                        showMessage(key, message, 3);
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                showMessage(key, message, 3);
+                                            }
+                                        });
                                         otaAgent.setNoticeFileList("");
                                         // Clearing the complete flag stops later onStart calls
                                         // from posting message 2 again.
