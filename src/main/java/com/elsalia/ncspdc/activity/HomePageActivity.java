@@ -351,7 +351,7 @@ public class HomePageActivity extends DecorActivity implements DeviceStatusRecor
         if (!agreeLicence) {
             return;
         }
-        // On API 23 and later, writing system settings needs the user's grant. onActivityResult
+        // On API 23 and later, writing system settings needs the user's grant. The lifecycle
         // calls onResume again to re-check after the settings screen returns.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
@@ -386,13 +386,17 @@ public class HomePageActivity extends DecorActivity implements DeviceStatusRecor
             hvacAgent.cancelScheduleThread(accumulator);
         }
         // These receivers and handlerThread are created only in the one-time block of onStart.
-        unregisterReceiver(mReceiver);
-        unregisterReceiver(timeChangeReciver);
-        handlerThread.interrupt();
-        handlerThread.quit();
-        handlerThread = null;
+        if (handlerThread != null) {
+            unregisterReceiver(mReceiver);
+            unregisterReceiver(timeChangeReciver);
+            handlerThread.interrupt();
+            handlerThread.quit();
+            handlerThread = null;
+        }
         bcmAgent.unregiesterBroadCastReceiver();
-        unregisterReceiver(broadcastReceiver);
+        if (!onCreate) {
+            unregisterReceiver(broadcastReceiver);
+        }
     }
 
     public HeaterAgent getHeaterAgent() {
@@ -784,11 +788,6 @@ public class HomePageActivity extends DecorActivity implements DeviceStatusRecor
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
-                this.onResume();
-            }
-        }
         // Result code 100 from the licence screen means the user agreed. The agreement is saved
         // before the flag is set.
         if (requestCode == REQUEST_CODE_LICENSE_AGREEMENT && resultCode == 100) {
@@ -1363,7 +1362,7 @@ public class HomePageActivity extends DecorActivity implements DeviceStatusRecor
                     timer = new Timer();
                     timer.schedule(commandTask, 3000);
                 }
-                if ((event.getActionMasked() == MotionEvent.ACTION_UP) && (timer != null)) {
+                if ((event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) && (timer != null)) {
                     timer.cancel();
                     timer = null;
                 }
