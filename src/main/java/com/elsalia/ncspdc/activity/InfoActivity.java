@@ -82,12 +82,14 @@ public class InfoActivity extends DecorActivity implements DeviceStatusRecord.Al
 				}
 				return true;
 			case 191:
-				// This branch runs for every action of the key, down and up alike.
-				finish();
-				Intent settingIntent = new Intent();
-				settingIntent.setClass(getBaseContext(), SettingActivity.class);
-				settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(settingIntent);
+				// Only key down opens settings, but true is returned for both down and up.
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
+					finish();
+					Intent settingIntent = new Intent();
+					settingIntent.setClass(getBaseContext(), SettingActivity.class);
+					settingIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(settingIntent);
+				}
 				return true;
 			default:
 				return super.dispatchKeyEvent(event);
