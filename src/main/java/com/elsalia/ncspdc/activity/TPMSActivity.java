@@ -79,7 +79,7 @@ public class TPMSActivity extends DecorActivity implements DeviceStatusRecord.Al
         loadTPMSSeting();
         BLEControl bleControl = BLEControl.getInstance();
 
-        // scanLeDevice and the monitor's stop in onDestroy depend on this result; without BLE only
+        // scanLeDevice and its stop in onDestroy depend on this result; without BLE only
         // a toast is shown.
         initBle = bleControl.init(this);
         if (initBle) {
@@ -142,9 +142,9 @@ public class TPMSActivity extends DecorActivity implements DeviceStatusRecord.Al
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops the monitor loop, but only after its current 20 s sleep ends.
+        monitor.setFlag(false);
         if (initBle) {
-            // Stops the monitor loop, but only after its current 20 s sleep ends.
-            monitor.setFlag(false);
             BLEControl bleControl = BLEControl.getInstance();
             bleControl.scanLeDevice(false);
         }
@@ -554,7 +554,7 @@ public class TPMSActivity extends DecorActivity implements DeviceStatusRecord.Al
      * therefore be heard at least once per window to stay current.
      */
     class BleMonitor extends Thread {
-        private boolean flag  = true;
+        private volatile boolean flag  = true;
         @Override
         public void run()
         {
