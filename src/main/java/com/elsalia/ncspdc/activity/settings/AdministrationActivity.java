@@ -206,11 +206,16 @@ public class AdministrationActivity extends DecorActivity implements DeviceStatu
                 });
                 break;
             case 30:
-                FragmentManager fragmentManager = getSupportFragmentManager();
-                Fragment fragment = fragmentManager.findFragmentByTag("GeneratorHourMeter");
-                if (fragment != null && fragment.isVisible()) {
-                    ((GeneratorHourMeterFragment) fragment).statusOnChange();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        FragmentManager fragmentManager = getSupportFragmentManager();
+                        Fragment fragment = fragmentManager.findFragmentByTag("GeneratorHourMeter");
+                        if (fragment != null && fragment.isVisible()) {
+                            ((GeneratorHourMeterFragment) fragment).statusOnChange();
+                        }
+                    }
+                });
         }
         // The listener is one-shot: every change, matched or not, unregisters it.
         // setStatusChangeListener must be called again before the next change is wanted.
