@@ -10,6 +10,9 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.DecorActivity;
 import com.elsalia.ncspdc.agent.WorkflowAgent;
@@ -155,19 +158,23 @@ public class BluetoothActivity extends DecorActivity implements DeviceStatusReco
 
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestWiFiPermissions() {
-        // Each missing permission is requested on its own with a distinct request code (0, 1, 3,
-        // 4), so a result handler can tell which request was answered.
+        // Missing permissions are gathered and requested together in one call, since only one
+        // request can be pending at a time. The result lists each permission with its grant.
+        List<String> missing = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.BLUETOOTH}, 0);
+            missing.add(Manifest.permission.BLUETOOTH);
         }
         if (checkSelfPermission(Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.BLUETOOTH_ADMIN}, 1);
+            missing.add(Manifest.permission.BLUETOOTH_ADMIN);
         }
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 3);
+            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 4);
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), 0);
         }
     }
 
