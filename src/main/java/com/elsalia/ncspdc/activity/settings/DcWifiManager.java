@@ -200,7 +200,7 @@ public class DcWifiManager extends DecorActivity implements
 
         // Opens the add-network dialog only when Wi-Fi is on and the list has at least one row.
         // The dialog is held in this listener; while it is non-null, a click does nothing. The key
-        // handler, Cancel and a successful add set it back to null.
+        // handler, a cancel of the dialog, Cancel and a successful add set it back to null.
         buttonAdd.setOnClickListener(new View.OnClickListener() {
             private Dialog dialog;
             private ScreenKeeper screenKeeper = new ScreenKeeper();
@@ -216,6 +216,12 @@ public class DcWifiManager extends DecorActivity implements
                 if (dialog == null) {
                     dialog = onCreateDialog(null);
                     dialog.setCanceledOnTouchOutside(false);
+                    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            dialog = null;
+                        }
+                    });
                     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                         @Override
                         public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
@@ -569,6 +575,7 @@ public class DcWifiManager extends DecorActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        wifiEventHandler.removeCallbacksAndMessages(null);
         alarmAgent.unregisterAlarmMessageReceiver(this);
         alarmAgent.unregisterHvacScheduleOnReceiver(this);
         unregisterReceiver(wifiScanReceiver);
@@ -978,9 +985,11 @@ public class DcWifiManager extends DecorActivity implements
             if (WifiManager.WIFI_STATE_CHANGED_ACTION.equals(action)) {
                 int extra = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_UNKNOWN);
 
-                // With the switch on, only the transition to ENABLED is handled: it scans now and
-                // starts the 10 s loop (message 2).
-                if (wifiSwitch.isChecked()) {
+                // With the switch on and Wi-Fi not going off, only the transition to ENABLED is
+                // handled: it scans now and starts the 10 s loop (message 2).
+                if (wifiSwitch.isChecked()
+                        && extra != WifiManager.WIFI_STATE_DISABLING
+                        && extra != WifiManager.WIFI_STATE_DISABLED) {
                     if (extra == WifiManager.WIFI_STATE_ENABLED) {
                         buttonScan.performClick();
                         //start periodic scanning
@@ -988,18 +997,18 @@ public class DcWifiManager extends DecorActivity implements
                         msg.what = 2;
                         wifiEventHandler.sendMessageDelayed(msg, ON_ACTIVE_PERIOD_SCAN_TIME);
                     }
-                } else { //if wifi is disabled manually.
-                    // While the switch is off, every state change resets the screen: handler
-                    // messages are dropped (scan loop, connect timeout), and an empty SCAN_FINISH
-                    // clears the list and sets the count to 0.
+                } else { //if wifi is disabled.
+                    // While the switch is off, or once Wi-Fi goes off, every state change resets
+                    // the screen: handler messages are dropped (scan loop, connect timeout), and
+                    // an empty SCAN_FINISH clears the list and sets the count to 0.
                     if (extra == WifiManager.WIFI_STATE_DISABLING
                             || extra == WifiManager.WIFI_STATE_DISABLED) {
                         progress.setVisibility(View.INVISIBLE);
                     }
+                    wifiEventHandler.removeCallbacksAndMessages(null);
                     // Has no effect when the switch is already unchecked; otherwise it runs the
                     // switch-off listener.
                     wifiSwitch.setChecked(false);
-                    wifiEventHandler.removeCallbacksAndMessages(null);
                     msg = wifiEventHandler.obtainMessage();
                     msg.what = wifiEventHandler.SCAN_FINISH;
                     List<AccessPoint> accessPoints = new ArrayList<>();
@@ -1530,36 +1539,34 @@ public class DcWifiManager extends DecorActivity implements
     }
 
     /**
-     * Each missing permission is requested on its own, with request codes 0 to 4 in this order.
+     * Missing permissions are gathered and requested together in one call, since only one
+     * request can be pending at a time.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestWiFiPermissions() {
-        String[] permissionArgs;
+        List<String> missing = new ArrayList<>();
         if (checkSelfPermission(Manifest.permission.CHANGE_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
-            permissionArgs = new String[]{Manifest.permission.CHANGE_WIFI_STATE};
-            requestPermissions(permissionArgs, 0);
+            missing.add(Manifest.permission.CHANGE_WIFI_STATE);
         }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
-            permissionArgs = new String[]{Manifest.permission.ACCESS_WIFI_STATE};
-            requestPermissions(permissionArgs, 1);
+            missing.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
-            permissionArgs = new String[]{Manifest.permission.ACCESS_NETWORK_STATE};
-            requestPermissions(permissionArgs, 2);
+            missing.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionArgs = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION};
-            requestPermissions(permissionArgs, 3);
+            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            permissionArgs = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
-            requestPermissions(permissionArgs, 4);
+            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), 0);
+        }
     }
 
     /**
