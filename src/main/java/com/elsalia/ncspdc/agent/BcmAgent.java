@@ -296,8 +296,8 @@ public class BcmAgent extends CommandManager {
             Equipment equipment = BcmAgent.switchPlates.get(key);
 
             Category switchPlateCategory = (Category) equipment.getCategories().get("ID_CATEGORY_SWITCH_PLATE");
-            // A plate with no switch plate category or no entities is not removed, so it stays
-            // pending.
+            // A plate with no switch plate category or no entities is removed and skipped, and the
+            // next one is taken.
             if (switchPlateCategory != null) {
                 List<Entity> entityList = new ArrayList<Entity>(switchPlateCategory.getEntities().values());
                 if (entityList != null && entityList.size() > 0) {
@@ -315,8 +315,11 @@ public class BcmAgent extends CommandManager {
                     sendSwitchPlateFloorPlan(switchPlateIndex, equipment.getAddress(), dataArray);
                     // Removes the entry only if the key still maps to this same equipment.
                     BcmAgent.switchPlates.remove(key, equipment);
+                    return;
                 }
             }
+            BcmAgent.switchPlates.remove(key, equipment);
+            sendSwitchPlateFloorPlan(activity);
         } else {
             if (localeChangeListener == null)
                 WorkflowAgent.restartApp(activity);
