@@ -115,8 +115,9 @@ public class BluetoothAgent extends CommandManager {
 				// setScanMode is looked up by reflection at run time; a missing method or a
 				// rejected call is logged and gives false.
 				Method method = mBluetoothAdapter.getClass().getMethod("setScanMode", int.class);
-				method.invoke(mBluetoothAdapter, scanMode);
-				return true;
+				Object result = method.invoke(mBluetoothAdapter, scanMode);
+				// A boolean before API 33; from API 33 a status code, 0 for success.
+				return Boolean.TRUE.equals(result) || Integer.valueOf(0).equals(result);
 			} catch (Exception e) {
 				if(debug) {
 					Log.e(TAG, "BluetoothAgent-setBluetoothScanMode", e);
