@@ -219,6 +219,7 @@ public class BluetoothConnectAgent {
 	            String testMessaege = Build.DEVICE;
 	            socketCommunicationThread.write(testMessaege.getBytes());
 	            communicationThreadMap.put(socket.getRemoteDevice().getAddress(), socketCommunicationThread);
+	            socketCommunicationThread.start();
 	        } catch (IOException connectException) {
 	        	if(connectionStatusListener != null) {
 	    			connectionStatusListener.connectionStatusMessage("Connection failed");
@@ -254,7 +255,7 @@ public class BluetoothConnectAgent {
 	    /**
 	     * The read loop and the write loop share this flag, so cancel() stops both.
 	     */
-	    private boolean runningTask;
+	    private volatile boolean runningTask;
 	 
 	    public SocketCommunicationThread(BluetoothSocket socket) {
 	        this.socket = socket;
@@ -312,8 +313,8 @@ public class BluetoothConnectAgent {
 		            	deviceAddress = socket.getRemoteDevice().getAddress();
 		            	socket.close();
 		            }
-	                if(connectionStatusListener != null && deviceAddress != null) {
-	    				communicationThreadMap.remove(deviceAddress);
+	                if(deviceAddress != null && communicationThreadMap.remove(deviceAddress, SocketCommunicationThread.this)
+	                		&& connectionStatusListener != null) {
 	    				connectionStatusListener.disconnectedNotice(deviceAddress);
 	    			}
 		        } catch (Exception e) {
@@ -354,8 +355,8 @@ public class BluetoothConnectAgent {
 				            	deviceAddress = socket.getRemoteDevice().getAddress();
 				            	socket.close();
 				            }
-			                if(connectionStatusListener != null && deviceAddress != null) {
-			    				communicationThreadMap.remove(deviceAddress);
+			                if(deviceAddress != null && communicationThreadMap.remove(deviceAddress, SocketCommunicationThread.this)
+			                		&& connectionStatusListener != null) {
 			    				connectionStatusListener.disconnectedNotice(deviceAddress);
 			    			}
 				        } catch (Exception e) {
@@ -370,9 +371,15 @@ public class BluetoothConnectAgent {
 	 
 	    /* Stops the read and write loops */
 	    public void cancel() {
-	        // This only clears the flag. A blocked read() does not wake up until data arrives or
-	        // the stream closes.
+	        // Clears the flag and closes the socket, so a blocked read() wakes up.
 	        runningTask = false;
+	        try {
+	            socket.close();
+	        } catch (IOException e) {
+	        	if(debug) {
+	        		Log.e(TAG, "BluetoothConnectAgent-SocketCommunicationThread.cancel", e);
+	        	}
+	        }
 	    }
 	}
 }
