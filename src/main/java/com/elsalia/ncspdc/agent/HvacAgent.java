@@ -239,17 +239,27 @@ public class HvacAgent extends CommandManager {
 						scheduleOffData[2] = (byte) (0xff & scale);
 						scheduleOffData[4] = 4;
 						sendCommand(zoneId, (byte) thermoStat, scheduleOffData);
-						scheduleTimer.remove(proxyTimer);
+						synchronized (lock) {
+							if (scheduleTimer.get(zoneId) == proxyTimer) {
+								scheduleTimer.remove(zoneId);
+							}
+						}
 						SystemLog.addLog(true, "SCHEDULE",
 								"SCHEDULE-SCHEDULE ON (B mode)");
 					} else {
 						sendCommand(zoneId, (byte) 0, scheduleOnData);
-						scheduleTimer.remove(proxyTimer);
+						synchronized (lock) {
+							if (scheduleTimer.get(zoneId) == proxyTimer) {
+								scheduleTimer.remove(zoneId);
+							}
+						}
 						SystemLog.addLog(true, "SCHEDULE",
 								"SCHEDULE-SCHEDULE OFF");
 					}
-					// Re-arming runs on a new thread that waits for lock and replaces this zone's
-					// timer. The task running here still finishes.
+					// This end task is the timer's last, so the timer is cancelled; the task
+					// running here still finishes. Re-arming runs on a new thread that waits for
+					// lock and gives this zone a new timer.
+					proxyTimer.cancel();
 					if (getHvacHashMap().get(zoneId).isScheduleOn()) {
 						launchScheduleThread(zoneId, startT2, endT2, schedule,
 								thermoStat);
