@@ -302,14 +302,14 @@ public class OTAAgent implements OTAListener {
     }
 
     /**
-     * Status 0 adds no entry. Status 1 and status 16 both come back as 1 with the notice version,
-     * so a failed download is offered again.
+     * Status 0 adds no entry. Status 1, 2 and 16 come back as 1 with the notice version, as does
+     * a status 3 whose file is gone, so an interrupted or failed download is offered again.
      */
     private void setDefaultRecord(String type) {
         int osUpdateStatus = getOTAStatus(type);
         if (osUpdateStatus != 0) {
             OTAInfo otaInfo = new OTAInfo();
-            if (osUpdateStatus == 1) {
+            if ((osUpdateStatus == 1) || (osUpdateStatus == 2)) {
                 otaInfo.setVersion(getNoticeVersion(type));
                 otaInfo.setStatus((byte) 1);
             } else
@@ -321,6 +321,8 @@ public class OTAAgent implements OTAListener {
                 otaInfo.setVersion(getDownloadVersion(type));
                 if (waitForInstall(Integer.parseInt(getDownloadVersion(type).replaceAll("\\.", "")), type) == false) {
                     setOTAStatus(type, 1);
+                    otaInfo.setVersion(getNoticeVersion(type));
+                    otaInfo.setStatus((byte) 1);
                 } else {
                     otaInfo.setStatus((byte) 3);
                 }
