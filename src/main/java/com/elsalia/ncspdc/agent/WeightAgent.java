@@ -33,7 +33,7 @@ public class WeightAgent {
     private static final int UART_BAUD_9600_INDEX = 3;
     private static final int UART_BAUD_115200_INDEX = 7;
 
-    private static WeightAgent instance = null;
+    private static volatile WeightAgent instance = null;
 
     private StringBuffer stringBuffer = new StringBuffer();
 
@@ -109,10 +109,11 @@ public class WeightAgent {
                         if (tmpData[0] == '#') {
                             break;
                         }
+                        sWeight = sWeight.replace("#", "");
                         // remove the '0' for leading.
                         if (sWeight.startsWith("0")) {
-                            // For example, "00045#" becomes "45#" and then "45"; "000" becomes ""
-                            // and is then set to "0".
+                            // For example, "00045" becomes "45"; "000" becomes "" and is then set
+                            // to "0".
                             sWeight = sWeight.replaceFirst("0+", "");
                             sWeight = sWeight.replaceAll("\\D", "");
 
@@ -186,7 +187,7 @@ public class WeightAgent {
                         }
 
                         idx++;
-                        String sWeight = data[idx];
+                        String sWeight = data[idx].trim();
 
                         // remove the '0' for leading.
                         if (sWeight.startsWith("0")) {
