@@ -12,11 +12,12 @@ import com.elsalia.ncspdc.model.floorplan.FloorPlanManager;
 public class CommandManager {
 
     /**
-     * Shared by every CommandManager instance. Only the first construction that finds them null
-     * creates and wires them.
+     * Shared by every CommandManager instance. The first construction creates the record if it is
+     * null and wires the command once, even if the command was already created elsewhere.
      */
     protected static RVCCommand mRVCCommand = null;
     protected static DeviceStatusRecord deviceStatusRecord = null;
+    private static boolean mRVCCommandWired = false;
 
     public CommandManager() {
         init();
@@ -26,7 +27,8 @@ public class CommandManager {
         if (deviceStatusRecord == null) {
             deviceStatusRecord = getDeviceStatusRecordInstance();
         }
-        if (mRVCCommand == null) { // getRVCCommandInstance() can be called by other class
+        if (!mRVCCommandWired) { // getRVCCommandInstance() can be called by other class
+            mRVCCommandWired = true;
             mRVCCommand = getRVCCommandInstance();
             
             // Only the low byte of the DC equipment address is kept, e.g. 0x1A2B becomes 0x2B.
@@ -41,8 +43,8 @@ public class CommandManager {
     }
     
     /**
-     * init() wires the command only while this field is null. A command created here first is
-     * returned to init() without dc_source_address, the listener or init() being applied.
+     * init() wires the command once. A command created here first is still given
+     * dc_source_address, the listener and init() by the first CommandManager construction.
      */
     public static RVCCommand getRVCCommandInstance() {
         if (mRVCCommand == null) {
