@@ -22,6 +22,7 @@ import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Deque;
 import java.util.Random;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 /**
  * Bridges RVCDataFormat requests and CAN frames through the flexcan service. init starts three
@@ -47,12 +48,12 @@ public class RVCCommand  extends Application{
      * Outgoing frames. Filled by sendCommand, the get* requests and the parser thread; drained by
      * the send thread, one per 50 ms tick.
      */
-    private Deque<RVCCommandFormat> cmddeque = new ArrayDeque<>();
+    private Deque<RVCCommandFormat> cmddeque = new ConcurrentLinkedDeque<>();
     /**
      * Incoming frames. Filled by the receive thread, drained in arrival order by the parser
      * thread.
      */
-    private Deque<RVCCommandFormat> datadeque = new ArrayDeque<>();
+    private Deque<RVCCommandFormat> datadeque = new ConcurrentLinkedDeque<>();
 
     private RVCCommandListener rvccommandListener;
 
@@ -646,11 +647,16 @@ public class RVCCommand  extends Application{
         // name. A later init leaves mac at 0.
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-            String iStr = mBluetoothAdapter.getName();
-            // The adapter name must end in six hex digits, or parsing throws here. Example: a name
-            // ending in 1A2B3C gives mac 0x1A2B3C.
-            iStr = iStr.substring(iStr.length() - 6);
-            mac = Integer.parseInt(iStr, 16);
+            String iStr = (mBluetoothAdapter != null) ? mBluetoothAdapter.getName() : null;
+            // Without an adapter, or when the name does not end in six hex digits, mac stays 0.
+            // Example: a name ending in 1A2B3C gives mac 0x1A2B3C.
+            if (iStr != null && iStr.length() >= 6) {
+                try {
+                    mac = Integer.parseInt(iStr.substring(iStr.length() - 6), 16);
+                } catch (NumberFormatException e) {
+                    mac = 0;
+                }
+            }
         }
 
         Log.i("MAC", "MAC Address is: " + Integer.toHexString(mac));
@@ -799,7 +805,7 @@ public class RVCCommand  extends Application{
         mApplication.registerActivityLifecycleCallbacks(mCallbacks);
     }
 
-    private int switch_plate_floorplan_data_length = 0;
+    private volatile int switch_plate_floorplan_data_length = 0;
     private int switch_plate_address = 0; 
     private byte[] switch_plate_floorplan_data;
 
@@ -2012,7 +2018,7 @@ public class RVCCommand  extends Application{
                                     // acknowledged command, and stays 0 for any DGN not listed.
                                     rvcdata.data[1] = (byte)tmp[0];
                                     Log.i("TAG2", "DGN_ACK : " + DGN_Acknowledged);
-                                    if (DGN_Acknowledged == DGN_DOWNLOAD) {  // switch plate data
+                                    if ((DGN_Acknowledged & 0x1FF00) == DGN_DOWNLOAD) {  // switch plate data
                                         Log.i("TAG2", "DGN_Acknowledged : 20");
                                         rvcdata.data[0] = 40;
                                     }else if (DGN_Acknowledged == DGN_GENERATOR_COMMAND) {  // generator
@@ -2021,7 +2027,7 @@ public class RVCCommand  extends Application{
                                     }else if (DGN_Acknowledged == DGN_BCM_GENERATOR_COMMAND) {  // BCM generator
                                         Log.i("TAG2", "DGN_Acknowledged : 15");
                                         rvcdata.data[0] = 30;
-                                    }else if (DGN_Acknowledged == DGN_GENERAL_RESET) {
+                                    }else if ((DGN_Acknowledged & 0x1FF00) == DGN_GENERAL_RESET) {
                                         Log.i("TAG2", "DGN_Acknowledged : 11");
                                         rvcdata.data[0] = 23; // reset
                                     }else if (DGN_Acknowledged == DGN_BCM_FW_DOWNLOAD_COMMAND) {
