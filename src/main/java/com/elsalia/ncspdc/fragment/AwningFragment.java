@@ -335,10 +335,10 @@ public class AwningFragment extends Fragment implements LowPowerReminder {
                     }
                 }else{
                     button.setEnabled(true);
-                    Light light = (Light) lightAgent.getInteriorLightHashMap().get(tempIO);
+                    Light light = (Light) lightAgent.getInteriorLightHashMap().get(lightEntity.getIoAddress());
                     // fall back to the other lights
                     if(light==null){
-                        light=(Light) lightAgent.getOtherLightHashMap().get(tempIO);
+                        light=(Light) lightAgent.getOtherLightHashMap().get(lightEntity.getIoAddress());
                     }
                     if(light!=null){
                         decorStateButton(light.isOn(),button);
