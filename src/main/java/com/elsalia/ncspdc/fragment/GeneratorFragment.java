@@ -359,6 +359,7 @@ public class GeneratorFragment extends DialogFragment {
                         v.postDelayed(runnable, 100);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (actionDownOn) {
                             int newColor = ColorUtility.modifyAlpha(
@@ -421,6 +422,7 @@ public class GeneratorFragment extends DialogFragment {
                         v.postDelayed(runnable, 100);
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         // Command 2 and the flag reset on release happen only when the generator
                         // reports off. In both cases the stroke and label are then redrawn from
