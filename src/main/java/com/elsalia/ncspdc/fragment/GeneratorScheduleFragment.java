@@ -42,6 +42,7 @@ public class GeneratorScheduleFragment extends Fragment implements ScheduleConfi
 	private GeneratorSchedule schedule;
 	private GeneratorScheduleDBHelper generatorScheduleAgent;
 	private int returnKeyCode;
+	private TimeTouchListener startTimeListener, stopTimeListener;
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -111,12 +112,23 @@ public class GeneratorScheduleFragment extends Fragment implements ScheduleConfi
 		// Both listeners hold this same schedule object, so button edits go straight into what
 		// onSave persists. false edits the start time and true edits the stop time.
 		TimeTouchListener timeTouchListener = new TimeTouchListener(schedule, false);
+		startTimeListener = timeTouchListener;
 		startUp.setOnTouchListener(timeTouchListener);
 		startDown.setOnTouchListener(timeTouchListener);
 
 		timeTouchListener = new TimeTouchListener(schedule, true);
+		stopTimeListener = timeTouchListener;
 		stopUp.setOnTouchListener(timeTouchListener);
 		stopDown.setOnTouchListener(timeTouchListener);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (startTimeListener != null)
+			startTimeListener.cancelTimer();
+		if (stopTimeListener != null)
+			stopTimeListener.cancelTimer();
 	}
 
 	/**
@@ -300,9 +312,11 @@ public class GeneratorScheduleFragment extends Fragment implements ScheduleConfi
 
 					setTime(step);
 					// createTimer also stores the timer in the field itself.
+					cancelTimer();
 					timer = createTimer(step);
 					break;
 
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					if (timer != null) {
 						timer.cancel();
@@ -318,6 +332,13 @@ public class GeneratorScheduleFragment extends Fragment implements ScheduleConfi
 			return true;
 		}
 
+		private void cancelTimer() {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+		}
+
 		private Timer createTimer(final int step) {
 			long delay = 800L;
 			long period = 300L;
@@ -329,8 +350,13 @@ public class GeneratorScheduleFragment extends Fragment implements ScheduleConfi
 
 				@Override
 				public void run() {
-					// Runs on the Timer's background thread, not the UI thread.
-					setTime(offset);
+					// Runs on the Timer's background thread, so the change is posted to the UI thread.
+					startTime.post(new Runnable() {
+						@Override
+						public void run() {
+							setTime(offset);
+						}
+					});
 				}
 			}, delay, period);
 
@@ -359,8 +385,7 @@ public class GeneratorScheduleFragment extends Fragment implements ScheduleConfi
 				schedule.setStopHour(hour);
 				schedule.setStopMinute(minute);
 				final SpannableString clockTime = dateTimeUtility.get12HourClockTime(hour, minute);
-				// Posted because setTime is also called from the Timer thread, and views must be
-				// updated on the UI thread.
+				// Posted so that views are updated on the UI thread.
 				stopTime.post(new Runnable() {
 					@Override
 					public void run() {
