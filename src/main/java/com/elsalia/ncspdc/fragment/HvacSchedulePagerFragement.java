@@ -362,9 +362,13 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
                         degree = -1;
                     }
                     setTemperature(degree);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = createTimer(degree);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
@@ -380,8 +384,8 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
         }
 
         /**
-         * TimerTask runs on the Timer's own thread, which is why setTemperature posts its text
-         * updates to the view.
+         * TimerTask runs on the Timer's own thread, so each step is posted to the UI thread, where
+         * the schedule is also saved.
          */
         private Timer createTimer(final int degree) {
             long delay = 800;   // 0.8 seconds
@@ -392,7 +396,12 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
 
                 @Override
                 public void run() {
-                    setTemperature(offset);
+                    temperatureA.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setTemperature(offset);
+                        }
+                    });
                 }
             }, delay, period);
             return timer;
@@ -467,9 +476,13 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
                         minuteOffset = -1;
                     }
                     setTime(minuteOffset);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = createTimer(minuteOffset);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
@@ -494,7 +507,12 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
 
                 @Override
                 public void run() {
-                    setTime(offset);
+                    startTime.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setTime(offset);
+                        }
+                    });
                 }
             }, delay, period);
             return timer;
