@@ -874,9 +874,13 @@ public class HvacZonePagerFragement extends Fragment {
                     // At the 55..90 °F limit, no repeat timer is started and the touch is not
                     // consumed.
                     if (!valid) return false;
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = createTimer(degree);
                     break;
 
+                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP:
                     if (timer != null) {
                         timer.cancel();
@@ -954,25 +958,34 @@ public class HvacZonePagerFragement extends Fragment {
      */
     private class HVACCommandThread extends Thread {
 
-        private int sleepTime;
+        private volatile int sleepTime;
 
         @Override
         public void run() {
-            hvacStatus.setMutable(false);
-            while (sleepTime > 0) {
-                try {
-                    Thread.sleep(100);
-                    sleepTime -= 100;
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            while (true) {
+                hvacStatus.setMutable(false);
+                while (sleepTime > 0) {
+                    try {
+                        Thread.sleep(100);
+                        synchronized (HvacZonePagerFragement.this) {
+                            sleepTime -= 100;
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                hvacStatus.setMutable(true);
+                sendCommand();
+                // Clearing the field lets the next sendCommand(int) start a new thread. Until then,
+                // further calls only extend this thread's wait.
+                synchronized (HvacZonePagerFragement.this) {
+                    if (sleepTime <= 0) {
+                        hvacCommandThread = null;
+                        break;
+                    }
                 }
             }
-
-            hvacStatus.setMutable(true);
-            sendCommand();
-            // Clearing the field lets the next sendCommand(int) start a new thread. Until then,
-            // further calls only extend this thread's wait.
-            hvacCommandThread = null;
         }
 
         public void setSleepTime(int sleepTime) {
@@ -986,23 +999,32 @@ public class HvacZonePagerFragement extends Fragment {
      */
     private class VentCommandThread extends Thread {
 
-        private int sleepTime;
+        private volatile int sleepTime;
 
         @Override
         public void run() {
-            hvacStatus.setMutable(false);
-            while (sleepTime > 0) {
-                try {
-                    Thread.sleep(100);
-                    sleepTime -= 100;
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+            while (true) {
+                hvacStatus.setMutable(false);
+                while (sleepTime > 0) {
+                    try {
+                        Thread.sleep(100);
+                        synchronized (HvacZonePagerFragement.this) {
+                            sleepTime -= 100;
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                hvacStatus.setMutable(true);
+                sendVentCommand();
+                synchronized (HvacZonePagerFragement.this) {
+                    if (sleepTime <= 0) {
+                        ventCommandThread = null;
+                        break;
+                    }
                 }
             }
-
-            hvacStatus.setMutable(true);
-            sendVentCommand();
-            ventCommandThread = null;
         }
 
         public void setSleepTime(int sleepTime) {
@@ -1015,7 +1037,7 @@ public class HvacZonePagerFragement extends Fragment {
      * Reuses the waiting thread when one exists, so only one HVAC command thread is pending at a
      * time.
      */
-    private void sendCommand(int delayMillisecond) {
+    private synchronized void sendCommand(int delayMillisecond) {
         if (hvacCommandThread != null) {
             hvacCommandThread.setSleepTime(delayMillisecond);
         } else {
@@ -1029,7 +1051,7 @@ public class HvacZonePagerFragement extends Fragment {
      * Same debounce as sendCommand(int), with its own thread, so vent changes and HVAC changes
      * never cancel each other.
      */
-    private void sendVentCommand(int delayMillisecond) {
+    private synchronized void sendVentCommand(int delayMillisecond) {
         if (ventCommandThread != null) {
             ventCommandThread.setSleepTime(delayMillisecond);
         } else {
