@@ -206,7 +206,7 @@ public class JacksFragment extends Fragment implements LowPowerReminder {
             // The agent's map must hold entries for both ids of deviceIOAddress, or the isOn call
             // fails. The in button is checked first, so it wins when both are on.
             if (jackAgent.getJackHashMap().get(idIn).isOn()) {
-                CircleButton clickButtonIn = (CircleButton) getView().findViewById(idIn);
+                CircleButton clickButtonIn = getView() == null ? null : (CircleButton) getView().findViewById(idIn);
                 if (clickButtonIn != null) {
                     // Applies alpha 85 out of 255 to the stroke of the jack that is on. The
                     // ACTION_UP branch restores 255.
@@ -216,7 +216,7 @@ public class JacksFragment extends Fragment implements LowPowerReminder {
 
                 }
             } else if (jackAgent.getJackHashMap().get(idOut).isOn()) {
-                CircleButton clickButtonOut = (CircleButton) getView().findViewById(idOut);
+                CircleButton clickButtonOut = getView() == null ? null : (CircleButton) getView().findViewById(idOut);
                 if (clickButtonOut != null) {
                     int tmpColor = ColorUtility.modifyAlpha(clickButtonOut.getStrokeColor(), 85);
                     clickButtonOut.setStrokeColor(tmpColor);
@@ -227,8 +227,8 @@ public class JacksFragment extends Fragment implements LowPowerReminder {
                 // The held view id resets only after a release with neither jack on. Later calls
                 // then take the enable/disable branch again.
                 JackAgent.setCurrentViewId(-1);
-                CircleButton clickButtonOut = (CircleButton) getView().findViewById(idOut);
-                CircleButton clickButtonIn = (CircleButton) getView().findViewById(idIn);
+                CircleButton clickButtonOut = getView() == null ? null : (CircleButton) getView().findViewById(idOut);
+                CircleButton clickButtonIn = getView() == null ? null : (CircleButton) getView().findViewById(idIn);
                 if (clickButtonOut != null) {
                     int tmpColor = ColorUtility.modifyAlpha(clickButtonOut.getStrokeColor(), 255);
                     clickButtonOut.setStrokeColor(tmpColor);
