@@ -102,6 +102,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                         // Sizes the thumb as one page's share of the track. For example, a 600 px
                         // track with 3 pages gives a 200 px thumb.
                         thumb.getLayoutParams().height = Math.round(trackHeight/(float)totalPage);
+                        thumb.requestLayout();
                         return false ;
                     }});
 
@@ -131,6 +132,9 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
         super.onResume();
         // Reapplies the current state of the lights on the shown page each time the fragment
         // becomes visible.
+        if(listPanelManufacture != null){
+            pageNo = listPanelManufacture.getPageNo();
+        }
         resetElementStatus(pageNo);
     }
 
@@ -497,6 +501,9 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                     // One step is applied at once on press; the timer then repeats the same step
                     // for as long as the button is held.
                     setLevel(buttonType);
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = createTimer(buttonType);
                     break;
 
@@ -651,10 +658,10 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
         }
 
         // Pads a short last page with blank height so the list keeps its full-page size. For
-        // example, with 2 rows added, i is 2 and the filler is 3 × (button height + 2 × margin +
+        // example, with 2 rows added, i is 2 and the filler is 4 × (button height + 2 × margin +
         // line height).
-        if(i != 5){
-            int otherHeight = (5 - i) * ((int) resources.getDimension(R.dimen.square_button_height) + (2 * normalSpaceLine + spaceLineHeight)) ;
+        if(i != 6){
+            int otherHeight = (6 - i) * ((int) resources.getDimension(R.dimen.square_button_height) + (2 * normalSpaceLine + spaceLineHeight)) ;
             View view = new View(activity) ;
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,otherHeight) ;
             view.setLayoutParams(params);
