@@ -203,13 +203,13 @@ public class SettingsFragment extends Fragment implements ListPanelManufacture.L
             }
         }
 
-        if (i != itemNumber - 1) {
+        if (i != itemNumber) {
             //设置空白view
             View blankLinearLaylout = new View(activity);
             // One row unit is the divider height plus two vertical margins plus the button height,
-            // multiplied by itemNumber - 1 - i. For example, with 5 per page and the loop stopping
-            // at i = 3, the filler is one unit tall.
-            int totalHeight =  (SPACE_LINE_HEIGHT + 2 * SQUARE_BUTTON_MARGIN_VERTICAL + (int) resources.getDimension(R.dimen.square_button_height)) * (itemNumber - 1 - i);
+            // multiplied by itemNumber - i. For example, with 5 per page and the loop stopping
+            // at i = 3, the filler is two units tall.
+            int totalHeight =  (SPACE_LINE_HEIGHT + 2 * SQUARE_BUTTON_MARGIN_VERTICAL + (int) resources.getDimension(R.dimen.square_button_height)) * (itemNumber - i);
 
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, totalHeight);
             blankLinearLaylout.setLayoutParams(layoutParams);
