@@ -156,10 +156,9 @@ public class SlidesFragment extends Fragment implements LowPowerReminder
 
         // Pads the last page so a page step can still reach it. For example, 8 entries leave i =
         // 2, so a filler 4 rows tall is added. Each row counts one button height, two vertical
-        // margins and one separator. A remainder of 0, which includes an empty list, adds 6 rows.
-        // A remainder of 5 adds none.
+        // margins and one separator. A remainder of 0, which includes an empty list, adds none.
         i %= pageItems;
-        if (i != pageItems - 1)
+        if (i != 0)
         {
             View emptyView = new View(this.getContext());
             int emptyViewHeight = (pageItems - i) * ((int)this.getResources().getDimension(R.dimen.square_button_height) + ((buttonMarginVertical * 2) + spaceLineHeight));
@@ -301,10 +300,10 @@ public class SlidesFragment extends Fragment implements LowPowerReminder
         int inId = Slide.generateButtonId(deviceIOAddress, 1);
         if (((Slide) slideAgent.getSlideHashMap().get(outId)).isOn())
         {
-            SquareButton button = (SquareButton) getView().findViewById(outId);
+            SquareButton button = getView() == null ? null : (SquareButton) getView().findViewById(outId);
         } else if (((Slide) slideAgent.getSlideHashMap().get(inId)).isOn())
         {
-            SquareButton button = (SquareButton) getView().findViewById(inId);
+            SquareButton button = getView() == null ? null : (SquareButton) getView().findViewById(inId);
         } else
         {
             // When neither direction is on and the event status is 1, the current view id is
@@ -312,8 +311,8 @@ public class SlidesFragment extends Fragment implements LowPowerReminder
             if (SlideAgent.getEventStatus() == 1)
             {
                 SlideAgent.setCurrentViewId(-1);
-                SquareButton button = (SquareButton) getView().findViewById(outId);
-                SquareButton button1 = (SquareButton) getView().findViewById(inId);
+                SquareButton button = getView() == null ? null : (SquareButton) getView().findViewById(outId);
+                SquareButton button1 = getView() == null ? null : (SquareButton) getView().findViewById(inId);
             }
         }
     }
