@@ -183,7 +183,7 @@ public class TankFragment extends Fragment
         int itemCount = j;
         // j becomes the number of rows on the last page.
         j = j % pageItems;
-        if (j != pageItems - 1)
+        if (j != 0)
         {
             View view2 = new View(getContext());
             // One row is a button plus two vertical margins plus a separator line.
