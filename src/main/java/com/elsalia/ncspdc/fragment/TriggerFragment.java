@@ -270,9 +270,9 @@ public class TriggerFragment extends Fragment implements LowPowerReminder {
                     }
                 } else if (Trigger.populatedNameCodeConvert(entity.getPopulated()) == Trigger.POPULATED_CODE_MOMENTARY) {
                     Trigger trigger = triggerAgent.getTriggerHashMap().get(id);
-                    if (trigger.isOn()) {
+                    if (trigger != null && trigger.isOn()) {
                         triggerView.setBackground(stateOnDrawable);
-                    } else {
+                    } else if (trigger != null) {
                         triggerView.setBackground(stateOffDrawable);
                         // Clears the held-button marker only when the momentary trigger reports
                         // off. This lets motorStatusChange act again.
@@ -290,6 +290,9 @@ public class TriggerFragment extends Fragment implements LowPowerReminder {
         @Override
         public void onClick(View v) {
             Trigger trigger = triggerAgent.getTriggerHashMap().get(v.getId());
+            if (trigger == null) {
+                return;
+            }
             // Sends the opposite of the current state. It must be read before the local flip
             // below, or the command would repeat the current state.
             triggerAgent.sendCommand(v.getId(), !trigger.isOn());
