@@ -299,7 +299,7 @@ public class AlarmEditFragment extends Fragment implements EditEntityConfirmFrag
             try {
                 if(os != null )  os.close();
                 if(originFile != null) {
-                    originFile.renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP.nosj"));
+                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj").renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP.nosj"));
                 }
                 if(tempFile != null) tempFile.delete();
             } catch (IOException e1) {
