@@ -130,10 +130,10 @@ public class BluetoothDevicesFragment extends Fragment {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            // Each broadcast is handled on a new thread. The lock makes those threads build and
-            // send one message at a time. The message is then processed by PairHandler on the
+            // Each broadcast is handled on the receiving thread, so messages are sent in the order
+            // the broadcasts arrive. The message is then processed by PairHandler on the
             // thread whose Looper it was created on.
-            new Thread(new Runnable () {
+            new Runnable () {
                 public void run() {
                     try {
                         lock.lock();
@@ -165,7 +165,7 @@ public class BluetoothDevicesFragment extends Fragment {
                         lock.unlock();
                     }
                 }
-            }).start();
+            }.run();
         }
     }
 
