@@ -167,9 +167,9 @@ public class ChangeEntityNameFragment extends Fragment {
                 // The new text is written onto the entity object taken from the map. Nothing else
                 // is stored here.
                 Entity entity = entityMap.get(ioAddress);
-                if ("ID_BCM_CATEGORY_ALARM".equals(categoryId.toUpperCase())) {
+                if (entity != null && "ID_BCM_CATEGORY_ALARM".equals(categoryId.toUpperCase())) {
                     entity.setMessage(display.getText().toString());
-                } else {
+                } else if (entity != null) {
                     entity.setLabel(display.getText().toString());
                 }
 
@@ -200,7 +200,7 @@ public class ChangeEntityNameFragment extends Fragment {
 
         if (null != display) {
             DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-            float densityDpi = displayMetrics.density;
+            float densityDpi = displayMetrics.densityDpi;
             if (densityDpi >= 640) {
                 InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(
                         Context.INPUT_METHOD_SERVICE);
