@@ -257,8 +257,6 @@ public class ChangePasscodeFragment extends Fragment {
                                 stringBuilder.delete(0, stringBuilder.length());
                                 enterPasscode = null;
                                 confirmPasscode = null;
-
-                                passcodeKeeper.setUserModePassed(true);
                             }
                         } else {
                             label.setText(getString(R.string.change_passcode_error));
