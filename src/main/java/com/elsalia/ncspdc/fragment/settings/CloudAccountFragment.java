@@ -217,9 +217,19 @@ public class CloudAccountFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // Restart the poll; any pending what=0 message is dropped first so only one loop runs.
+        if (connectStatus != null) {
+            connectStatus.removeMessages(0);
+            connectStatus.sendEmptyMessage(0);
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
-        // Removing the pending what=0 message ends the loop. Only onCreateView starts it again.
+        // Removing the pending what=0 message ends the loop. onStart starts it again.
         connectStatus.removeMessages(0);
     }
 
