@@ -284,7 +284,9 @@ public class DateTimeEditFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Refreshed on every start.
-        recoveryTimeZone = Calendar.getInstance().getTimeZone();
+        // Taken on the first start only, so later starts keep the original zone.
+        if (recoveryTimeZone == null) {
+            recoveryTimeZone = Calendar.getInstance().getTimeZone();
+        }
     }
 }
