@@ -452,6 +452,8 @@ public class EditEntityFragment extends Fragment implements EditEntityConfirmFra
                     textView.setTag(entityList.get(i).getIoAddress());
                     if(entityList.get(i).isDimmer()){                                               //if the entity is a dimmer card, re-set proper category id
                         textView.setTag(R.id.edit_category_id, "ID_DIMMER_CATEGORY_DIMMER_LIGHT");
+                    } else {
+                        textView.setTag(R.id.edit_category_id, categoryId);
                     }
                 }
             }
