@@ -131,11 +131,11 @@ public class GeneratorTypeFragment extends Fragment implements EditEntityConfirm
 
     /**
      * Restores only the first generator entity, found by its IO address in the live category map.
-     * recoveryList must hold at least one entity here. The type comes from the restored populated
+     * An empty recoveryList restores nothing. The type comes from the restored populated
      * text compared without case, and text matching neither string leaves the type unchanged.
      */
     public void cancelChange() {
-        if (recoveryList != null) {
+        if (recoveryList != null && !recoveryList.isEmpty()) {
             HashMap<Integer, Entity> categoryMap = FloorPlanManager.getCategoryEntity("ID_EQUIPMENT_BCM",
                     "ID_BCM_CATEGORY_GENERATOR");
 
