@@ -109,12 +109,16 @@ public class LoadFloorPlanFragment extends Fragment {
                         }
                     });
 
-                    ((LockableListAdapter) lockableListlView.getAdapter()).setFileList(lstFile);
-                    // The list is swapped on this worker thread, but the change is only announced
-                    // on the UI thread, where adapter views are touched.
-                    getActivity().runOnUiThread(new Runnable() {
+                    final List<File> sortedList = lstFile;
+                    // The list is swapped and the change announced on the UI thread, where
+                    // adapter views are touched.
+                    Activity activity = getActivity();
+                    if (activity == null)
+                        return;
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            ((LockableListAdapter) lockableListlView.getAdapter()).setFileList(sortedList);
                             ((LockableListAdapter) lockableListlView.getAdapter()).notifyDataSetChanged();
                         }
                     });
