@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -76,9 +77,9 @@ public class LocaleFragment extends Fragment implements EditEntityConfirmFragmen
 
         Configuration configuration = getResources().getConfiguration();
         Locale defaultLocale = configuration.locale;
-        // This compares display names, so only a locale named exactly like plain French selects
-        // French. For example, fr_CA shows "French (Canada)", and English is checked instead.
-        if (defaultLocale.getDisplayName().equals(Locale.FRENCH.getDisplayName()))
+        // This compares language codes, so any French locale selects French. For example,
+        // fr_CA selects French as well.
+        if (defaultLocale.getLanguage().equals(Locale.FRENCH.getLanguage()))
             radioGroup.check(R.id.radio_button_2);
         else
             radioGroup.check(R.id.radio_button_1);
@@ -123,6 +124,7 @@ public class LocaleFragment extends Fragment implements EditEntityConfirmFragmen
             int circleColor = ContextCompat.getColor(getActivity(), R.color.colorOrange1);
             progress.getIndeterminateDrawable().setColorFilter(circleColor, PorterDuff.Mode.MULTIPLY);
             progress.setVisibility(View.VISIBLE);
+            final FragmentActivity activity = getActivity();
 
             new Thread(new Runnable() {
                 // This is a fresh BcmAgent, not the activity's instance.
@@ -131,7 +133,7 @@ public class LocaleFragment extends Fragment implements EditEntityConfirmFragmen
                 @Override
                 public void run() {
                     fragment.getDialog().dismiss();
-                    getActivity().finishAffinity();
+                    activity.finishAffinity();
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -151,7 +153,7 @@ public class LocaleFragment extends Fragment implements EditEntityConfirmFragmen
                                     locale = Locale.FRENCH;
                                 }
 
-                                DCPreferenceAgent dcPreferenceAgent = ((DecorActivity) getActivity()).getDcPreferenceAgent();
+                                DCPreferenceAgent dcPreferenceAgent = ((DecorActivity) activity).getDcPreferenceAgent();
                                 dcPreferenceAgent.saveChange(locale);
 
                                 int pid = android.os.Process.myPid();
