@@ -87,14 +87,21 @@ public class SoftwareAppFragment extends Fragment {
                                                 /** sort by version **/
                                                 Collections.sort(lstFile, new Comparator<String>() {
                                                     public int compare(String lhs, String rhs) {
-                                                        String pattern = "(ncspdcap_v|apk|\\.)";
+                                                        String pattern = "(ncspdcap_v|apk)";
                                                         lhs = lhs.toLowerCase();
                                                         rhs = rhs.toLowerCase();
                                                         lhs = lhs.replaceAll(pattern, "");
                                                         rhs = rhs.replaceAll(pattern, "");
-                                                        int version1 = Integer.parseInt(lhs);
-                                                        int version2 = Integer.parseInt(rhs);
-                                                        return ((version1 > version2) ? 1 : ((version1 < version2) ? -1 : 0));
+                                                        String[] parts1 = lhs.split("\\.");
+                                                        String[] parts2 = rhs.split("\\.");
+                                                        for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
+                                                            int version1 = Integer.parseInt(parts1[i]);
+                                                            int version2 = Integer.parseInt(parts2[i]);
+                                                            if (version1 != version2) {
+                                                                return ((version1 > version2) ? 1 : -1);
+                                                            }
+                                                        }
+                                                        return ((parts1.length > parts2.length) ? 1 : ((parts1.length < parts2.length) ? -1 : 0));
                                                     }
                                                 });
                                                 String mBcmFileName = lstFile.get(lstFile.size() - 1);
