@@ -103,6 +103,7 @@ public class SystemBrightnessFragment extends Fragment {
                     ((CircleButton) view).setStrokeColor(newColor);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (timer != null) {
                         timer.cancel();
                         timer = null;
