@@ -1,5 +1,6 @@
 package com.elsalia.ncspdc.fragment.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -218,10 +219,14 @@ public class SystemResetFragment extends Fragment
                         catch (final Exception ex)
                         {
                             ex.printStackTrace();
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     progress.setVisibility(View.INVISIBLE);
-                                    description.setText(getString(R.string.floorplan_reset_fail));
+                                    description.setText(activity.getString(R.string.floorplan_reset_fail));
                                     description.invalidate();
                                     dialog.findViewById(R.id.vertical_space).setVisibility(View.INVISIBLE);
                                     dismiss.setVisibility(View.VISIBLE);
@@ -351,10 +356,14 @@ public class SystemResetFragment extends Fragment
                             // On failure this dialog only hides the spinner and swaps the message.
                             // Cancel and confirm stay visible, and no dismiss button is set up.
                             ex.printStackTrace();
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 public void run() {
                                     progress.setVisibility(View.INVISIBLE);
-                                    description.setText(getString(R.string.factory_reset_fail));
+                                    description.setText(activity.getString(R.string.factory_reset_fail));
                                     description.invalidate();
                                 }
                             });
