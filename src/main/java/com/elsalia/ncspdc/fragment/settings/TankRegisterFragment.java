@@ -113,6 +113,12 @@ public class TankRegisterFragment extends Fragment implements EditEntityConfirmF
 		Activity activity = getActivity();
 		PositionListener positionListener = new PositionListener();
 
+		int shown = 0;
+		for(Entity e: entityList) {
+			if(e.getIoAddress() != 21 && e.getIoAddress() != 20)
+				shown += 1;
+		}
+
 		int count = 0;
 		for(int i=0; i<size; i++) {
 			Entity entity = entityList.get(i);
@@ -139,7 +145,7 @@ public class TankRegisterFragment extends Fragment implements EditEntityConfirmF
 			button2.setOnTouchListener(positionListener);
 
 			// underline
-			if((i % 6 != 5) && (i != size - 1))
+			if(((count - 1) % 6 != 5) && (count != shown))
 				buttonArea.setBackgroundResource(R.drawable.underline);
 
 			if(buttonArea != null)
@@ -414,7 +420,7 @@ public class TankRegisterFragment extends Fragment implements EditEntityConfirmF
                     if(out != null)
                         out.close();
                     if(file != null)
-                        file.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+                        new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj").renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
                     if(temp != null)
                         temp.delete(); // failure
                 } catch (IOException e1) {
