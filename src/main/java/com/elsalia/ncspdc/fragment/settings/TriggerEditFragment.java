@@ -389,8 +389,9 @@ public class TriggerEditFragment extends Fragment implements EditEntityConfirmFr
             try {
                 JsonConfigUtility jsonConfigUtility = new JsonConfigUtility();
                 originConfiguration = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj");
-                originConfiguration.renameTo(new File(getActivity().getFilesDir(),
-                        "floorplan/NCSP3FP_BACKUP.nosj"));
+                File backupConfiguration = new File(getActivity().getFilesDir(),
+                        "floorplan/NCSP3FP_BACKUP.nosj");
+                if (originConfiguration.renameTo(backupConfiguration)) originConfiguration = backupConfiguration;
                 newConfiguration = new File(getActivity().getFilesDir(), "floorplan/temp.nosj");
                 fileOutputStream = new FileOutputStream(newConfiguration);
                 Metadata metadata = FloorPlanManager.getMetadata();
