@@ -104,6 +104,9 @@ public class TriggerTypeFragment extends Fragment {
         // The checked option follows the trigger's populated code, not the entity's populated
         // text.
         Entity entity = entityMap.get(ioAddress);
+        if (entity == null) {
+            return;
+        }
         ConcurrentHashMap<Integer, Trigger> triggerMap = triggerAgent.getTriggerHashMap();
 
         Trigger trigger = triggerMap.get(entity.getIoAddress());
