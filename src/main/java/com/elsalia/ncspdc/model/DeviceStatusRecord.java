@@ -981,7 +981,7 @@ public class DeviceStatusRecord implements RVCCommandListener {
     }
 
     public static boolean isBcmChecksumRight() {
-        return bcmCheckSum;
+        return bcmChecksumRight;
     }
 
     public static boolean isBcmEraseFlash(){
