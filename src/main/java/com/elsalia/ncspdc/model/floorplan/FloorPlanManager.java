@@ -41,6 +41,7 @@ public class FloorPlanManager {
 			InputStream input = null;
 			OutputStream os = null;
 			OutputStream recovery = null;
+			File newRecovery = null;
 			try {
 				input = activity.getAssets().open(
 						activity.getString(R.string.factory_floor_plan));
@@ -60,6 +61,7 @@ public class FloorPlanManager {
 					if (!p.exists()) {
 						p.mkdirs();
 					}
+					newRecovery = backup;
 					recovery = new FileOutputStream(backup);
 				}
 				int nRead = 0;
@@ -74,6 +76,8 @@ public class FloorPlanManager {
 				recovery.flush();
 
 			} catch (Exception e) {
+				file.delete();
+				if (newRecovery != null) newRecovery.delete();
 				throw new Exception("Loading Config Fail!", e);
 			} finally {
 				if (input != null) {
