@@ -17,7 +17,7 @@ public class LightDimmerTask implements Runnable {
      * Sign picks the end: negative stops at 0, positive at MAX; zero stops only through stopTask.
      */
     private float  STEP;
-    private boolean condition;
+    private volatile boolean condition;
     private Volume          data;
     private LightAgent lightDeviceController;
     private ThreadStateListener stateListener;
