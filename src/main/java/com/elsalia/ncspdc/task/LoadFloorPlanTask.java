@@ -20,6 +20,7 @@ import com.elsalia.ncspdc.model.floorplan.Equipment;
 import com.elsalia.ncspdc.model.floorplan.FloorPlan;
 import com.elsalia.ncspdc.model.floorplan.FloorPlanManager;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,7 +109,12 @@ public class LoadFloorPlanTask extends AsyncTask<Integer, Integer, Integer> {
             // The whole file is read into one buffer sized from length(), so the size must fit in
             // an int.
             byte[] buffer = new byte[(int) fileSize];
-            fileInputStream.read(buffer);
+            int offset = 0;
+            while (offset < buffer.length) {
+                int count = fileInputStream.read(buffer, offset, buffer.length - offset);
+                if (count < 0) throw new EOFException();
+                offset += count;
+            }
 
             boolean findWord = true;
 
