@@ -8,7 +8,7 @@ import com.elsalia.ncspdc.model.Volume;
 public class SustainableTask implements Runnable {
 
     private float STEP;
-    private boolean condition;
+    private volatile boolean condition;
     private Volume data;
     private ThreadStateListener stateListener;
 
@@ -32,9 +32,9 @@ public class SustainableTask implements Runnable {
                 break;
             }
 
-            // The end checks use exact equality, so an overshoot ends the loop through the range
-            // test instead: volume 9.5, MAX 10, STEP 1 leaves 10.5 stored.
-            data.setCurrentVolume(data.getCurrentVolume() + STEP);
+            // The end checks use exact equality, so the new volume is kept within 0 and MAX:
+            // volume 9.5, MAX 10, STEP 1 stores 10 and the next pass ends the loop.
+            data.setCurrentVolume(Math.max(0, Math.min(data.getMAX_VOLUME(), data.getCurrentVolume() + STEP)));
             if(stateListener!=null) stateListener.threadOnStart();
             try {
                 Thread.sleep(500);
