@@ -356,6 +356,7 @@ public class JsonConfigUtility extends ConfigParser {
             writer.endObject(); // End object }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             if (writer != null) {
                 // Closing the JsonWriter also closes the OutputStreamWriter and the caller's
