@@ -66,6 +66,7 @@ public class ListPanelManufacture
 				ViewGroup.LayoutParams thumbLayout = thumb.getLayoutParams();
 				// For example, a 300 px track with 3 pages gives a 100 px thumb.
 				thumbLayout.height = Math.round((float) trackHeight / totalPage);
+				thumb.requestLayout();
 				return false;
 			}
 		});
