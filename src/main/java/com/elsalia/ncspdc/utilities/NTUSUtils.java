@@ -26,6 +26,7 @@ public class NTUSUtils
 
 	private static Method sForceRefreshMethod;
 	private static Method sGetNtpTimeMethod;
+	private static Method sGetInstanceMethod;
 
 	/**
 	 * Resolves the platform class and its methods once by reflection. Any failure only prints a
@@ -37,11 +38,9 @@ public class NTUSUtils
 		{
 			sNTPTrustedTimeClz = Class.forName(NTP_TRUSTED_TIME);
 
-			Method getInstanceMethod = sNTPTrustedTimeClz.getDeclaredMethod(GET_INSTANCE, Context.class);
-			getInstanceMethod.setAccessible(true);
-			// This passes sContext as it stands when the class initialises. The constructor
-			// assigns sContext only after this block has run.
-			sNtpTrustedTimeInstance = getInstanceMethod.invoke(null, sContext);
+			sGetInstanceMethod = sNTPTrustedTimeClz.getDeclaredMethod(GET_INSTANCE, Context.class);
+			sGetInstanceMethod.setAccessible(true);
+			// The instance is obtained in the constructor, once sContext has been assigned.
 
 			sGetNtpTimeMethod = sNTPTrustedTimeClz.getDeclaredMethod(GET_CACHED_NTP_TIME);
 			sForceRefreshMethod = sNTPTrustedTimeClz.getDeclaredMethod(FORCE_REFRESH);
@@ -55,14 +54,6 @@ public class NTUSUtils
 		{
 			e.printStackTrace();
 		}
-		catch (InvocationTargetException e)
-		{
-			e.printStackTrace();
-		}
-		catch (IllegalAccessException e)
-		{
-			e.printStackTrace();
-		}
 
 	}
 
@@ -72,6 +63,21 @@ public class NTUSUtils
 	public NTUSUtils(Context context)
 	{
 		sContext = context;
+		if (sNtpTrustedTimeInstance == null && sGetInstanceMethod != null)
+		{
+			try
+			{
+				sNtpTrustedTimeInstance = sGetInstanceMethod.invoke(null, sContext);
+			}
+			catch (IllegalAccessException e)
+			{
+				e.printStackTrace();
+			}
+			catch (InvocationTargetException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
