@@ -75,7 +75,7 @@ public class ScreenKeeper implements View.OnTouchListener
 		}
 
 		/**
-		 * The first context passed is kept permanently, and later contexts are ignored.
+		 * The application context of the first context passed is kept permanently, and later contexts are ignored.
 		 */
 		public static ScreemTimerListener getInstance(Context base)
 		{
@@ -85,7 +85,7 @@ public class ScreenKeeper implements View.OnTouchListener
 				{
 					if (instance == null)
 					{
-						instance = new ScreemTimerListener(base);
+						instance = new ScreemTimerListener(base.getApplicationContext());
 					}
 				}
 			}
