@@ -187,6 +187,7 @@ public class CircleButton extends View {
                         height/2 - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
             } else {
                 if (buttonName != null) {
+                    textPaint.setStyle(Paint.Style.FILL); //set to FILL
                     textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.custom_view_textsize));
                     Rect bounds = new Rect();
                     textPaint.getTextBounds(buttonName, 0, buttonName.length(), bounds);
