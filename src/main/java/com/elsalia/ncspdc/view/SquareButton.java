@@ -81,8 +81,8 @@ public class SquareButton extends CircleButton {
         }
 
         if (buttonName != null) {
-            // The paint style is not set here, so the text keeps whatever style the previous draw
-            // left on the shared textPaint.
+            // The icon branch may leave textPaint in STROKE, so text is drawn with FILL.
+            textPaint.setStyle(Paint.Style.FILL);
             textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.custom_view_textsize));
             Rect rect = new Rect();
             textPaint.getTextBounds(buttonName, 0, buttonName.length(), rect);
