@@ -94,7 +94,7 @@ public class TBDButton extends AppCompatButton {
                             ((event.getX() != ax) || (event.getY() != getWidth()/2-bx)) &&
                             ((event.getX() != getWidth()-ax) || (event.getY() != getWidth()/2-bx)) &&
                             ((event.getX() != getWidth()) || (event.getY() != getWidth()/2)) &&
-                            ((event.getX() != getWidth()/2-ax) || (event.getY() != getWidth()/2+bx)) &&
+                            ((event.getX() != getWidth()-ax) || (event.getY() != getWidth()/2+bx)) &&
                             ((event.getX() != ax) || (event.getY() != getWidth()/2+bx))) {
                         return false;
                     }
