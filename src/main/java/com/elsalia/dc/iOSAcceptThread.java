@@ -58,15 +58,15 @@ public class iOSAcceptThread extends Thread
 	}
 
 	/**
-	 * Loops until the server socket exists, retrying after every IOException, so this can block;
-	 * must run before start() or run() exits at once.
+	 * Tries once to create the server socket while Bluetooth is on; must run before start() or
+	 * run() exits at once.
 	 */
 	public Boolean init()
 	{
 		BluetoothServerSocket returnValue = null;
 
-		// Retry until the server socket is created, while Bluetooth is on; the listeners start
-		// anew when it turns on (ClientControl)
+		// Bluetooth off or listening failed: no socket; the listeners start anew when it turns on
+		// (ClientControl)
 		while (returnValue == null && mAdapter.isEnabled())
 		{
 			try
@@ -77,6 +77,7 @@ public class iOSAcceptThread extends Thread
 			catch (IOException e)
 			{
 				e.printStackTrace();
+				break;
 			}
 		}
 		mmServerSocket = returnValue;
