@@ -353,10 +353,14 @@ public class AdministrationMainFragment extends Fragment {
                             e.printStackTrace();
                             // The failure text is set on the UI thread because this catch runs on
                             // the worker thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    description.setText(getString(R.string.app_data_delete_fail));
+                                    description.setText(activity.getString(R.string.app_data_delete_fail));
                                     description.invalidate();
                                 }
                             });
