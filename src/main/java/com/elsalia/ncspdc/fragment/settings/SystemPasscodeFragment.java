@@ -1,5 +1,6 @@
 package com.elsalia.ncspdc.fragment.settings;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
@@ -252,10 +253,14 @@ public class SystemPasscodeFragment extends Fragment {
 							WorkflowAgent.restartApp(getActivity());
 							dialog.dismiss();
 						} catch (Exception e){
-							getActivity().runOnUiThread(new Runnable() {
+							final Activity activity = getActivity();
+							if (activity == null) {
+								return;
+							}
+							activity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									description.setText(getString(R.string.reset_all_settings_fail));
+									description.setText(activity.getString(R.string.reset_all_settings_fail));
 									description.invalidate();
 								}
 							});
