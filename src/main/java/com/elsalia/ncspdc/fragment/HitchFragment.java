@@ -214,7 +214,7 @@ public class HitchFragment extends Fragment implements LowPowerReminder
 			// Dim the button of the device that is currently on
 			if( ((Hitch)hitchAgent.getHitchHashMap().get(buttonOutId)).isOn())
 			{
-				CircleButton circleButton = (CircleButton)getView().findViewById(buttonOutId);
+				CircleButton circleButton = getView() == null ? null : (CircleButton)getView().findViewById(buttonOutId);
 				if(circleButton != null)
 				{
 					// Setting alpha to 0x55 (85 of 255, about 33%) dims the stroke of the button
@@ -226,7 +226,7 @@ public class HitchFragment extends Fragment implements LowPowerReminder
 			}
 			else if(((Hitch)hitchAgent.getHitchHashMap().get(buttonInId)).isOn())
 			{
-				CircleButton circleButton = (CircleButton)getView().findViewById(buttonInId);
+				CircleButton circleButton = getView() == null ? null : (CircleButton)getView().findViewById(buttonInId);
 				if(circleButton != null)
 				{
 					int newColor = ColorUtility.modifyAlpha(circleButton.getStrokeColor(), 0x55);
@@ -240,8 +240,8 @@ public class HitchFragment extends Fragment implements LowPowerReminder
 				HitchAgent.setCurrentViewId(-1);
 				// After the id is reset to -1, the next call takes the branch above that
 				// re-enables buttons. Both strokes go back to alpha 0xFF, fully opaque.
-				CircleButton circleViewOut = (CircleButton)getView().findViewById(buttonOutId);
-				CircleButton circleViewIn = (CircleButton)getView().findViewById(buttonInId);
+				CircleButton circleViewOut = getView() == null ? null : (CircleButton)getView().findViewById(buttonOutId);
+				CircleButton circleViewIn = getView() == null ? null : (CircleButton)getView().findViewById(buttonInId);
 				if(circleViewOut != null)
 				{
 					int newColor = ColorUtility.modifyAlpha(circleViewOut.getStrokeColor(), 0xFF);
