@@ -103,6 +103,17 @@ public class GeneratorJobTest {
         HomeScreen.waitFor(() -> bcm.sent().subList(sent, bcm.sent().size()).stream()
                 .anyMatch(f -> f.dgn() == GENERATOR_COMMAND && f.data[0] == 0));
 
+        // Prime held, then the touch cancelled (the window took it): off (0) goes out as on release.
+        int before = bcm.sent().size();
+        touch(prime, MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        HomeScreen.waitFor(() -> bcm.sent().subList(before, bcm.sent().size()).stream()
+                .anyMatch(f -> f.dgn() == GENERATOR_COMMAND && f.data[0] == 2));
+        int primed = bcm.sent().size();
+        touch(prime, MotionEvent.ACTION_CANCEL);
+        HomeScreen.waitFor(() -> bcm.sent().subList(primed, bcm.sent().size()).stream()
+                .anyMatch(f -> f.dgn() == GENERATOR_COMMAND && f.data[0] == 0));
+
         // Auto: a tap asks the BCM for auto mode and explains it.
         mode.performClick();
         BcmStandIn.Frame auto = bcm.awaitSent(BCM_GENERATOR_COMMAND, 5000);

@@ -98,6 +98,18 @@ public class HvacZoneJobTest {
         tap(screen.findViewById(R.id.set_up));
         assertEquals("90\u2109", setPoint.getText().toString());
 
+        // Down held (89 F), then the touch cancelled (the pager took a swipe): no more steps.
+        View down = screen.findViewById(R.id.set_down);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
+            MotionEvent e = MotionEvent.obtain(now, now, action, down.getWidth() / 2f, down.getHeight() / 2f, 0);
+            down.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        Thread.sleep(1500);
+        HomeScreen.idle();
+        assertEquals("89\u2109", setPoint.getText().toString());
+
         // Schedule on shows the stored times; the zone's setting is kept when the screen stops.
         screen.findViewById(R.id.schedule_area).performClick();
         assertTrue(((ToggleButton) screen.findViewById(R.id.schedule_point)).isChecked());

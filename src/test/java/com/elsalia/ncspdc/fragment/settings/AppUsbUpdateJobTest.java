@@ -62,6 +62,11 @@ public class AppUsbUpdateJobTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(newest), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // 2.0.0 is newer than 1.12.0, though its digits run together (200) are fewer than 1120.
+        File second = stick.put("ncspdcap_v2.0.0.apk", new byte[1]);
+        dialog.findViewById(R.id.button2).performClick();
+        assertEquals(Uri.fromFile(second), shadowOf(page).getNextStartedActivity().getData());
     }
 
     /** The USB stick's mount point, fixed in the app; what a test puts there (and the folders it made) goes after. */

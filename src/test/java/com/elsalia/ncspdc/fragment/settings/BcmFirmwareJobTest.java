@@ -68,6 +68,8 @@ public class BcmFirmwareJobTest {
         byte[] firmware = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
         stick.put("ncspbcmv1.2.0.bin", new byte[8]);
         stick.put("ncspbcmv1.10.0.bin", firmware);
+        // Older than 1.10.0, though its digits run together (1910) are more than 1100.
+        stick.put("ncspbcmv1.9.10.bin", new byte[8]);
         screen.findViewById(R.id.button_1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
 

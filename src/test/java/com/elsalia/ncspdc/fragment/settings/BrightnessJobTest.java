@@ -47,6 +47,17 @@ public class BrightnessJobTest {
 
         touch(page.findViewById(R.id.botton_up), MotionEvent.ACTION_DOWN);
         assertEquals(released + 16, brightness(resolver));
+        // Held until it repeats, then the touch cancelled (the window took it): the repeats stop.
+        end = System.currentTimeMillis() + 5000;
+        while (brightness(resolver) <= released + 16 && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        touch(page.findViewById(R.id.botton_up), MotionEvent.ACTION_CANCEL);
+        Thread.sleep(50); // a step already running when the touch was cancelled ends first
+        int cancelled = brightness(resolver);
+        assertTrue(cancelled > released + 16);
+        Thread.sleep(1000);
+        assertEquals(cancelled, brightness(resolver));
     }
 
     /** Opens the home page, then Settings, then the row (paging down to it), and builds the screen it starts. */
