@@ -47,6 +47,11 @@ public final class Tablet {
 
     /** Registers the stand-ins, then has Robolectric create the manifest's application. */
     public static Application start() {
+        return start(BLUETOOTH_NAME);
+    }
+
+    /** As start(), with the tablet's adapter under another name. */
+    public static Application start(String bluetoothName) {
         BCM.clear();
         ShadowServiceManager.addBinderService("flexcan", IFlexcanService.class, BCM);
         // BluetoothAdapter.getDefaultAdapter() would create the application to learn who asks,
@@ -54,7 +59,7 @@ public final class Tablet {
         BluetoothAdapter adapter = BluetoothAdapter.createAdapter(
                 new AttributionSource.Builder(Process.myUid()).setPackageName(PACKAGE).build());
         ReflectionHelpers.setStaticField(BluetoothAdapter.class, "sAdapter", adapter);
-        adapter.setName(BLUETOOTH_NAME);
+        adapter.setName(bluetoothName);
         // The tablet's Bluetooth service answers getAddress() with no argument (the DC's id, which
         // CloudDevice and AppleService read by reflection); SDK 35's takes one, so this one answers.
         ReflectionHelpers.setField(adapter, "mService", Proxy.newProxyInstance(Tablet.class.getClassLoader(),

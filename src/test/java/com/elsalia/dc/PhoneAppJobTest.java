@@ -3,6 +3,7 @@ package com.elsalia.dc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -43,6 +44,27 @@ public class PhoneAppJobTest {
         bcm.queue(6 << 26 | 0x1FFB3 << 8 | 0x80, 0x01, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
         byte[] status = phone.awaitType(9);
         assertEquals(1, status[7]);
+
+        // A phone on channel 0 verifies itself (the DC answers its 8-byte connection state), then turns the fresh
+        // tank heater (1) off in the extended protocol: DC load 0x22 gets the off code 3.
+        BluetoothSocket socket = shadowOf((BluetoothServerSocket) field(field(DCCenter.getInstance().getClientControl()
+                .getmBT().getAndroidDevice(0), "mAccept"), "mmServerSocket")).deviceConnected(
+                BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:00"));
+        OutputStream out = shadowOf(socket).getInputStreamFeeder();
+        out.write(new byte[] {(byte) 0xAA, (byte) 0xFF, 1, 0, 2, 0, 5, 0x69, 0x41, 0x4F, 0x49, 0x49});
+        for (long end = System.currentTimeMillis() + 10000;
+                shadowOf(socket).getOutputStreamSink().available() < 8 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(shadowOf(socket).getOutputStreamSink().available() >= 8);
+        out.write(new byte[] {(byte) 0xAA, (byte) 0xFF, 1, 3, 2, 0, 2, 1, 0});
+        BcmStandIn.Frame off = null;
+        for (long end = System.currentTimeMillis() + 10000; off == null && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            off = bcm.awaitSent(0x1FFBC, 50, 0x22, 0, 250, 0, 3);
+        }
+        assertNotNull(off);
     }
 
     /** A phone connected to one of the DC's listening channels. */

@@ -2,12 +2,15 @@ package com.elsalia.dc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import com.elsalia.host.BcmStandIn;
@@ -54,5 +57,23 @@ public class PhoneLinkRulesTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         assertFalse(first.isConnected());
+
+        // A phone on channel 0 that sends a command without verifying itself is dropped; the command goes nowhere.
+        Object accept = PhoneAppJobTest.field(first, "mAccept");
+        for (long end = System.currentTimeMillis() + 5000; (accept == null
+                || PhoneAppJobTest.field(accept, "mmServerSocket") == server) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            accept = PhoneAppJobTest.field(first, "mAccept");
+        }
+        BluetoothSocket unverified = shadowOf((BluetoothServerSocket) PhoneAppJobTest.field(accept, "mmServerSocket"))
+                .deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:00"));
+        shadowOf(unverified).getInputStreamFeeder().write(new byte[] {0, 9, 0, (byte) 0x80, 0, 1, 1});
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertNull(bcm.awaitSent(0x1FFB2, 1000, 1));
+        assertFalse(first.isConnected());
+        assertNotSame(accept, PhoneAppJobTest.field(first, "mAccept"));
     }
 }

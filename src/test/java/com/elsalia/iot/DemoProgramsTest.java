@@ -2,6 +2,7 @@ package com.elsalia.iot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.elsalia.host.cloud.CloudStandIn;
@@ -26,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.MqttSecurityException;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -174,6 +176,20 @@ public class DemoProgramsTest {
             program.await("SelfRemoteLoginTest processSysEvent.\n" + EVENT);
         }
         dc.logout();
+    }
+
+    @Test
+    public void aDcWithAWrongTokenIsRefusedAndHearsSo() throws Exception {
+        // DCID's token is the one the cloud gave at its login; connecting with another, the DC is refused and told.
+        dc(MAIL, DCID).logout();
+        DeviceVo device = new DeviceVo();
+        device.setIBOrgID(CloudStandIn.ORG);
+        device.setIBDeviceType(CloudStandIn.DEVICE_TYPE);
+        device.setIBDeviceID(DCID);
+        device.setIBAuthMethod("token");
+        device.setIBAuthToken("not-the-token");
+        device.setIBCleanSession("true");
+        assertThrows(MqttSecurityException.class, () -> new DeviceServiceImpl().connect(device));
     }
 
     private static DeviceServiceImpl dc(String mail, String dcid) throws Exception {

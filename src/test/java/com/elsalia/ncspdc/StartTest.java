@@ -105,6 +105,17 @@ public class StartTest {
         assertEquals(50, tank.getProgress());
     }
 
+    @Test
+    public void homePageClosedBeforeTheLicenceIsAccepted() throws Exception {
+        // The home page goes away while the licence is still asked for; nothing was set up for it to undo.
+        ActivityController<? extends Activity> launcher = Tablet.launch();
+        HomePageActivity home = (HomePageActivity) launcher.get();
+        assertEquals(LicenseActivity.class.getName(),
+                shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        launcher.pause().stop().destroy();
+        assertTrue(home.isDestroyed());
+    }
+
     /** The factory floor plan's categories by their order (settings is its last), then TPMS and weight (manifest). */
     private static final List<String> EXPECTED_BUTTONS = Arrays.asList("ID_BCM_CATEGORY_LIGHT_GROUP",
             "ID_BCM_CATEGORY_SLIDE", "ID_BCM_CATEGORY_AWNING", "ID_BCM_CATEGORY_TANK_HEATER",

@@ -28,5 +28,12 @@ public class WeightAgentTest {
         assertEquals(1200, agent.getPpObjects().get(1).getGrossWeight());
         assertEquals(0, channel2.getGrossWeight());
         assertEquals(R.string.weight_unit_lb, channel2.getUnit());
+
+        // Weights with no leading zero: the ALL line's last field before "\r\n", the SCA line's last weight before '#'.
+        assertTrue(agent.PPAllParser("W,p,G,A,12000\r\n"));
+        assertEquals(12000, agent.getPpObjects().get(1).getGrossWeight());
+        assertTrue(agent.PPScaParser("*00850,13000#\r\n"));
+        assertEquals(850, agent.getPpObjects().get(1).getGrossWeight());
+        assertEquals(13000, channel2.getGrossWeight());
     }
 }
