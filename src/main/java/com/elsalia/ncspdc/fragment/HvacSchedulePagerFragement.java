@@ -444,14 +444,10 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
     private class TimeTouchListener implements View.OnTouchListener {
         private boolean isModifyStopTime;
         private Timer timer = null;
-        /**
-         * This field shares its name with the class, so DateTimeUtility inside this listener means
-         * the instance.
-         */
-        private DateTimeUtility DateTimeUtility;
+        private DateTimeUtility dateTimeUtility;
 
         public TimeTouchListener(HvacSchedule schedule, boolean isModifyStopTime) {
-            DateTimeUtility = new DateTimeUtility();
+            dateTimeUtility = new DateTimeUtility();
             this.isModifyStopTime = isModifyStopTime;
         }
 
@@ -540,7 +536,7 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
                 schedule.setStopHour(hour);
                 schedule.setStopMinute(min);
                 // The text is formatted on the calling thread and then posted to the view.
-                final SpannableString clockTime = DateTimeUtility.get12HourClockTime(hour, min);
+                final SpannableString clockTime = dateTimeUtility.get12HourClockTime(hour, min);
                 stopTime.post(new Runnable() {
                     @Override
                     public void run() {
@@ -550,7 +546,7 @@ public class HvacSchedulePagerFragement extends Fragment implements ScheduleConf
             } else {
                 schedule.setStartHour(hour);
                 schedule.setStartMinute(min);
-                final SpannableString clockTime = DateTimeUtility.get12HourClockTime(hour, min);
+                final SpannableString clockTime = dateTimeUtility.get12HourClockTime(hour, min);
                 startTime.post(new Runnable() {
                     @Override
                     public void run() {
