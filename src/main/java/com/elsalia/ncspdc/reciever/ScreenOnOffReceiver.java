@@ -44,24 +44,24 @@ public class ScreenOnOffReceiver extends BroadcastReceiver{
 		}else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){			
 			screenOnTime = System.currentTimeMillis();
 			PasscodeKeeper pk = new PasscodeKeeper();
-			int name_passcode = pk.getPasscodeTime(context);
+			int passcodeTime = pk.getPasscodeTime(context);
             // A passcode time of 0 means no lock timeout, so screen-on does nothing.
-            if(name_passcode != 0){
+            if(passcodeTime != 0){
             	ScreenKeeper sk = new ScreenKeeper();
             	if(sk.isTimerStop()){
             		sk.setTimerStop(false);
             		long difference = 0;
                 	
                 	// Engineer mode and a BCM firmware update both skip the relock.
-                	if(name_passcode != 0 && !PasscodeKeeper.isEngineerModePassed() && !PasscodeKeeper.isUpdateBCMFirmWare()){
+                	if(passcodeTime != 0 && !PasscodeKeeper.isEngineerModePassed() && !PasscodeKeeper.isUpdateBCMFirmWare()){
                 		// One minute is taken off the threshold. For example, 300000 ms becomes
                 		// 240000 ms, so 4 minutes off forces the passcode.
-                		name_passcode = name_passcode - 1000*60;
+                		passcodeTime = passcodeTime - 1000*60;
                 	
             			// If no screen-off was recorded yet, screenOffTime is 0 and the difference
             			// is the full epoch time, so the check always passes.
             			difference = screenOnTime - screenOffTime;
-            			if(difference >= name_passcode){ 
+            			if(difference >= passcodeTime){ 
             				pk.setUserModePassed(false);
             				WorkflowAgent.redirectToActivity(context, "ID_DC_HOME");
             		 	}

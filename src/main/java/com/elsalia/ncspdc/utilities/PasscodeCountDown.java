@@ -11,10 +11,9 @@ public class PasscodeCountDown extends CountDownTimer
 
 	private static PasscodeCountDown instance;
 	/**
-	 * This is the length in milliseconds, despite the name. The default of 100000 ms is 100
-	 * seconds.
+	 * The default of 100000 ms is 100 seconds.
 	 */
-	private static long mCountDownMinute = 100000;
+	private static long mCountDownMillis = 100000;
 	private static TimerListener mScreenListener;
 
 	/**
@@ -48,13 +47,13 @@ public class PasscodeCountDown extends CountDownTimer
 		if (instance != null)
 			instance.cancel();
 
-		mCountDownMinute = lTime;
+		mCountDownMillis = lTime;
 		instance = new PasscodeCountDown();
 	}
 
 	public PasscodeCountDown()
 	{
-		super(mCountDownMinute, /* millisInFuture */
+		super(mCountDownMillis, /* millisInFuture */
 				1000 /* countDownInterval */
 		);
 	}

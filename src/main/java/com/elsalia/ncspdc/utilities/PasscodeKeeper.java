@@ -95,21 +95,20 @@ public class PasscodeKeeper
 		return passed;
 	}
 
-	public void savePasscodeTime(Activity activity, int timeInMinute)
+	public void savePasscodeTime(Activity activity, int timeInMillis)
 	{
 		SharedPreferences prefs = activity.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(TIME_FIELD, timeInMinute);
+		editor.putInt(TIME_FIELD, timeInMillis);
 		editor.commit();
 	}
 
 	public int getPasscodeTime(Context context)
 	{
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
-		// Returns 60000 when nothing has been saved, unchanged, although the field name says
-		// minutes.
-		int timeInMinute = prefs.getInt(TIME_FIELD, 60000);
-		return timeInMinute;
+		// Returns 60000 when nothing has been saved.
+		int timeInMillis = prefs.getInt(TIME_FIELD, 60000);
+		return timeInMillis;
 	}
 
 	public boolean isUserModePassed()
