@@ -340,7 +340,7 @@ public class HVACAgent {
 		byData[4] = (byte) (mCurrentFan[nZone]);
 		send.data = byData;
 		DCCenter dc = DCCenter.getInstance();
-		EquipControl equip = dc.getEpqupment();
+		EquipControl equip = dc.getEquipment();
 		equip.write(send);
 		// Set once written so userCommand can fall back to it.
 		mRealMode[nZone] = mActionState[nZone];

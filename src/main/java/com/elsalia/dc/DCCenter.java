@@ -68,7 +68,7 @@ public class DCCenter{
 	
 	private Activity mAct;
 	
-	private EquipControl mEpqup;
+	private EquipControl mEquip;
 	private ClientControl mClient;
 	private boolean mbInit = false;
 	private String mstrMessage; 
@@ -81,8 +81,8 @@ public class DCCenter{
 		}
 		mAct = act;
 		SystemLog.init(mAct);
-		mEpqup = new EquipControl();		
-		if( mEpqup.init(act)==false ){
+		mEquip = new EquipControl();		
+		if( mEquip.init(act)==false ){
 			return false;
 		}
 		
@@ -107,8 +107,8 @@ public class DCCenter{
 		mClient.start();
 	}
 	
-	public EquipControl getEpqupment(){
-		return mEpqup;
+	public EquipControl getEquipment(){
+		return mEquip;
 	}
 	
 	public void debugMode(boolean bDebug,
@@ -121,15 +121,15 @@ public class DCCenter{
 		mtxtSended = txtSended;
 		mtxtReceive = txtReveive;
 		mtxtReceived = txtReceived;
-		mEpqup.debugMode(bDebug, txtSended, txtReceived);
+		mEquip.debugMode(bDebug, txtSended, txtReceived);
 	}
 	
 	public int getConnected(){
-		return mEpqup.getConnected();
+		return mEquip.getConnected();
 	}
 	
 	public void connect(){
-		mEpqup.connect();
+		mEquip.connect();
 	}
 	
 	public ClientControl getClientControl(){
@@ -227,7 +227,7 @@ public class DCCenter{
 				return;
 			}
 		}
-		mEpqup.write(send);
+		mEquip.write(send);
 	}
 	
 	public boolean read(ReceiveData receive){
@@ -799,7 +799,7 @@ public class DCCenter{
 			sendData.type = (short)0x0003;
 			sendData.ioAddress = 0x05;
 			sendData.operate = switchValue ? (byte)0x01 : (byte)0x02;
-			mEpqup.write(sendData);
+			mEquip.write(sendData);
 			break;
 		}
 		case 0x35:

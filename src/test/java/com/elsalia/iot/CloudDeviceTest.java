@@ -46,7 +46,7 @@ public class CloudDeviceTest {
     /** DCCenter as its init leaves it, with the equipment recording what it is sent. */
     private CloudDevice cloudWithEquipment() throws Exception {
         SystemLog.init(RuntimeEnvironment.getApplication());
-        Field equip = DCCenter.class.getDeclaredField("mEpqup");
+        Field equip = DCCenter.class.getDeclaredField("mEquip");
         equip.setAccessible(true);
         equip.set(DCCenter.getInstance(), new EquipControl() {
             @Override
