@@ -2020,75 +2020,75 @@ public class RVCCommand  extends Application{
                                     Log.i("TAG2", "DGN_ACK : " + DGN_Acknowledged);
                                     if ((DGN_Acknowledged & 0x1FF00) == DGN_DOWNLOAD) {  // switch plate data
                                         Log.i("TAG2", "DGN_Acknowledged : 20");
-                                        rvcdata.data[0] = 40;
+                                        rvcdata.data[0] = DEVICE_TYPE_SWITCH_PLATE_FLOORPLAN;
                                     }else if (DGN_Acknowledged == DGN_GENERATOR_COMMAND) {  // generator
                                         Log.i("TAG2", "DGN_Acknowledged : 8");
-                                        rvcdata.data[0] = 14;
+                                        rvcdata.data[0] = DEVICE_TYPE_GENERATOR;
                                     }else if (DGN_Acknowledged == DGN_BCM_GENERATOR_COMMAND) {  // BCM generator
                                         Log.i("TAG2", "DGN_Acknowledged : 15");
-                                        rvcdata.data[0] = 30;
+                                        rvcdata.data[0] = DEVICE_TYPE_BCM_GENERATOR;
                                     }else if ((DGN_Acknowledged & 0x1FF00) == DGN_GENERAL_RESET) {
                                         Log.i("TAG2", "DGN_Acknowledged : 11");
-                                        rvcdata.data[0] = 23; // reset
+                                        rvcdata.data[0] = DEVICE_TYPE_RESET; // reset
                                     }else if (DGN_Acknowledged == DGN_BCM_FW_DOWNLOAD_COMMAND) {
                                         Log.i("TAG2", "DGN_Acknowledged : 12");
-                                        rvcdata.data[0] =22;  // download command
+                                        rvcdata.data[0] = DEVICE_TYPE_DOWNLOAD;  // download command
                                     }else if (DGN_Acknowledged == DGN_BCM_AWNING_CONFIGURATION_COMMAND) {
                                         Log.i("TAG2", "DGN_Acknowledged : 20");
-                                        rvcdata.data[0] =48;  // awning configuration
+                                        rvcdata.data[0] = DEVICE_TYPE_BCM_AWNING_CONFIGURATION;  // awning configuration
                                     }else if (DGN_Acknowledged == DGN_BCM_TRIGGER_CONFIGURATION_COMMAND) {
                                         Log.i("TAG2", "DGN_Acknowledged : 18");
-                                        rvcdata.data[0] =33;  // trigger configuration
+                                        rvcdata.data[0] = DEVICE_TYPE_BCM_TRIGGER_CONFIGURATION;  // trigger configuration
                                     }else if (DGN_Acknowledged == DGN_BCM_TANK_CONFIGURATION_COMMAND) {
                                         Log.i("TAG2", "DGN_Acknowledged : 17");
-                                        rvcdata.data[0] =32;  // tank configuration
+                                        rvcdata.data[0] = DEVICE_TYPE_BCM_TANK_CONFIGURATION;  // tank configuration
                                     }else if (DGN_Acknowledged == DGN_BCM_NOTIFICATIONS_ACKNOWLEDGEMENT) {
                                         Log.i("TAG2", "DGN_Acknowledged : 16");
-                                        rvcdata.data[0] =31;  // notification
+                                        rvcdata.data[0] = DEVICE_TYPE_BCM_NOTIFICATIONS;  // notification
                                     }else if (DGN_Acknowledged == DGN_BCM_FW_DOWNLOAD_DATA) {
                                         Log.i("TAG2", "DGN_Acknowledged : 19");
-                                        rvcdata.data[0] =34;  // download data
+                                        rvcdata.data[0] = DEVICE_TYPE_DOWNLOAD_DATA;  // download data
                                     }else if (DGN_Acknowledged == DGN_WATERHEATER_COMMAND) {   // waterheater
                                         Log.i("TAG2", "DGN_Acknowledged : 6");
-                                        rvcdata.data[0] = 10;
+                                        rvcdata.data[0] = DEVICE_TYPE_WATER_HEATER;
                                     } else if (DGN_Acknowledged == DGN_AWNING_COMMAND) { // AWNING
                                         Log.i("TAG2", "DGN_Acknowledged : 3");
-                                        rvcdata.data[0] = 7;
+                                        rvcdata.data[0] = DEVICE_TYPE_AWNING;
                                     } else if (DGN_Acknowledged == DGN_DC_LOAD_COMMAND) {  // DC Load
                                         Log.i("TAG2", "DGN_Acknowledged : 1");
                                         // IO 1-8 maps to LIGHT (3), 9-16 to TRIGGER (11) and
                                         // 0x20-0x23 to TANK_HEATER (41). Any other IO leaves
                                         // data[0] at 0.
                                         if ((rvcdata.deviceIOAddress >= 1) && (rvcdata.deviceIOAddress <= 8)) {  // 0x1 - 0x08 switch light
-                                            rvcdata.data[0] = 3;
+                                            rvcdata.data[0] = DEVICE_TYPE_LIGHT;
                                         }else if ((rvcdata.deviceIOAddress >= 9) && (rvcdata.deviceIOAddress <= 16)){   // 0x9- 0x10 switch trigger
-                                            rvcdata.data[0] = 11;
+                                            rvcdata.data[0] = DEVICE_TYPE_TRIGGER;
                                         }else if ((rvcdata.deviceIOAddress >= 0x20) && (rvcdata.deviceIOAddress <= 0x23))
-                                            rvcdata.data[0] = 41;    // tank heater
+                                            rvcdata.data[0] = DEVICE_TYPE_TANK_HEATER;    // tank heater
                                     } else if (DGN_Acknowledged == DGN_SLIDE_COMMAND) { // slide
                                         Log.i("TAG2", "DGN_Acknowledged : 2");
-                                        rvcdata.data[0] = 4;
+                                        rvcdata.data[0] = DEVICE_TYPE_SLIDE;
                                     } else if (DGN_Acknowledged == DGN_MESSAGE_COMMAND) { // message
                                         Log.i("TAG2", "DGN_Acknowledged : 13");
-                                        rvcdata.data[0] = 15;
+                                        rvcdata.data[0] = DEVICE_TYPE_MESSAGE;
                                     } else if (DGN_Acknowledged == DGN_ROOF_FAN_COMMAND) { // rooffan
                                         Log.i("TAG2", "DGN_Acknowledged : 10");
-                                        rvcdata.data[0] = 19;
+                                        rvcdata.data[0] = DEVICE_TYPE_ROOF_FAN;
                                     } else if ((DGN_Acknowledged == DGN_DC_DIMMER_COMMAND) || (DGN_Acknowledged == DGN_DC_DIMMER_COMMAND_2)) {  // dimmer
                                         Log.i("TAG2", "DGN_Acknowledged : 14");
-                                        rvcdata.data[0] = 25;
+                                        rvcdata.data[0] = DEVICE_TYPE_DIMMER;
                                     } else if	(DGN_Acknowledged == DGN_SET_DATE_TIME_COMMAND) {    // date time set
                                         Log.i("TAG2", "DGN_Acknowledged : 7");
-                                        rvcdata.data[0] = 13;
+                                        rvcdata.data[0] = DEVICE_TYPE_DATE_TIME;
                                     } else if (DGN_Acknowledged == DGN_THERMOSTAT_COMMAND_1) {   // thermostat on/off
                                         Log.i("TAG2", "DGN_Acknowledged : 9");
-                                        rvcdata.data[0] =17;
+                                        rvcdata.data[0] = DEVICE_TYPE_THERMOSTAT;
                                     } else if (DGN_Acknowledged == DGN_WATER_PUMP_COMMAND) {  // water pump
                                         Log.i("TAG2", "DGN_Acknowledged : 5");
-                                        rvcdata.data[0] = 9;
+                                        rvcdata.data[0] = DEVICE_TYPE_WATER_PUMP;
                                     } else if (DGN_Acknowledged == DGN_LEVELING_CONTROL_COMMAND) {  // hitch
                                         Log.i("TAG2", "DGN_Acknowledged : 4");
-                                        rvcdata.data[0] = 8;
+                                        rvcdata.data[0] = DEVICE_TYPE_HITCH;
                                     }
                                 }
                             } else {  // for device response
