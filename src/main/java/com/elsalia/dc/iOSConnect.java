@@ -288,8 +288,8 @@ public class iOSConnect
 
 		mCurrentLen = 0;
 		// 500 data bytes give 3 packets (200, 200, 100).
-		int nPacket = nDataLen / 200;
-		if (nDataLen % 200 != 0)
+		int nPacket = nDataLen / HUGE_DATA_PACKAGE_LENGTH;
+		if (nDataLen % HUGE_DATA_PACKAGE_LENGTH != 0)
 		{
 			nPacket++;
 		}
@@ -337,7 +337,7 @@ public class iOSConnect
 		System.arraycopy(buffer, 7, mtempHuge, 0, buffer.length - 7);
 
 		mCurrentLen = 0;
-		byte[] bySend = new byte[11 + HUGE_DATA_PACKAGE_LENGTH];
+		byte[] bySend = new byte[HUGE_DATA_HEADER_LENGTH + HUGE_DATA_PACKAGE_LENGTH];
 
 		System.arraycopy(mtmpHeader, 0, bySend, 0, 7);
 		// Byte 6 set to 48 (0x30) makes writeCommand send each package alone instead of batching
@@ -350,7 +350,7 @@ public class iOSConnect
 		bySend[8] = 1; // TransmitState
 		bySend[9] = (byte) ((mtempHuge.length >> 8) & 0xFF); // TotalBytes[2]
 		bySend[10] = (byte) (mtempHuge.length & 0xFF);
-		System.arraycopy(mtempHuge, mCurrentLen, bySend, 11,
+		System.arraycopy(mtempHuge, mCurrentLen, bySend, HUGE_DATA_HEADER_LENGTH,
 				HUGE_DATA_PACKAGE_LENGTH);
 
 		mConnectedThread.writeData(bySend);
@@ -452,10 +452,8 @@ public class iOSConnect
 		mHenadler.removeCallbacks(sendData);
 
 		mSendCount = 0;
-		// Both this path and FloorPlanDataStatus hardcode 200 rather than using
-		// HUGE_DATA_PACKAGE_LENGTH.
-		int nTotalPackage = mtempHuge.length / 200;
-		if (mtempHuge.length % 200 != 0)
+		int nTotalPackage = mtempHuge.length / HUGE_DATA_PACKAGE_LENGTH;
+		if (mtempHuge.length % HUGE_DATA_PACKAGE_LENGTH != 0)
 		{
 			nTotalPackage++;
 		}
@@ -466,7 +464,7 @@ public class iOSConnect
 		}
 		else
 		{
-			mCurrentLen = (nPackage + 1) * 200;
+			mCurrentLen = (nPackage + 1) * HUGE_DATA_PACKAGE_LENGTH;
 		}
 
 		if (nPackage == nTotalPackage - 1)
@@ -482,11 +480,11 @@ public class iOSConnect
 		@Override
 		public void run()
 		{
-			int nPacket = mCurrentLen / 200;
+			int nPacket = mCurrentLen / HUGE_DATA_PACKAGE_LENGTH;
 			int nDataLen;
-			if (mtempHuge.length - mCurrentLen > 200)
+			if (mtempHuge.length - mCurrentLen > HUGE_DATA_PACKAGE_LENGTH)
 			{
-				nDataLen = 200;
+				nDataLen = HUGE_DATA_PACKAGE_LENGTH;
 			}
 			else
 			{
