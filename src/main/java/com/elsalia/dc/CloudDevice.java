@@ -161,7 +161,7 @@ public class CloudDevice implements CommandListener {
                 mService = service;
                 // The cloud gives the account's apps this DC's floor plan and its GUID.
                 Log.i(TAG, service.syncFloorPlan(CommonUtil.readFile(
-                        new File(mContext.getFilesDir(), "floorplan/NCSP3FP.nosj").getPath())));
+                        new File(mContext.getFilesDir(), "floorplan/NCSP3FP.json").getPath())));
             } else {
                 mLoginState = CommonUtil.verifyObjValue(reply, "ResponseStatus");
             }

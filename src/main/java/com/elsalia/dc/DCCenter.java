@@ -667,7 +667,7 @@ public class DCCenter{
 			String strFile =  null;
 			InputStream is = null;
 			try{
-				File file = new File(mAct.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj");
+				File file = new File(mAct.getFilesDir(), "floorplan/recovery/NCSP3FP.json");
 				if (file.exists()) {
 					is = new FileInputStream(file);
 				} else {
@@ -706,7 +706,7 @@ public class DCCenter{
 			String strFile =  null;
 			InputStream is = null;
 			try{
-				File file = new File(mAct.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj");
+				File file = new File(mAct.getFilesDir(), "floorplan/recovery/NCSP3FP.json");
 				if (file.exists()) {
 					is = new FileInputStream(file);
 				} else {

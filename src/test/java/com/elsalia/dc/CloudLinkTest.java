@@ -55,7 +55,7 @@ public class CloudLinkTest {
         BcmStandIn bcm = Tablet.bcm();
 
         // A floor plan whose DC settings name the cloud, and a saved account.
-        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.nosj"), "UTF-8"))
+        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.json"), "UTF-8"))
                 .getAsJsonObject();
         for (JsonElement equipment : floorPlan.getAsJsonArray("equipment")) {
             if (equipment.getAsJsonObject().get("id").getAsString().equals("ID_EQUIPMENT_DC")) {
@@ -63,7 +63,7 @@ public class CloudLinkTest {
                         .addProperty("hostUrl", "https://localhost:" + CloudStandIn.REST_PORT + "/");
             }
         }
-        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.json");
         file.getParentFile().mkdirs();
         try (Writer out = new FileWriter(file)) {
             out.write(floorPlan.toString());

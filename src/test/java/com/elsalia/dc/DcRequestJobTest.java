@@ -68,7 +68,7 @@ public class DcRequestJobTest {
             next = phone.await(0x1000, 0x30);
             plan.write(next, 10, next.length - 10);
         }
-        byte[] recovery = Files.readAllBytes(new File(home.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj").toPath());
+        byte[] recovery = Files.readAllBytes(new File(home.getFilesDir(), "floorplan/recovery/NCSP3FP.json").toPath());
         assertArrayEquals(recovery, plan.toByteArray());
     }
 

@@ -66,7 +66,7 @@ public class DemoProgramsTest {
     @Test
     public void deviceFloorPlanTestGetsTheGuidOfTheSyncedFloorPlan() throws Exception {
         DeviceServiceImpl dc = dc(MAIL, DCID);
-        String floorPlan = CommonUtil.readFile("src/main/assets/NCSP3FP.nosj");
+        String floorPlan = CommonUtil.readFile("src/main/assets/NCSP3FP.json");
         assertTrue(dc.syncFloorPlan(floorPlan).contains("0141"));
         dc.logout();
         try (Program program = new Program("DeviceFloorPlanTest")) {
@@ -138,7 +138,7 @@ public class DemoProgramsTest {
     @Test
     public void remoteFloorPlanTestReadsWhatTheDcSynced() throws Exception {
         DeviceServiceImpl dc = dc(MAIL, DCID);
-        String floorPlan = CommonUtil.readFile("src/main/assets/NCSP3FP.nosj");
+        String floorPlan = CommonUtil.readFile("src/main/assets/NCSP3FP.json");
         dc.syncFloorPlan(floorPlan);
         dc.fireIoVEvents(EVENT);
         try (Program program = new Program("RemoteFloorPlanTest")) {

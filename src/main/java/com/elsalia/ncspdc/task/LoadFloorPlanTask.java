@@ -43,10 +43,10 @@ public class LoadFloorPlanTask extends AsyncTask<Integer, Integer, Integer> {
 
     private final String TAG = "LoadFloorPlanTask";
 
-    public static final String FLOOR_PLAN_FILE = "floorplan/NCSP3FP.nosj";
-    public static final String FLOOR_PLAN_RECOVERY_FILE = "floorplan/recovery/NCSP3FP.nosj";
-    public static final String FLOOR_BACKUP_FILE = "floorplan/NCSP3FP_BACKUP.nosj";
-    public static final String FLOOR_BACKUP_RECOVERY_FILE = "floorplan/recovery/NCSP3FP_BACKUP.nosj";
+    public static final String FLOOR_PLAN_FILE = "floorplan/NCSP3FP.json";
+    public static final String FLOOR_PLAN_RECOVERY_FILE = "floorplan/recovery/NCSP3FP.json";
+    public static final String FLOOR_BACKUP_FILE = "floorplan/NCSP3FP_BACKUP.json";
+    public static final String FLOOR_BACKUP_RECOVERY_FILE = "floorplan/recovery/NCSP3FP_BACKUP.json";
 
     private Context context;
     private Dialog dialog;

@@ -344,7 +344,7 @@ public class SoftwareActivity extends DecorActivity implements
         //读取原本floor plan语言
         try{
             String interiorPath = getFilesDir().getAbsolutePath();
-            String strDestFilename = interiorPath + "/floorplan/NCSP3FP.nosj";
+            String strDestFilename = interiorPath + "/floorplan/NCSP3FP.json";
 
             //解析floor plan
             FloorPlanManager floorPlanManager = new FloorPlanManager();

@@ -274,10 +274,10 @@ public class AdministrationMainFragment extends Fragment {
                             ScheduleDBHelper scheduleDBHelper = new ScheduleDBHelper(getContext());
                             scheduleDBHelper.clearScheduleRecord();
 
-                            // delete floor plan(nosj) file
+                            // delete floor plan(json) file
                             String filesDir = getActivity().getFilesDir().getAbsolutePath();
-                            String filePath = filesDir + "/floorplan/NCSP3FP.nosj";
-                            String filePathRecovery = filesDir + "/floorplan/recovery/NCSP3FP.nosj";
+                            String filePath = filesDir + "/floorplan/NCSP3FP.json";
+                            String filePathRecovery = filesDir + "/floorplan/recovery/NCSP3FP.json";
                             FileUtility fileUtility = new FileUtility();
 
                             // Failing to delete either the main file or the recovery copy aborts

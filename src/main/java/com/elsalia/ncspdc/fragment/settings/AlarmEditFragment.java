@@ -278,9 +278,9 @@ public class AlarmEditFragment extends Fragment implements EditEntityConfirmFrag
             // Save writes to a temp file first: the current file is renamed to the backup name,
             // the new content goes to temp, temp then takes the main name, and only then is the
             // backup deleted.
-            originFile = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj");
-            originFile.renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP_BACKUP.nosj")) ;
-            tempFile = new File(getActivity().getFilesDir() , "floorplan/temp.nosj");
+            originFile = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json");
+            originFile.renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP_BACKUP.json")) ;
+            tempFile = new File(getActivity().getFilesDir() , "floorplan/temp.json");
             os = new FileOutputStream(tempFile);
 
 
@@ -290,8 +290,8 @@ public class AlarmEditFragment extends Fragment implements EditEntityConfirmFrag
             // The stream must be closed before the rename so the temp file holds the complete
             // content when it takes the main name.
             os.close();
-            tempFile.renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP.nosj"));
-            originFile = new File(getActivity().getFilesDir(),"floorplan/NCSP3FP_BACKUP.nosj");
+            tempFile.renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP.json"));
+            originFile = new File(getActivity().getFilesDir(),"floorplan/NCSP3FP_BACKUP.json");
             originFile.delete();
             saveResult = true;
         } catch (Exception e) {
@@ -299,7 +299,7 @@ public class AlarmEditFragment extends Fragment implements EditEntityConfirmFrag
             try {
                 if(os != null )  os.close();
                 if(originFile != null) {
-                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj").renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP.nosj"));
+                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json").renameTo(new File(getActivity().getFilesDir() , "floorplan/NCSP3FP.json"));
                 }
                 if(tempFile != null) tempFile.delete();
             } catch (IOException e1) {

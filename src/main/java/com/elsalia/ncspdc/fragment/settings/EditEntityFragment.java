@@ -385,14 +385,14 @@ public class EditEntityFragment extends Fragment implements EditEntityConfirmFra
             JsonConfigUtility jsonConfigUtility = new JsonConfigUtility();
 
             // backup data before overwriting
-            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj");
+            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json");
             // Order of steps: move the current file aside, write a temp file, rename the temp over
             // the original, then drop the backup. A failure part way leaves the backup for the
             // catch block to put back.
-            backup.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj"));
+            backup.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json"));
 
             // write json to a temp file before overwriting the original file
-            temp = new File(getActivity().getFilesDir(), "floorplan/temp.nosj");
+            temp = new File(getActivity().getFilesDir(), "floorplan/temp.json");
             // The temp file sits in the same floorplan directory, so the later rename stays within
             // one directory.
             outputStream = new FileOutputStream(temp);
@@ -402,10 +402,10 @@ public class EditEntityFragment extends Fragment implements EditEntityConfirmFra
             outputStream.close();
 
             // overwrite original file
-            temp.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+            temp.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
 
             // delete the backup file
-            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj");
+            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json");
             backup.delete();
 
             return true;
@@ -420,7 +420,7 @@ public class EditEntityFragment extends Fragment implements EditEntityConfirmFra
 
                 // restore the old file
                 if (backup != null)
-                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj").renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json").renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
 
                 if (temp != null)
                     temp.delete();

@@ -169,11 +169,11 @@ public class GeneratorTypeFragment extends Fragment implements EditEntityConfirm
             jsonConfigUtility = new JsonConfigUtility();
 
             // backup original file
-            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj");
-            backup.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj"));
+            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json");
+            backup.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json"));
 
             // write file
-            temp = new File(getActivity().getFilesDir(), "floorplan/temp.nosj");
+            temp = new File(getActivity().getFilesDir(), "floorplan/temp.json");
             out = new FileOutputStream(temp);
             Metadata metadata = FloorPlanManager.getMetadata();
             List<Equipment> equipments = new ArrayList<>(FloorPlanManager.getEquipments().values());
@@ -181,10 +181,10 @@ public class GeneratorTypeFragment extends Fragment implements EditEntityConfirm
 
             // close stream
             out.close();
-            // rename new file to .nosj
-            temp.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+            // rename new file to .json
+            temp.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
             // delete backup
-            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj");
+            backup = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json");
             backup.delete();
 
             isSuccess = true;
@@ -198,8 +198,8 @@ public class GeneratorTypeFragment extends Fragment implements EditEntityConfirm
                 // Once set, backup is non-null, and the restore always renames the _BACKUP path
                 // whichever File it holds.
                 if (backup != null) {
-                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj")
-                            .renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+                    new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json")
+                            .renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
                 }
                 if (temp != null) {
                     temp.delete();

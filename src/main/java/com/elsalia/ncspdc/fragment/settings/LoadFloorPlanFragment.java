@@ -246,7 +246,7 @@ public class LoadFloorPlanFragment extends Fragment {
                         String interiorPath = getActivity().getFilesDir().getAbsolutePath();
                         // This reads the fixed internal copy under the app's files directory, not
                         // the file on the USB disk.
-                        String strDestFilename = interiorPath + "/floorplan/NCSP3FP.nosj";
+                        String strDestFilename = interiorPath + "/floorplan/NCSP3FP.json";
                         FloorPlanManager floorPlanManager = new FloorPlanManager();
                         FloorPlan floorPlan = floorPlanManager.parseFloorPlan(strDestFilename);
                         BcmAgent bcmAgent = ((DecorActivity) getActivity()).getBcmAgent();

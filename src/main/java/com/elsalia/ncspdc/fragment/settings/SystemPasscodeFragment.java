@@ -178,8 +178,8 @@ public class SystemPasscodeFragment extends Fragment {
 							scheduleDBHelper.clearScheduleRecord();
 							String interiorPath = getActivity().getFilesDir().getAbsolutePath();
 							//restore floor plan DC
-							String strDestFilename = interiorPath + "/floorplan/NCSP3FP.nosj";
-							String strRecoveryFilename = interiorPath + "/floorplan/recovery/NCSP3FP.nosj";
+							String strDestFilename = interiorPath + "/floorplan/NCSP3FP.json";
+							String strRecoveryFilename = interiorPath + "/floorplan/recovery/NCSP3FP.json";
 							File sourceLocation = new File(strRecoveryFilename);
 							File targetLocation = new File(strDestFilename);
 							// FileOutputStream cannot create missing directories, so the floorplan

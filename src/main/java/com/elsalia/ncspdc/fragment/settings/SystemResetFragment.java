@@ -140,8 +140,8 @@ public class SystemResetFragment extends Fragment
                         FileInputStream fis = null;
                         try {
                             String filesDir = getActivity().getFilesDir().getAbsolutePath();
-                            String strDestFilename = filesDir + "/floorplan/NCSP3FP.nosj";
-                            String strRecoveryFilename = filesDir + "/floorplan/recovery/NCSP3FP.nosj";
+                            String strDestFilename = filesDir + "/floorplan/NCSP3FP.json";
+                            String strRecoveryFilename = filesDir + "/floorplan/recovery/NCSP3FP.json";
                             File src = new File(strRecoveryFilename);
                             File dst = new File(strDestFilename);
 
@@ -300,7 +300,7 @@ public class SystemResetFragment extends Fragment
 
                         try {
                             String filesDir = getActivity().getFilesDir().getAbsolutePath();
-                            String strDestFilename = filesDir + "/floorplan/NCSP3FP.nosj";
+                            String strDestFilename = filesDir + "/floorplan/NCSP3FP.json";
 
                             FileUtility fileUtility = new FileUtility();
                             // If deletion fails, the reset stops before anything is sent. The

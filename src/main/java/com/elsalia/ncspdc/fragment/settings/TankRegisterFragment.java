@@ -401,17 +401,17 @@ public class TankRegisterFragment extends Fragment implements EditEntityConfirmF
                 // file, and the temp file is renamed into place. The backup is deleted only after
                 // that rename.
                 JsonConfigUtility jsonConfigUtility = new JsonConfigUtility();
-                file = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj");
-                file.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj"));
-                temp = new File(getActivity().getFilesDir(), "floorplan/temp.nosj");
+                file = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json");
+                file.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json"));
+                temp = new File(getActivity().getFilesDir(), "floorplan/temp.json");
                 out = new FileOutputStream(temp);
                 Metadata metadata = FloorPlanManager.getMetadata();
                 List<Equipment> equipments = new ArrayList<>(FloorPlanManager.getEquipments().values());
                 jsonConfigUtility.writeJsonStream(out, metadata, equipments);
                 out.close();
 
-                temp.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
-                file = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj");
+                temp.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
+                file = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json");
                 file.delete();
                 done = true;
             } catch (Exception e) {
@@ -420,7 +420,7 @@ public class TankRegisterFragment extends Fragment implements EditEntityConfirmF
                     if(out != null)
                         out.close();
                     if(file != null)
-                        new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj").renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+                        new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json").renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
                     if(temp != null)
                         temp.delete(); // failure
                 } catch (IOException e1) {

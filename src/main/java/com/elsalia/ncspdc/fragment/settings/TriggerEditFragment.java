@@ -388,11 +388,11 @@ public class TriggerEditFragment extends Fragment implements EditEntityConfirmFr
 
             try {
                 JsonConfigUtility jsonConfigUtility = new JsonConfigUtility();
-                originConfiguration = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj");
+                originConfiguration = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json");
                 File backupConfiguration = new File(getActivity().getFilesDir(),
-                        "floorplan/NCSP3FP_BACKUP.nosj");
+                        "floorplan/NCSP3FP_BACKUP.json");
                 if (originConfiguration.renameTo(backupConfiguration)) originConfiguration = backupConfiguration;
-                newConfiguration = new File(getActivity().getFilesDir(), "floorplan/temp.nosj");
+                newConfiguration = new File(getActivity().getFilesDir(), "floorplan/temp.json");
                 fileOutputStream = new FileOutputStream(newConfiguration);
                 Metadata metadata = FloorPlanManager.getMetadata();
                 List<Equipment> equipmentList =
@@ -400,10 +400,10 @@ public class TriggerEditFragment extends Fragment implements EditEntityConfirmFr
                 jsonConfigUtility.writeJsonStream(fileOutputStream, metadata, equipmentList);
                 // Closed before the rename so all written bytes are in the file it points to.
                 fileOutputStream.close();
-                newConfiguration.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+                newConfiguration.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
                 // Now points at the backup path, so the delete below removes the backup, not the
                 // new file.
-                originConfiguration = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.nosj");
+                originConfiguration = new File(getActivity().getFilesDir(), "floorplan/NCSP3FP_BACKUP.json");
                 originConfiguration.delete();
                 isSuccess = true;
             } catch (Exception e) {
@@ -411,7 +411,7 @@ public class TriggerEditFragment extends Fragment implements EditEntityConfirmFr
                 try {
                     if (fileOutputStream != null) fileOutputStream.close();
                     if (originConfiguration != null)
-                        originConfiguration.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.nosj"));
+                        originConfiguration.renameTo(new File(getActivity().getFilesDir(), "floorplan/NCSP3FP.json"));
                     if (newConfiguration != null) newConfiguration.delete();
                 } catch (IOException e1) {
                     e1.printStackTrace();

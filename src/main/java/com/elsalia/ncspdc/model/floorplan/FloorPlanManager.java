@@ -35,7 +35,7 @@ public class FloorPlanManager {
 		// The working copy lives in the app's files directory and is seeded from assets only when
 		// it is absent, so edits to it survive restarts.
 		File file = new File(activity.getFilesDir(),
-				"floorplan/NCSP3FP.nosj");
+				"floorplan/NCSP3FP.json");
 		if (!file.exists()) {
 			// Copy the factory floor plan from assets, keeping a recovery copy if none exists yet
 			InputStream input = null;
@@ -50,7 +50,7 @@ public class FloorPlanManager {
 					p.mkdirs();
 				}
 				File backup = new File(activity.getFilesDir(),
-						"floorplan/recovery/NCSP3FP.nosj");
+						"floorplan/recovery/NCSP3FP.json");
 				os = new FileOutputStream(file);
 				// When a recovery copy already exists, its bytes go to /dev/null. This keeps one
 				// copy loop for both streams and never overwrites the first recovery copy.

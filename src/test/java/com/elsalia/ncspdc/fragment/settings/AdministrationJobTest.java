@@ -56,8 +56,8 @@ public class AdministrationJobTest {
         BcmStandIn bcm = Tablet.bcm();
         // The factory floor plan with Generator Fuel (io 21, which gets no tank row) first among the tank sensors.
         Application app = Tablet.start();
-        String plan = new String(app.getAssets().open("NCSP3FP.nosj").readAllBytes(), StandardCharsets.UTF_8);
-        File planFile = new File(app.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        String plan = new String(app.getAssets().open("NCSP3FP.json").readAllBytes(), StandardCharsets.UTF_8);
+        File planFile = new File(app.getFilesDir(), "floorplan/NCSP3FP.json");
         planFile.getParentFile().mkdirs();
         Files.write(planFile.toPath(), plan.replace("\"io_address\": 21, \"order\": 5", "\"io_address\": 21, \"order\": 0")
                 .getBytes(StandardCharsets.UTF_8));
@@ -106,7 +106,7 @@ public class AdministrationJobTest {
         assertNotNull(bcm.awaitSent(0x1FE92, 10000, 0, 5, 0x80, 4, 0x80, 4, 0x80, 0x80));
         bcm.queue(6 << 26 | 0x1FE93 << 8 | 0x80, 0, 5, 0x80, 4, 0x80, 4, 0x80, 0x80);
         awaitGone(admin, "TankRegister");
-        assertEquals("125K", freshWaterAdc(new File(admin.getFilesDir(), "floorplan/NCSP3FP.nosj")));
+        assertEquals("125K", freshWaterAdc(new File(admin.getFilesDir(), "floorplan/NCSP3FP.json")));
 
         // T26: the log files go to the USB stick's fixed path, made here as root and removed after.
         boolean hadUsb = USB.exists();

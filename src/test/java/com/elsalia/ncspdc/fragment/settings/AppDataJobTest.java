@@ -36,9 +36,9 @@ public class AppDataJobTest {
     @Test
     public void deleteAppDataRestoresFactoryFloorPlanClearsSettingsAndRestarts() throws Exception {
         Activity home = HomeScreen.open().get();
-        File floorPlan = new File(home.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        File floorPlan = new File(home.getFilesDir(), "floorplan/NCSP3FP.json");
         byte[] factory;
-        try (InputStream in = home.getAssets().open("NCSP3FP.nosj")) {
+        try (InputStream in = home.getAssets().open("NCSP3FP.json")) {
             factory = new byte[in.available()];
             assertEquals(factory.length, in.read(factory));
         }

@@ -90,14 +90,14 @@ public class CloudAccountJobTest {
     /** The factory floor plan with the DC settings' hostUrl, where the app reads it at start. */
     private static void writeFloorPlanWithHostUrl(String hostUrl) throws Exception {
         Application app = Tablet.start();
-        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.nosj"), "UTF-8"))
+        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.json"), "UTF-8"))
                 .getAsJsonObject();
         for (JsonElement equipment : floorPlan.getAsJsonArray("equipment")) {
             if (equipment.getAsJsonObject().get("id").getAsString().equals("ID_EQUIPMENT_DC")) {
                 equipment.getAsJsonObject().getAsJsonArray("category").get(0).getAsJsonObject().addProperty("hostUrl", hostUrl);
             }
         }
-        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.json");
         file.getParentFile().mkdirs();
         try (Writer out = new FileWriter(file)) {
             out.write(floorPlan.toString());

@@ -147,7 +147,7 @@ public class EntityEditJobTest {
 
     /** The category's io entries in the floor plan file. */
     private JSONArray category(String id) throws Exception {
-        File file = new File(page.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        File file = new File(page.getFilesDir(), "floorplan/NCSP3FP.json");
         JSONObject plan = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         return find(plan, id).getJSONArray("io");
     }

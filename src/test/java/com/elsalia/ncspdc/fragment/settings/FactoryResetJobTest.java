@@ -27,8 +27,8 @@ public class FactoryResetJobTest {
     public void factoryResetRestoresTheShippedPlanAndKeepsTheRecoveryCopy() throws Exception {
         BcmStandIn bcm = Tablet.bcm();
         Activity page = BrightnessJobTest.openRow(R.id.settings_reset_floor_plan, SystemResetActivity.class);
-        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.nosj");
-        File recovery = new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj");
+        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.json");
+        File recovery = new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.json");
         byte[] shipped;
         try (InputStream asset = page.getAssets().open(page.getString(R.string.factory_floor_plan))) {
             shipped = readAll(asset);

@@ -33,9 +33,9 @@ public class FloorPlanResetJobTest {
     public void resetCopiesTheRecoveryPlanConfiguresTheBusAndRestarts() throws Exception {
         BcmStandIn bcm = Tablet.bcm();
         Activity page = BrightnessJobTest.openRow(R.id.settings_reset_floor_plan, SystemResetActivity.class);
-        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.nosj");
-        File recovery = new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj");
-        File aside = new File(page.getFilesDir(), "aside.nosj");
+        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.json");
+        File recovery = new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.json");
+        File aside = new File(page.getFilesDir(), "aside.json");
         byte[] saved = Files.readAllBytes(recovery.toPath());
 
         // With no recovery copy the reset fails and says so.

@@ -41,8 +41,8 @@ public class ResetAllSettingsJobTest {
         }
         Activity page = PasscodeJobTest.open(settings, PasscodeActivity.class);
 
-        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.nosj");
-        byte[] recovery = Files.readAllBytes(new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj").toPath());
+        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.json");
+        byte[] recovery = Files.readAllBytes(new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.json").toPath());
         Files.write(live.toPath(), "{}".getBytes());
         int from = bcm.sent().size();
         FloorPlanResetJobTest.confirm(page, R.id.reset_all_settings);

@@ -128,14 +128,14 @@ public class SoftwareJobTest {
     /** The factory floor plan with the DC settings' otaUrl, where the app reads it at start. */
     private static void writeFloorPlanWithOtaUrl(String otaUrl) throws Exception {
         Application app = Tablet.start();
-        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.nosj"), "UTF-8"))
+        JsonObject floorPlan = JsonParser.parseReader(new InputStreamReader(app.getAssets().open("NCSP3FP.json"), "UTF-8"))
                 .getAsJsonObject();
         for (JsonElement equipment : floorPlan.getAsJsonArray("equipment")) {
             if (equipment.getAsJsonObject().get("id").getAsString().equals("ID_EQUIPMENT_DC")) {
                 equipment.getAsJsonObject().getAsJsonArray("category").get(0).getAsJsonObject().addProperty("otaUrl", otaUrl);
             }
         }
-        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.nosj");
+        File file = new File(app.getFilesDir(), "floorplan/NCSP3FP.json");
         file.getParentFile().mkdirs();
         try (Writer out = new FileWriter(file)) {
             out.write(floorPlan.toString());

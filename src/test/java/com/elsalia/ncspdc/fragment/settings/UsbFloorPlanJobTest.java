@@ -40,8 +40,8 @@ public class UsbFloorPlanJobTest {
     public void loadsAPlanFromTheStickAndPushesItToTheBus() throws Exception {
         BcmStandIn bcm = Tablet.bcm();
         FragmentActivity page = (FragmentActivity) BrightnessJobTest.openRow(R.id.settings_software, SoftwareActivity.class);
-        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.nosj");
-        File recovery = new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.nosj");
+        File live = new File(page.getFilesDir(), "floorplan/NCSP3FP.json");
+        File recovery = new File(page.getFilesDir(), "floorplan/recovery/NCSP3FP.json");
         byte[] before = Files.readAllBytes(live.toPath());
         byte[] plan = new String(before, "UTF-8").replace("Factory Floor Plan", "Stick Plan").getBytes("UTF-8");
         stick.put("a_broken.json", "{\"programname\": \"x\"}".getBytes("UTF-8"));
@@ -73,8 +73,8 @@ public class UsbFloorPlanJobTest {
         assertArrayEquals(plan, Files.readAllBytes(live.toPath()));
         assertArrayEquals(plan, Files.readAllBytes(recovery.toPath()));
         // No backup of the plans before stays.
-        assertFalse(new File(live.getParentFile(), "NCSP3FP_BACKUP.nosj").exists());
-        assertFalse(new File(recovery.getParentFile(), "NCSP3FP_BACKUP.nosj").exists());
+        assertFalse(new File(live.getParentFile(), "NCSP3FP_BACKUP.json").exists());
+        assertFalse(new File(recovery.getParentFile(), "NCSP3FP_BACKUP.json").exists());
         // Dismiss sends the switch plates; then the app restarts.
         dialog.findViewById(R.id.button1).performClick();
         FloorPlanResetJobTest.awaitConfigurationAndRestart(bcm, from, true);
