@@ -220,7 +220,7 @@ public class AppleService {
             sum += (int) readBuf[i];
         }
 
-        if (((int) sum & 0xff) != 0) {
+        if ((sum & 0xff) != 0) {
             Log.d(TAG, "Checksum error!!!");
             return null;
         }
@@ -492,7 +492,7 @@ public class AppleService {
                 while (j < sAccessoryName.getBytes().length) {
                     i = index;
                     index++;
-                    commnad[i] = (byte) tempBuf[j++];
+                    commnad[i] = tempBuf[j++];
                 }
                 i = index;
                 index++;
@@ -566,7 +566,7 @@ public class AppleService {
                 while (j < sAccessoryManufacturer.getBytes().length) {
                     i = index;
                     index++;
-                    commnad[i] = (byte) tempBuf[j++];
+                    commnad[i] = tempBuf[j++];
                 }
                 i = index;
                 index++;
@@ -592,7 +592,7 @@ public class AppleService {
                 while (j < sAccessoryModelNumber.getBytes().length) {
                     i = index;
                     index++;
-                    commnad[i] = (byte) tempBuf[j++];
+                    commnad[i] = tempBuf[j++];
                 }
                 i = index;
                 index++;
@@ -619,7 +619,7 @@ public class AppleService {
                 while (j < sAccessorySerialNumber.getBytes().length) {
                     i = index;
                     index++;
-                    commnad[i] = (byte) tempBuf[j++];
+                    commnad[i] = tempBuf[j++];
                 }
                 i = index;
                 index++;
@@ -673,7 +673,7 @@ public class AppleService {
                 while (j < sProtocolString.getBytes().length) {
                     i = index;
                     index++;
-                    commnad[i] = (byte) tempBuf[j++];
+                    commnad[i] = tempBuf[j++];
                 }
                 i = index;
                 index++;
@@ -696,7 +696,7 @@ public class AppleService {
                 while (j < sBundleSeedIDString.getBytes().length) {
                     i = index;
                     index++;
-                    commnad[i] = (byte) tempBuf[j++];
+                    commnad[i] = tempBuf[j++];
                 }
                 i = index;
                 index++;

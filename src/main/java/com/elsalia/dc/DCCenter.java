@@ -473,7 +473,7 @@ public class DCCenter{
 			int startTimeMinute = (((int)send.data[1] & 0xFF) << 24) + (((int)send.data[2] & 0xFF) << 16)
 					+ (((int)send.data[3] & 0xFF) << 8)  + ((int)send.data[4] & 0xFF);
 			int stopTimeMinute = (((int)send.data[5] & 0xFF) << 24) + (((int)send.data[6] & 0xFF) << 16)
-					+ (((int)send.data[7] & 0xFF) << 8) + (int)(send.data[8] & 0xFF);
+					+ (((int)send.data[7] & 0xFF) << 8) + (send.data[8] & 0xFF);
 
 			byte byWeek = 127;
 			
@@ -483,9 +483,9 @@ public class DCCenter{
 				generatorSchedule = new GeneratorSchedule();
 			}
 			
-			generatorSchedule.setStartHour((int)startTimeMinute/60);
+			generatorSchedule.setStartHour(startTimeMinute/60);
 			generatorSchedule.setStartMinute(startTimeMinute%60);
-			generatorSchedule.setStopHour((int)stopTimeMinute/60);
+			generatorSchedule.setStopHour(stopTimeMinute/60);
 			generatorSchedule.setStopMinute(stopTimeMinute%60);
 			
 			boolean checkDay[] = new boolean[7];

@@ -282,7 +282,7 @@ public class iOSDevice {
 							.getDimmerHashMap();
 					for (Map.Entry<Integer, Light> entry : hashDimmer
 							.entrySet()) {
-						Light light = (Light) entry.getValue();
+						Light light = entry.getValue();
 						int nIOAddress = entry.getKey();
 						send = new SendData();
 						send.type = 25;

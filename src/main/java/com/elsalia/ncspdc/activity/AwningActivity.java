@@ -109,14 +109,14 @@ public class AwningActivity extends DecorActivity implements DeviceStatusRecord.
 						isInterrupt |= opcMessageCharger();
 						// dcStatusData[1],bit0 cleared: dismiss the water heater fault dialog
 						if ((dcStatusData[1] & (byte)0x01) == 0x00) {
-							Dialog alertDialog = (Dialog) alarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
+							Dialog alertDialog = alarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
 							if (alertDialog != null) {
 								alertDialog.dismiss();
 							}
 						}
 						// dcStatusData[1],bit3 cleared: dismiss the generator warning dialog
 						if ((dcStatusData[1] & (byte)0x08) == 0x00) {
-							Dialog alertDialog = (Dialog) alarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
+							Dialog alertDialog = alarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
 							if (alertDialog != null) {
 								alertDialog.dismiss();
 							}

@@ -102,7 +102,7 @@ public class GeneratorScheduleActivity extends DecorActivity implements DeviceSt
                         String key = getString(R.string.water_heater_fault_dialog);
                         // The dialog is removed from the shared map before dismissal, so the map
                         // never keeps one already closed; null means none was showing.
-                        Dialog faultDialogFrag = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+                        Dialog faultDialogFrag = AlarmAgent.getDialogHashMap().remove(key);
                         if (faultDialogFrag != null) {
                             faultDialogFrag.dismiss();
                         }
@@ -111,7 +111,7 @@ public class GeneratorScheduleActivity extends DecorActivity implements DeviceSt
                     if ((notificationStatus[1] & 0x08) ==0) {
                         // clear fault dialog
                         String key = getString(R.string.generator_warning_dialog);
-                        Dialog faultDialogFrag = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+                        Dialog faultDialogFrag = AlarmAgent.getDialogHashMap().remove(key);
                         if (faultDialogFrag != null) {
                             faultDialogFrag.dismiss();
                         }

@@ -146,7 +146,7 @@ public class HitchActivity extends DecorActivity implements DeviceStatusRecord.D
                         String key = getString(R.string.water_heater_fault_dialog);
                         // Removed from the map before dismissal so no closed dialog stays
                         // registered; null means none was showing.
-                        Dialog faultDialogFrag = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+                        Dialog faultDialogFrag = AlarmAgent.getDialogHashMap().remove(key);
                         if (faultDialogFrag != null) {
                             faultDialogFrag.dismiss();
                         }
@@ -155,7 +155,7 @@ public class HitchActivity extends DecorActivity implements DeviceStatusRecord.D
                     if ((notificationStatus[1] & 0x08) ==0) {
                         // clear fault dialog
                         String key = getString(R.string.generator_warning_dialog);
-                        Dialog faultDialogFrag = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+                        Dialog faultDialogFrag = AlarmAgent.getDialogHashMap().remove(key);
                         if (faultDialogFrag != null) {
                             faultDialogFrag.dismiss();
                         }

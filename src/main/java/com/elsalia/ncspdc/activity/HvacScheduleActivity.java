@@ -109,7 +109,7 @@ public class HvacScheduleActivity extends DecorActivity implements DeviceStatusR
                         String key = getString(R.string.water_heater_fault_dialog);
                         // Removed from the map before dismissal; null means no such dialog was
                         // showing.
-                        Dialog faultDialogFrag = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+                        Dialog faultDialogFrag = AlarmAgent.getDialogHashMap().remove(key);
                         if (faultDialogFrag != null) {
                             faultDialogFrag.dismiss();
                         }
@@ -118,7 +118,7 @@ public class HvacScheduleActivity extends DecorActivity implements DeviceStatusR
                     if ((notificationStatus[1] & 0x08) == 0) {
                         // clear fault dialog
                         String key = getString(R.string.generator_warning_dialog);
-                        Dialog faultDialogFrag = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+                        Dialog faultDialogFrag = AlarmAgent.getDialogHashMap().remove(key);
                         if (faultDialogFrag != null) {
                             faultDialogFrag.dismiss();
                         }

@@ -161,7 +161,7 @@ public class JackActivity extends DecorActivity implements DeviceStatusRecord.De
                             // The entry is removed from the map before dismissing, so the map
                             // never keeps a closed dialog. remove returns null when no dialog is
                             // stored under that title.
-                            Dialog dlg = (Dialog) alarmAgent.getDialogHashMap().remove(oeTitle);
+                            Dialog dlg = alarmAgent.getDialogHashMap().remove(oeTitle);
                             if (dlg != null)
                                 dlg.dismiss();
                         }
@@ -169,7 +169,7 @@ public class JackActivity extends DecorActivity implements DeviceStatusRecord.De
                         if ((notificationStatus[1] & 0x08) == 0)
                         {
                             String oeTitle = getString(R.string.generator_warning_dialog);
-                            Dialog dlg = (Dialog) alarmAgent.getDialogHashMap().remove(oeTitle);
+                            Dialog dlg = alarmAgent.getDialogHashMap().remove(oeTitle);
                             if (dlg != null)
                                 dlg.dismiss();
                         }

@@ -193,7 +193,7 @@ public class LightActivity extends DecorActivity implements DeviceStatusRecord.D
                         if ((notificationStatus[1] & 0x01) == 0)
                         {
                             String oeTitle = getString(R.string.water_heater_fault_dialog);
-                            Dialog dlg = (Dialog) alarmAgent.getDialogHashMap().remove(oeTitle);
+                            Dialog dlg = alarmAgent.getDialogHashMap().remove(oeTitle);
                             if (dlg != null)
                                 dlg.dismiss();
                         }
@@ -201,7 +201,7 @@ public class LightActivity extends DecorActivity implements DeviceStatusRecord.D
                         if ((notificationStatus[1] & 0x08) == 0)
                         {
                             String oeTitle = getString(R.string.generator_warning_dialog);
-                            Dialog dlg = (Dialog) alarmAgent.getDialogHashMap().remove(oeTitle);
+                            Dialog dlg = alarmAgent.getDialogHashMap().remove(oeTitle);
                             if (dlg != null)
                                 dlg.dismiss();
                         }

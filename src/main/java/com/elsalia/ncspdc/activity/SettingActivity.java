@@ -153,7 +153,7 @@ public class SettingActivity extends DecorActivity implements DeviceStatusRecord
                     if ((notificationStatus[1] & 0x01) == 0)
                     {
                         String oeTitle = getString(R.string.water_heater_fault_dialog);
-                        Dialog dlg = (Dialog) alarmAgent.getDialogHashMap().remove(oeTitle);
+                        Dialog dlg = alarmAgent.getDialogHashMap().remove(oeTitle);
                         if (dlg != null)
                             dlg.dismiss();
                     }
@@ -161,7 +161,7 @@ public class SettingActivity extends DecorActivity implements DeviceStatusRecord
                     if ((notificationStatus[1] & 0x08) == 0)
                     {
                         String oeTitle = getString(R.string.generator_warning_dialog);
-                        Dialog dlg = (Dialog) alarmAgent.getDialogHashMap().remove(oeTitle);
+                        Dialog dlg = alarmAgent.getDialogHashMap().remove(oeTitle);
                         if (dlg != null)
                             dlg.dismiss();
                     }

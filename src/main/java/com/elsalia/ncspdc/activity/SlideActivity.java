@@ -148,7 +148,7 @@ public class SlideActivity extends DecorActivity implements DeviceStatusRecord.D
 							String name = getString(R.string.water_heater_fault_dialog);
 							// The dialog is removed from the shared map before being dismissed, so
 							// a later notification finds nothing and cannot dismiss it twice.
-							Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(name);
+							Dialog dialog = AlarmAgent.getDialogHashMap().remove(name);
 							if (dialog != null) {
 								dialog.dismiss();
 							}
@@ -157,7 +157,7 @@ public class SlideActivity extends DecorActivity implements DeviceStatusRecord.D
 						// Notification - generator NOT warned without Bit3
 						if ((notificationStatus[1] & 0x08) == 0) {
 							String name = getString(R.string.generator_warning_dialog);
-							Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(name);
+							Dialog dialog = AlarmAgent.getDialogHashMap().remove(name);
 							if (dialog != null) {
 								dialog.dismiss();
 							}

@@ -288,7 +288,7 @@ public class TPMSActivity extends DecorActivity implements DeviceStatusRecord.Al
                         // one.
                         if((notificationStatus[1]&01)==0){
                             String title = getString(R.string.water_heater_fault_dialog);
-                            Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(title);
+                            Dialog dialog = AlarmAgent.getDialogHashMap().remove(title);
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
@@ -298,7 +298,7 @@ public class TPMSActivity extends DecorActivity implements DeviceStatusRecord.Al
                         // in the same way.
                         if((notificationStatus[1]&0x08)==0){
                             String title = getString(R.string.generator_warning_dialog);
-                            Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(title);
+                            Dialog dialog = AlarmAgent.getDialogHashMap().remove(title);
                             if (dialog != null) {
                                 dialog.dismiss();
                             }

@@ -104,7 +104,7 @@ public class TankActivity extends DecorActivity implements DeviceStatusRecord.De
                         // shared map first.
                         if((notificationStatus[1]&01)==0){
                             String title = getString(R.string.water_heater_fault_dialog);
-                            Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(title);
+                            Dialog dialog = AlarmAgent.getDialogHashMap().remove(title);
                             if (dialog != null) {
                                 dialog.dismiss();
                             }
@@ -112,7 +112,7 @@ public class TankActivity extends DecorActivity implements DeviceStatusRecord.De
                         
                         if((notificationStatus[1]&0x08)==0){
                             String title = getString(R.string.generator_warning_dialog);
-                            Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(title);
+                            Dialog dialog = AlarmAgent.getDialogHashMap().remove(title);
                             if (dialog != null) {
                                 dialog.dismiss();
                             }

@@ -136,14 +136,14 @@ public class TriggerActivity extends DecorActivity implements DeviceStatusRecord
 					// gone, so its dialog is removed from the shared map and closed.
 					if ((notificationStatus[1] & 0x01) == 0) {
 						String key = getString(R.string.water_heater_fault_dialog);
-						Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+						Dialog dialog = AlarmAgent.getDialogHashMap().remove(key);
 						if (dialog != null)
 							dialog.dismiss();
 					}
 					// Bit 0x08 cleared means the same for the generator warning dialog.
 					if ((notificationStatus[1] & 0x08) == 0) {
 						String key = getString(R.string.generator_warning_dialog);
-						Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+						Dialog dialog = AlarmAgent.getDialogHashMap().remove(key);
 						if (dialog != null)
 							dialog.dismiss();
 					}

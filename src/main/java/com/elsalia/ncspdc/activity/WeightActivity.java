@@ -159,13 +159,13 @@ public class WeightActivity extends DecorActivity implements DeviceStatusRecord.
 					opcMessageCharger();
 					if ((notificationStatus[1] & 0x01) == 0) {
 						String key = getString(R.string.water_heater_fault_dialog);
-						Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+						Dialog dialog = AlarmAgent.getDialogHashMap().remove(key);
 						if (dialog != null)
 							dialog.dismiss();
 					}
 					if ((notificationStatus[1] & 0x08) == 0) {
 						String key = getString(R.string.generator_warning_dialog);
-						Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(key);
+						Dialog dialog = AlarmAgent.getDialogHashMap().remove(key);
 						if (dialog != null)
 							dialog.dismiss();
 					}

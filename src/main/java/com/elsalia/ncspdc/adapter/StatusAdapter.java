@@ -68,7 +68,7 @@ public class StatusAdapter extends BaseAdapter {
             viewHolder.btnDisconnect = (Button)view.findViewById(R.id.btnDisconnect);
             view.setTag(viewHolder);
         }
-        View convertView = (View)view;
+        View convertView = view;
 
         // set data to views
         String strChannel = String.format(convertView.getContext().getString(R.string.status_channel),

@@ -295,7 +295,7 @@ public class BcmAgent extends CommandManager {
             String key = switchPlates.iterator().next();
             Equipment equipment = BcmAgent.switchPlates.get(key);
 
-            Category switchPlateCategory = (Category) equipment.getCategories().get("ID_CATEGORY_SWITCH_PLATE");
+            Category switchPlateCategory = equipment.getCategories().get("ID_CATEGORY_SWITCH_PLATE");
             // A plate with no switch plate category or no entities is removed and skipped, and the
             // next one is taken.
             if (switchPlateCategory != null) {

@@ -240,7 +240,7 @@ public class DCPreferenceAgent {
 
 			while (it.hasNext()) {
 				String keyName = (String) it.next();
-				String keyValue = (String)tempTpmsIdMap.get(keyName);
+				String keyValue = tempTpmsIdMap.get(keyName);
 				editor.putString(keyName, keyValue);
 			}
 			editor.commit();

@@ -43,7 +43,7 @@ public class FuelAgent extends CommandManager {
     public Tank queryTankState(int IOAddress) {
         // Returns null when no tank is stored at that address; the int is autoboxed to an Integer
         // key.
-        return (Tank)DeviceStatusRecord.getTankHashMap().get(IOAddress);
+        return DeviceStatusRecord.getTankHashMap().get(IOAddress);
     }
 
 	/**

@@ -152,7 +152,7 @@ public class GeneratorAgent extends CommandManager {
 	 * @return tank status
      */
 	public Tank queryTankState(int IOAddress) {
-        return (Tank)deviceStatusRecord.getTankHashMap().get(IOAddress);
+        return deviceStatusRecord.getTankHashMap().get(IOAddress);
 	}
 
     /**

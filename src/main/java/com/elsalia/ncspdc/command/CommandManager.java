@@ -1,7 +1,6 @@
 package com.elsalia.ncspdc.command;
 
 import com.elsalia.ncspdc.model.DeviceStatusRecord;
-import com.elsalia.ncspdc.model.floorplan.Equipment;
 import com.elsalia.ncspdc.model.floorplan.FloorPlanManager;
 
 /**
@@ -34,7 +33,7 @@ public class CommandManager {
             // Only the low byte of the DC equipment address is kept, e.g. 0x1A2B becomes 0x2B.
             // With no DC equipment entry, the field is left as RVCCommand set it.
             if(FloorPlanManager.getEquipments().get("ID_EQUIPMENT_DC") != null){
-            	mRVCCommand.dc_source_address = ((Equipment) (FloorPlanManager.getEquipments().get("ID_EQUIPMENT_DC"))).getAddress() & 0x00FF;
+            	mRVCCommand.dc_source_address = FloorPlanManager.getEquipments().get("ID_EQUIPMENT_DC").getAddress() & 0x00FF;
             }
             
             mRVCCommand.setRVCCommanderListener(deviceStatusRecord);

@@ -18,7 +18,6 @@ import com.elsalia.dc.CanRVProtocol;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.util.ArrayDeque;
 import java.util.Date;
 import java.util.Deque;
 import java.util.Random;
@@ -467,7 +466,7 @@ public class RVCCommand  extends Application{
                     // packet_count is the length divided by 7, rounded up. Example: 12 data bytes
                     // plus the 7-byte header give 19 bytes, so 3 packets carrying 7, 7 and 5
                     // bytes.
-                    int packet_count = (int) switch_plate_floorplan_data_length / 7;
+                    int packet_count = switch_plate_floorplan_data_length / 7;
                     if ((switch_plate_floorplan_data_length % 7) > 0) packet_count++;
                     // The announced DGN carries the switch plate address in its low byte. Example:
                     // address 0x80 gives 0x17D80, written below as 0x80, 0x7D, 0x01.
@@ -1919,7 +1918,7 @@ public class RVCCommand  extends Application{
                                         // bytes; the last is padded with six zeros. They go
                                         // through cmddeque, so consecutive frames leave at least
                                         // one 50 ms tick apart.
-                                        int packet_count = (int)production_id_Array.length / 7 + (((production_id_Array.length % 7) > 0)? 1 : 0);
+                                        int packet_count = production_id_Array.length / 7 + (((production_id_Array.length % 7) > 0)? 1 : 0);
                                         dgn = DGN_INITIAL_PACKET;
                                         cmd.id = 0;
                                         cmd.id = (priority << 26) + (dgn << 8) + (dc_source_address);

@@ -114,10 +114,10 @@ public class AwningFragment extends Fragment implements LowPowerReminder {
 
             // The interior lights are checked first, then the other lights, for the same IO
             // address.
-            Light light = (Light) lightAgent.getInteriorLightHashMap().get(
+            Light light = lightAgent.getInteriorLightHashMap().get(
                     lightEntity.getIoAddress());
             if (light == null) {
-                light = (Light) lightAgent.getOtherLightHashMap().get(
+                light = lightAgent.getOtherLightHashMap().get(
                         lightEntity.getIoAddress());
             }
             if (light != null) {
@@ -201,17 +201,17 @@ public class AwningFragment extends Fragment implements LowPowerReminder {
                     lightEntity.getIoAddress());
             if (button != null) {
                 // while warning light 17 is on, the button is disabled
-                Light warningLight = (Light) lightAgent.getOtherLightHashMap().get(17);
+                Light warningLight = lightAgent.getOtherLightHashMap().get(17);
                 // This only ever disables the button. Re-enabling it when light 17 goes off
                 // happens in lightStatusChange.
                 if(warningLight!=null && warningLight.isOn()){
                     button.setEnabled(!warningLight.isOn());
                 }
 
-                Light light = (Light) lightAgent.getInteriorLightHashMap().get(
+                Light light = lightAgent.getInteriorLightHashMap().get(
                         lightEntity.getIoAddress());
                 if (light == null) {
-                    light = (Light) lightAgent.getOtherLightHashMap().get(
+                    light = lightAgent.getOtherLightHashMap().get(
                             lightEntity.getIoAddress());
                 }
                 if (light != null) {
@@ -328,17 +328,17 @@ public class AwningFragment extends Fragment implements LowPowerReminder {
             SquareButton button = (SquareButton) getView().findViewById(
                     lightEntity.getIoAddress());
             if (button != null) {
-                Light warningLight = (Light) lightAgent.getOtherLightHashMap().get(17);
+                Light warningLight = lightAgent.getOtherLightHashMap().get(17);
                 if(warningLight!=null && warningLight.isOn()){
                     if(button.isEnabled()){
                         button.setEnabled(false);
                     }
                 }else{
                     button.setEnabled(true);
-                    Light light = (Light) lightAgent.getInteriorLightHashMap().get(lightEntity.getIoAddress());
+                    Light light = lightAgent.getInteriorLightHashMap().get(lightEntity.getIoAddress());
                     // fall back to the other lights
                     if(light==null){
-                        light=(Light) lightAgent.getOtherLightHashMap().get(lightEntity.getIoAddress());
+                        light=lightAgent.getOtherLightHashMap().get(lightEntity.getIoAddress());
                     }
                     if(light!=null){
                         decorStateButton(light.isOn(),button);

@@ -212,7 +212,7 @@ public class HitchFragment extends Fragment implements LowPowerReminder
 			int buttonInId = Hitch.generateButtonId(deviceIOAddress, 1);
 
 			// Dim the button of the device that is currently on
-			if( ((Hitch)hitchAgent.getHitchHashMap().get(buttonOutId)).isOn())
+			if( hitchAgent.getHitchHashMap().get(buttonOutId).isOn())
 			{
 				CircleButton circleButton = getView() == null ? null : (CircleButton)getView().findViewById(buttonOutId);
 				if(circleButton != null)
@@ -224,7 +224,7 @@ public class HitchFragment extends Fragment implements LowPowerReminder
 					circleButton.invalidate();
 				}
 			}
-			else if(((Hitch)hitchAgent.getHitchHashMap().get(buttonInId)).isOn())
+			else if(hitchAgent.getHitchHashMap().get(buttonInId).isOn())
 			{
 				CircleButton circleButton = getView() == null ? null : (CircleButton)getView().findViewById(buttonInId);
 				if(circleButton != null)

@@ -113,7 +113,7 @@ public class HvacZonePagerFragement extends Fragment {
         zoneId = getArguments().getInt(ZONE_ID, 0);
         // zoneId is used as a position in the HVAC category list. With no entity, no buttons are
         // built, and onResume needs them.
-        Entity entity = (Entity) FloorPlanManager.getCategoryEntity("ID_EQUIPMENT_HVAC", "ID_HVAC_CATEGORY_HVAC").get(zoneId);
+        Entity entity = FloorPlanManager.getCategoryEntity("ID_EQUIPMENT_HVAC", "ID_HVAC_CATEGORY_HVAC").get(zoneId);
         if (entity != null) {
             constructButtonArea(entity, gridLayout);
         }
@@ -139,7 +139,7 @@ public class HvacZonePagerFragement extends Fragment {
 
         // Reloaded on every start, so onResume always works with the agent's current status for
         // this zone.
-        hvacStatus = (HvacStatus) hvacAgent.getHvacHashMap().get(zoneId);
+        hvacStatus = hvacAgent.getHvacHashMap().get(zoneId);
 
         scheduleInfoPage1 = scheduleDBHelper.queryHvacScheduleByScheduleId(zoneId);
     }

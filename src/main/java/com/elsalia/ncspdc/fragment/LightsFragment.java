@@ -148,7 +148,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences(PREFERENCE_FILENAME,Context.MODE_PRIVATE) ;
         for(int lightKey : dimmers.keySet()){
             //lightKey is also the io address
-            Light light = (Light) lightAgent.getDimmerHashMap().get(lightKey);
+            Light light = lightAgent.getDimmerHashMap().get(lightKey);
             if(light != null) {
                 // Only levels below 10 are replaced, and the 50 is written to the Light itself as
                 // well as to the saved preference, keyed as "dimmer_" plus the io address.
@@ -181,7 +181,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
     @Override
     public void resetElementStatus(int pageNo) {
         //Check Panic Light
-        Light light = (Light) lightAgent.getOtherLightHashMap().get(17);
+        Light light = lightAgent.getOtherLightHashMap().get(17);
         if (light != null && light.isOn()) {
             ((LightActivity)getActivity()).panicLightOn();
         }
@@ -194,7 +194,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                 break;
             }
 
-            Entity entity = (Entity) FloorPlanManager.getInteriorLightIndices().get(pageNo * pageItems + x);
+            Entity entity = FloorPlanManager.getInteriorLightIndices().get(pageNo * pageItems + x);
             // A null entry ends the page; later rows are not refreshed.
             if (entity == null) {
                 break;
@@ -203,9 +203,9 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
             int ioAddress = entity.getIoAddress();
             View v = getView();
             if (entity.isDimmer()) {
-                Light lightStatus = (Light) lightAgent.getDimmerHashMap().get(ioAddress);
+                Light lightStatus = lightAgent.getDimmerHashMap().get(ioAddress);
                 if (lightStatus != null) {
-                    SquareButton lightBtn = (SquareButton)dimmers.get(ioAddress);
+                    SquareButton lightBtn = dimmers.get(ioAddress);
                     if (lightBtn != null) {
                         decorStateButton(lightStatus.isOn(), lightBtn);
 
@@ -239,9 +239,9 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
             } else {
                 // Looks in the interior map first and then the other-light map, the same order
                 // LightOnClickListener uses.
-                Light lightStatus = (Light) lightAgent.getInteriorLightHashMap().get(ioAddress);
+                Light lightStatus = lightAgent.getInteriorLightHashMap().get(ioAddress);
                 if(lightStatus == null){
-                    lightStatus = (Light) lightAgent.getOtherLightHashMap().get(ioAddress);
+                    lightStatus = lightAgent.getOtherLightHashMap().get(ioAddress);
                 }
 
                 if (lightStatus != null) {
@@ -262,7 +262,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
 
         switch (event_type) {
             case 3:
-                Light light = (Light) lightAgent.getOtherLightHashMap().get(17);
+                Light light = lightAgent.getOtherLightHashMap().get(17);
                 if (light != null && light.isOn()) {
                     ((LightActivity)getActivity()).panicLightOn();
                     return ;
@@ -277,7 +277,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                         // others are skipped.
                         SquareButton lightBtn = lights.get(entity.getIoAddress());
                         if (lightBtn != null) {
-                            Light lightStatus = (Light) lightAgent.getInteriorLightHashMap().get(entity.getIoAddress());
+                            Light lightStatus = lightAgent.getInteriorLightHashMap().get(entity.getIoAddress());
                             if (lightStatus != null) {
                                 decorStateButton(lightStatus.isOn(), lightBtn);
                                 lightBtn.invalidate();
@@ -291,7 +291,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                             // A dimmer's on/off button id is its io address, so it doubles as the
                             // dimmer map key.
                             int lightKey = lightBtn.getId() ;
-                            Light lightStatus = (Light) lightAgent.getDimmerHashMap().get(lightKey);
+                            Light lightStatus = lightAgent.getDimmerHashMap().get(lightKey);
                             // Dimmers that are not interior dimmers are left as they are.
                             if (lightStatus != null && lightStatus.isInteriorDimmer()) {
                                 decorStateButton(lightStatus.isOn(), lightBtn);
@@ -327,9 +327,9 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                         }
                     }
                 } else {
-                    Light lightStatus = (Light) lightAgent.getInteriorLightHashMap().get(ioAddress);
+                    Light lightStatus = lightAgent.getInteriorLightHashMap().get(ioAddress);
                     if(lightStatus == null){
-                        lightStatus = (Light) lightAgent.getOtherLightHashMap().get(ioAddress);
+                        lightStatus = lightAgent.getOtherLightHashMap().get(ioAddress);
                     }
 
                     if (lightStatus != null) {
@@ -342,7 +342,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
                 }
                 break;
             case 25:
-                Light lightStatus = (Light) lightAgent.getDimmerHashMap().get(ioAddress);
+                Light lightStatus = lightAgent.getDimmerHashMap().get(ioAddress);
                 if (lightStatus != null) {
                     SquareButton lightBtn = dimmers.get(ioAddress);
                     if (lightBtn != null) {
@@ -385,10 +385,10 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
         @Override
         public void onClick(View v) {
             int viewId = v.getId();
-            Light light = (Light) lightAgent.getInteriorLightHashMap()
+            Light light = lightAgent.getInteriorLightHashMap()
                     .get(viewId);
             if (light == null) {
-                light = (Light) lightAgent.getOtherLightHashMap().get(viewId);
+                light = lightAgent.getOtherLightHashMap().get(viewId);
             }
             lightAgent.sendCommand(viewId, !light.isOn());
             light.setOn(!light.isOn());
@@ -438,7 +438,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
         public void onClick(View v) {
             int viewId = v.getId();
 
-            Light lightStatus = (Light) lightAgent.getDimmerHashMap().get(viewId);
+            Light lightStatus = lightAgent.getDimmerHashMap().get(viewId);
 
             int dimmerUpId = Light.generateButtonId(viewId, 0);
             int dimmerDownId = Light.generateButtonId(viewId, 1);
@@ -483,7 +483,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
             // Converts the up/down button id back to the key used in the dimmer map, which is the
             // io address also used for the on/off button.
             int viewId = Light.transferToGroupId(v.getId());
-            lightStatus = (Light) lightAgent.getDimmerHashMap().get(viewId);
+            lightStatus = lightAgent.getDimmerHashMap().get(viewId);
             buttonLabelId = Light.generateButtonId(viewId, 2);
 
             int buttonType = 0;
@@ -606,7 +606,7 @@ public class LightsFragment extends Fragment implements ListPanelManufacture.Lis
             if (pageNo * pageItems + i >= FloorPlanManager.getInteriorLightIndices().size()) {
                 break;
             }
-            Entity anEntity = (Entity) FloorPlanManager.getInteriorLightIndices().get(pageNo * pageItems + i);
+            Entity anEntity = FloorPlanManager.getInteriorLightIndices().get(pageNo * pageItems + i);
             if(anEntity == null){
                 break;
             }

@@ -99,8 +99,8 @@ public class SettingsFragment extends Fragment implements ListPanelManufacture.L
         // from onStart onward.
         decorActivity = (DecorActivity) getActivity();
 
-        bcmAgent = (BcmAgent) decorActivity.getBcmAgent();
-        dcPreferenceAgent = (DCPreferenceAgent) decorActivity.getDcPreferenceAgent();
+        bcmAgent = decorActivity.getBcmAgent();
+        dcPreferenceAgent = decorActivity.getDcPreferenceAgent();
     }
 
     @Override

@@ -298,10 +298,10 @@ public class SlidesFragment extends Fragment implements LowPowerReminder
         }
         int outId = Slide.generateButtonId(deviceIOAddress, 0);
         int inId = Slide.generateButtonId(deviceIOAddress, 1);
-        if (((Slide) slideAgent.getSlideHashMap().get(outId)).isOn())
+        if (slideAgent.getSlideHashMap().get(outId).isOn())
         {
             SquareButton button = getView() == null ? null : (SquareButton) getView().findViewById(outId);
-        } else if (((Slide) slideAgent.getSlideHashMap().get(inId)).isOn())
+        } else if (slideAgent.getSlideHashMap().get(inId).isOn())
         {
             SquareButton button = getView() == null ? null : (SquareButton) getView().findViewById(inId);
         } else

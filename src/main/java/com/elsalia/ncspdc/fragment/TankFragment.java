@@ -291,7 +291,7 @@ public class TankFragment extends Fragment
                 public void run() {
                     if (fuelAgent.getTankHashMap().get(id) != null)
                     {
-                        int value = (int)((Tank)fuelAgent.getTankHashMap().get(id)).getCurrentVolumne();
+                        int value = (int)fuelAgent.getTankHashMap().get(id).getCurrentVolumne();
                         progressBar.setProgress(value);
                     }
                 }
@@ -314,7 +314,7 @@ public class TankFragment extends Fragment
                     
                     if (heaterAgent.getHeaterHashMap().get(decodeAddress) != null)
                     {
-                        boolean status = ((HeaterStatus)heaterAgent.getHeaterHashMap().get(decodeAddress)).isTurnOn();
+                        boolean status = heaterAgent.getHeaterHashMap().get(decodeAddress).isTurnOn();
                         decorStateButton(status, button);
                     }
                 }
@@ -357,7 +357,7 @@ public class TankFragment extends Fragment
         {
             int id = heaterEntityDecode(v.getId(), tankSize);
 
-            HeaterStatus heaterStatus = (HeaterStatus)heaterAgent.getHeaterHashMap().get(id);
+            HeaterStatus heaterStatus = heaterAgent.getHeaterHashMap().get(id);
             // A heater with no known status ignores clicks.
             if (heaterStatus != null)
             {

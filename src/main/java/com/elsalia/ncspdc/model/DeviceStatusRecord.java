@@ -797,9 +797,9 @@ public class DeviceStatusRecord implements RVCCommandListener {
                         // 32000 reads 0 A. Frequency is raw / 128, so raw 7680 reads 60.0 Hz. All
                         // three fields are 16-bit little-endian.
                         float tempV = (((data[1] << 8) & 0xffff) | (data[0] & 0xff)) * 0.05f;
-                        float tempA = (float) ((((data[3] << 8) & 0xffff) | ((data[2] & 0xff))) * 0.05f - 1600);
+                        float tempA = ((((data[3] << 8) & 0xffff) | ((data[2] & 0xff))) * 0.05f - 1600);
                         float f = (((data[5] << 8) & 0xffff) | ((data[4] & 0xff)));
-                        float tempF = (float) f / 128f;
+                        float tempF = f / 128f;
                         atsAC.setVoltage(tempV);
                         atsAC.setCurrent(tempA);
                         atsAC.setFrequency(tempF);
@@ -823,7 +823,7 @@ public class DeviceStatusRecord implements RVCCommandListener {
                     if (chargerBattery != null && (byte) chargerBattery.getIoAddress() == DCioAddress) {
 
                         float tempV = (((DCData[1] << 8) & 0xffff) | ((DCData[0] & 0xff))) * 0.05f;
-                        float tempA = (float) ((((DCData[3] << 8) & 0xffff) | ((DCData[2] & 0xff))) * 0.05f - 1600);
+                        float tempA = ((((DCData[3] << 8) & 0xffff) | ((DCData[2] & 0xff))) * 0.05f - 1600);
 
                         chargerBattery.setVoltage(tempV);
                         chargerBattery.setCurrent(tempA);
@@ -843,9 +843,9 @@ public class DeviceStatusRecord implements RVCCommandListener {
                     if (inverterAC != null && (byte) inverterAC.getIoAddress() == ioAddressC) {
 
                         float tempV = (((dataC[1] << 8) & 0xffff) | (dataC[0] & 0xff)) * 0.05f;
-                        float tempA = (float) ((((dataC[3] << 8) & 0xffff) | ((dataC[2] & 0xff))) * 0.05f - 1600);
+                        float tempA = ((((dataC[3] << 8) & 0xffff) | ((dataC[2] & 0xff))) * 0.05f - 1600);
                         float f = (((dataC[5] << 8) & 0xffff) | ((dataC[4] & 0xff)));
-                        float tempF = (float) f / 128f;
+                        float tempF = f / 128f;
 
                         inverterAC.setVoltage(tempV);
                         inverterAC.setCurrent(tempA);
@@ -866,9 +866,9 @@ public class DeviceStatusRecord implements RVCCommandListener {
                     if (chargerAC != null && (byte) chargerAC.getIoAddress() == ioAddressD) {
 
                         float tempV = (((dataD[1] << 8) & 0xffff) | (dataD[0] & 0xff)) * 0.05f;
-                        float tempA = (float) ((((dataD[3] << 8) & 0xffff) | ((dataD[2] & 0xff))) * 0.05f - 1600);
+                        float tempA = ((((dataD[3] << 8) & 0xffff) | ((dataD[2] & 0xff))) * 0.05f - 1600);
                         float f = (((dataD[5] << 8) & 0xffff) | ((dataD[4] & 0xff)));
-                        float tempF = (float) f / 128f;
+                        float tempF = f / 128f;
 
                         chargerAC.setVoltage(tempV);
                         chargerAC.setCurrent(tempA);

@@ -131,7 +131,7 @@ public class HvacSchedule extends GeneratorSchedule{
         setScheduleId(btBuffer[startIndex]);
 
         boolean[] checkDay = new boolean[7];
-        int intByWeek = (int) 0x7F;
+        int intByWeek = 0x7F;
         for (int i = 0; i < checkDay.length; i++) {
             checkDay[i] = (((intByWeek >> i) & 0x01) == 0) ? false : true;
         }

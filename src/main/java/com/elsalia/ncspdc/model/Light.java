@@ -55,7 +55,7 @@ public class Light {
 	 * The 0xFF mask means only groups below 256 come back unchanged.
 	 */
 	public static int transferToGroupId(int buttonId) {
-		return (int) ((buttonId >> 5) & 0xFF);
+		return ((buttonId >> 5) & 0xFF);
 	}
 	
 	public int getLevel() {

@@ -19,7 +19,7 @@ public class Slide {
 	 * Drops the button bits, so 33 gives back group 2.
 	 */
 	public static int transferToGroupId(int buttonId) {
-		return  (int) ((buttonId >> 4) & 0xFF);
+		return  ((buttonId >> 4) & 0xFF);
 	}
 
 	/**

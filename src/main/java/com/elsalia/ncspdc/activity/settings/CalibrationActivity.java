@@ -134,14 +134,14 @@ public class CalibrationActivity extends DecorActivity implements
             // first lets a later alarm open a new one; remove yields null when none is stored.
             if ((bcmdata[1] & 0x01) == 0)
             {
-              Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
+              Dialog dialog = AlarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
               if (dialog != null)
                 dialog.dismiss();
             }
 
             if ((bcmdata[1] & 0x08) == 0)
             {
-              Dialog dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
+              Dialog dialog = AlarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
               if (dialog != null)
                 dialog.dismiss();
             }

@@ -1637,7 +1637,7 @@ public class DcWifiManager extends DecorActivity implements
                         if ((notificationStatus[1] & 1) == 0) {
                             String key = getString(R.string.water_heater_fault_dialog);
                             Dialog removeDialog;
-                            if ((removeDialog = (Dialog) AlarmAgent.getDialogHashMap().remove(key)) != null) {
+                            if ((removeDialog = AlarmAgent.getDialogHashMap().remove(key)) != null) {
                                 removeDialog.dismiss();
                             }
                         }
@@ -1645,7 +1645,7 @@ public class DcWifiManager extends DecorActivity implements
                         if ((notificationStatus[1] & 8) == 0) {
                             String key = getString(R.string.generator_warning_dialog);
                             Dialog removeDialog;
-                            if ((removeDialog = (Dialog) AlarmAgent.getDialogHashMap().remove(key)) != null) {
+                            if ((removeDialog = AlarmAgent.getDialogHashMap().remove(key)) != null) {
                                 removeDialog.dismiss();
                             }
                         }

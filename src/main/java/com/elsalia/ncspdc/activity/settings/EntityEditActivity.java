@@ -89,14 +89,14 @@ public class EntityEditActivity extends DecorActivity implements
                             // The dialog map is keyed by the localized dialog text. Removing
                             // before dismissing keeps a stale entry from being dismissed again.
                             // When no dialog is stored, remove returns null and nothing happens.
-                            dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(info);
+                            dialog = AlarmAgent.getDialogHashMap().remove(info);
                             if (dialog != null)
                                 dialog.dismiss();
                         }
 
                         info = getString(R.string.generator_warning_dialog);
                         if ((notificationStatus[1] & 0x08) == 0) {
-                            dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(info);
+                            dialog = AlarmAgent.getDialogHashMap().remove(info);
                             if (dialog != null)
                                 dialog.dismiss();
                         }

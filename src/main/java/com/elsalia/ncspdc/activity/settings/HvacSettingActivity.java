@@ -67,14 +67,14 @@ public class HvacSettingActivity extends DecorActivity implements
                         // If bit 3 (0x08) is clear, the generator warning is dropped. For byte 1 =
                         // 0x00 both are removed from the map and dismissed. For 0x09 both stay.
                         if ((notificationStatus[1] & 0x01) == 0) {
-                            dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(info);
+                            dialog = AlarmAgent.getDialogHashMap().remove(info);
                             if (dialog != null)
                                 dialog.dismiss();
                         }
 
                         info = getString(R.string.generator_warning_dialog);
                         if ((notificationStatus[1] & 0x08) == 0) {
-                            dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(info);
+                            dialog = AlarmAgent.getDialogHashMap().remove(info);
                             if (dialog != null)
                                 dialog.dismiss();
                         }

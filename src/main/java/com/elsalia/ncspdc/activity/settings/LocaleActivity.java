@@ -72,14 +72,14 @@ public class LocaleActivity extends DecorActivity implements
                         if ((notificationStatus[1] & 0x01) == 0) {
                             // remove returns null when that dialog is not in the map, so nothing
                             // is dismissed.
-                            dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(info);
+                            dialog = AlarmAgent.getDialogHashMap().remove(info);
                             if (dialog != null)
                                 dialog.dismiss();
                         }
 
                         info = getString(R.string.generator_warning_dialog);
                         if ((notificationStatus[1] & 0x08) == 0) {
-                            dialog = (Dialog) AlarmAgent.getDialogHashMap().remove(info);
+                            dialog = AlarmAgent.getDialogHashMap().remove(info);
                             if (dialog != null)
                                 dialog.dismiss();
                         }

@@ -204,14 +204,14 @@ public class TPMSSetupActivity extends DecorActivity implements DeviceStatusReco
 					if ((data[1] & 0x01) == 0) {
 						// Removing the dialog from the map before dismissing it means a later
 						// clear finds nothing and skips it.
-						final Dialog dialog = (Dialog) alarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
+						final Dialog dialog = alarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
 						if (dialog != null) {
 							dialog.dismiss();
 						}
 					}
 					// clear generator alarm
 					if ((data[1] & 0x08) == 0) {
-						final Dialog dialog = (Dialog) alarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
+						final Dialog dialog = alarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
 						if (dialog != null) {
 							dialog.dismiss();
 						}

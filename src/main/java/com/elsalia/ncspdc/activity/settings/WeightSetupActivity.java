@@ -159,14 +159,14 @@ public class WeightSetupActivity extends DecorActivity implements DeviceStatusRe
 
 					// clear waterheater alarm
 					if ((data[1] & 0x01) == 0) {
-						final Dialog dialog = (Dialog) alarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
+						final Dialog dialog = alarmAgent.getDialogHashMap().remove(getString(R.string.water_heater_fault_dialog));
 						if (dialog != null) {
 							dialog.dismiss();
 						}
 					}
 					// clear generator alarm
 					if ((data[1] & 0x08) == 0) {
-						final Dialog dialog = (Dialog) alarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
+						final Dialog dialog = alarmAgent.getDialogHashMap().remove(getString(R.string.generator_warning_dialog));
 						if (dialog != null) {
 							dialog.dismiss();
 						}

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.elsalia.ncspdc.R;
-import com.elsalia.ncspdc.model.floorplan.Category;
 import com.elsalia.ncspdc.model.floorplan.Entity;
 import com.elsalia.ncspdc.model.floorplan.Equipment;
 import com.elsalia.ncspdc.model.floorplan.FloorPlanManager;
@@ -85,7 +84,7 @@ public class AlarmEditFragment extends Fragment implements EditEntityConfirmFrag
     @Override
     public View onCreateView (LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.editable_fragment, container, false);
-        String categoryName = ((Category) FloorPlanManager.getEquipmenentCategories("ID_EQUIPMENT_BCM").get(categoryId)).getName();
+        String categoryName = FloorPlanManager.getEquipmenentCategories("ID_EQUIPMENT_BCM").get(categoryId).getName();
         TextView textView = (TextView) rootView.findViewById(R.id.title_area);
         String mainTitleName = FloorPlanManager.getTitleName("ID_EQUIPMENT_DC", "ID_DC_CATEGORY_SETTINGS");
 

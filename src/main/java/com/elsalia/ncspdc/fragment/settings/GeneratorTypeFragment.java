@@ -15,7 +15,6 @@ import android.widget.TextView;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.agent.GeneratorAgent;
 import com.elsalia.ncspdc.model.GeneratorStatus;
-import com.elsalia.ncspdc.model.floorplan.Category;
 import com.elsalia.ncspdc.model.floorplan.Entity;
 import com.elsalia.ncspdc.model.floorplan.Equipment;
 import com.elsalia.ncspdc.model.floorplan.FloorPlanManager;
@@ -75,8 +74,8 @@ public class GeneratorTypeFragment extends Fragment implements EditEntityConfirm
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.change_type, container, false);
 
-        String categoryName = ((Category) FloorPlanManager.getEquipmenentCategories("ID_EQUIPMENT_BCM")
-                .get("ID_BCM_CATEGORY_GENERATOR")).getName();
+        String categoryName = FloorPlanManager.getEquipmenentCategories("ID_EQUIPMENT_BCM")
+                .get("ID_BCM_CATEGORY_GENERATOR").getName();
 
         TextView title = (TextView) view.findViewById(R.id.title_area);
         String mainTitleName = FloorPlanManager.getTitleName("ID_EQUIPMENT_DC", "ID_DC_CATEGORY_SETTINGS");

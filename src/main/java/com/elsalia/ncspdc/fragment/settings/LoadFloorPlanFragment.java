@@ -105,7 +105,7 @@ public class LoadFloorPlanFragment extends Fragment {
                     Collections.sort(lstFile, new Comparator<File>() {
                         @Override
                         public int compare(File lhs, File rhs) {
-                            return ((File) lhs).getName().compareTo(((File) rhs).getName());
+                            return lhs.getName().compareTo(rhs.getName());
                         }
                     });
 
