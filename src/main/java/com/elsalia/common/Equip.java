@@ -161,18 +161,14 @@ public class Equip {
 	 * Returns "Unknown" for every input, so ReceiveData.getDebugString never shows a type name.
 	 */
 	public static String getDeviceTypeString(short nDeviceType) {
-		String strType = "Unknown";
-		
-		return strType;
+		return "Unknown";
 	}
 	
 	/**
 	 * Returns "Unknown" for every input, so debug strings carry no operate name.
 	 */
 	public static String getDeviceOperateString(byte byOperate)	{
-		String strType = "Unknown";
-		
-		return strType;
+		return "Unknown";
 	}
 
 }

@@ -96,18 +96,15 @@ public class ReceiveData {
 	}
 	
 	public String getName() {
-		String strName = "";
-		return strName;
+		return "";
 	}
 	
 	public String getAddress() {
-		String strAddress = String.valueOf(ioAddress);
-		return strAddress;
+		return String.valueOf(ioAddress);
 	}
 	
 	public String getResult() {
-		String strReuslt = String.format("%d", result);
-		return strReuslt;
+		return String.format("%d", result);
 	}
 	
 	/**

@@ -97,8 +97,7 @@ public class DCPreferenceAgent {
 		SharedPreferences preferences = context.getSharedPreferences(
 				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// Defaults to true, so a fresh install counts as primary until false is saved.
-		boolean loadValue = preferences.getBoolean(PRIMARY_DC, true);
-		return loadValue;
+		return preferences.getBoolean(PRIMARY_DC, true);
 	}
 
 	/**
@@ -125,8 +124,7 @@ public class DCPreferenceAgent {
 		SharedPreferences preferences = context.getSharedPreferences(
 				PREFERENCE_NAME, Context.MODE_PRIVATE);
 		// Defaults to true, so enter detection is on until the user turns it off.
-		boolean loadValue = preferences.getBoolean(ENTER_DETECTION, true);
-		return loadValue;
+		return preferences.getBoolean(ENTER_DETECTION, true);
 	}
 
 	/**
@@ -275,8 +273,7 @@ public class DCPreferenceAgent {
 	public int getWeightType(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences(PP_SETTING, Context.MODE_PRIVATE);
 		// Defaults to 1 when no weight type has been saved.
-		int loadValue = preferences.getInt(PP_TYPE, 1);
-		return loadValue;
+		return preferences.getInt(PP_TYPE, 1);
 	}
 	
 	public void saveWeightType(Context context, int value)	{

@@ -107,8 +107,7 @@ public class PasscodeKeeper
 	{
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCE_FILE, Context.MODE_PRIVATE);
 		// Returns 60000 when nothing has been saved.
-		int timeInMillis = prefs.getInt(TIME_FIELD, 60000);
-		return timeInMillis;
+		return prefs.getInt(TIME_FIELD, 60000);
 	}
 
 	public boolean isUserModePassed()
