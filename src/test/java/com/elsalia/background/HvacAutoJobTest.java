@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B8: in automatic mode the DC itself drives zone 1's thermostat from the ambient temperature. */
+/** In automatic mode the DC itself drives zone 1's thermostat from the ambient temperature. */
 @RunWith(RobolectricTestRunner.class)
 public class HvacAutoJobTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** B6: from the app's start, the DC's cloud link carries statuses out and commands in. */
+/** From the app's start, the DC's cloud link carries statuses out and commands in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLinkTest {
 

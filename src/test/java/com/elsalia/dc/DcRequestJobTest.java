@@ -19,11 +19,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** B5: a phone's requests to the DC itself (type 0x1000) are answered on its channel. */
+/** A phone's requests to the DC itself (type 0x1000) are answered on its channel. */
 @RunWith(RobolectricTestRunner.class)
 public class DcRequestJobTest {
 
-    private static final String MAIL = "demo-b5@mail.example";
+    private static final String MAIL = "demo-phone@mail.example";
 
     @Test
     public void dcAnswersMacAccountLoginScheduleAndFloorPlanRequests() throws Exception {

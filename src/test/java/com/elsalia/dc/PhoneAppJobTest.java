@@ -26,7 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** B3: an Android phone app on an RFCOMM channel sends commands to the BCM and gets the statuses back. */
+/** An Android phone app on an RFCOMM channel sends commands to the BCM and gets the statuses back. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneAppJobTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** B2: BCM statuses reach the phones once per change, not DM_RV, and are kept for a phone that asks for them all. */
+/** BCM statuses reach the phones once per change, not DM_RV, and are kept for a phone that asks for them all. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusIntakeJobTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** B11: what passes between the DC, the BCM and the clients is logged to storage, 100 lines at a time. */
+/** What passes between the DC, the BCM and the clients is logged to storage, 100 lines at a time. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemLogJobTest {
 

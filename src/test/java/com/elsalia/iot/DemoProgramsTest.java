@@ -33,7 +33,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * D1-D10: the demo programs, each run as written in its own JVM against the cloud stand-in, with a
+ * The demo programs, each run as written in its own JVM against the cloud stand-in, with a
  * DC or an app of the iot library in this JVM on the other end. Programs that keep running are
  * stopped once they printed their result.
  */

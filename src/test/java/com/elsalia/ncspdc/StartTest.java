@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1: the app's start from its manifest, through the licence and the first passcode, to the home page and the BCM. */
+/** The app's start from its manifest, through the licence and the first passcode, to the home page and the BCM. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** M19: the BCM's alarms and notifications shown as dialogs, their dismissal acknowledged to the BCM. */
+/** The BCM's alarms and notifications shown as dialogs, their dismissal acknowledged to the BCM. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmsJobTest {
 

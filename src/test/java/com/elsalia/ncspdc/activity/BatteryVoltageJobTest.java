@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M2: battery voltages from the BCM on the home page; a low house battery dims it and raises the alert. */
+/** Battery voltages from the BCM on the home page; a low house battery dims it and raises the alert. */
 @RunWith(RobolectricTestRunner.class)
 public class BatteryVoltageJobTest {
 

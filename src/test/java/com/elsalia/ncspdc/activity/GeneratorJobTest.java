@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
-/** M12: the generator screen, from its home button: start, prime, auto, fuel, hours, schedule on/off. */
+/** The generator screen, from its home button: start, prime, auto, fuel, hours, schedule on/off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class GeneratorJobTest {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** M13: the generator schedule screen, from the generator screen: edit the times, save on leaving. */
+/** The generator schedule screen, from the generator screen: edit the times, save on leaving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class GeneratorScheduleJobTest {

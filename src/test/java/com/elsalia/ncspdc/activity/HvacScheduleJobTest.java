@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** M15: a zone's HVAC schedule, from the zone screen: edit times and temperatures, save on leaving. */
+/** A zone's HVAC schedule, from the zone screen: edit times and temperatures, save on leaving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class HvacScheduleJobTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 
-/** M14: an HVAC zone, from its home button: mode, fan, set point, vent, flow, the BCM's status, schedule on/off. */
+/** An HVAC zone, from its home button: mode, fan, set point, vent, flow, the BCM's status, schedule on/off. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class HvacZoneJobTest {

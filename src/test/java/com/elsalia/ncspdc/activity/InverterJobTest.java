@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** M16: the inverter screen, from its home button, shows the transfer switch, inverter and charger readings. */
+/** The inverter screen, from its home button, shows the transfer switch, inverter and charger readings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class InverterJobTest {

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M5: the home page's interior, exterior and security shortcuts and the warning light held 3 s. */
+/** The home page's interior, exterior and security shortcuts and the warning light held 3 s. */
 @RunWith(RobolectricTestRunner.class)
 public class LightShortcutJobTest {
 

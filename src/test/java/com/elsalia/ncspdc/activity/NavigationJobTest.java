@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** S2: home buttons open their screens, title swipes go to the next/previous one, keys 188-191, the Info screen. */
+/** Home buttons open their screens, title swipes go to the next/previous one, keys 188-191, the Info screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationJobTest {
 

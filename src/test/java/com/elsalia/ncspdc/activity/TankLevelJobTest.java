@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** M1: the home tank bar opens the Tank screen: levels from the BCM, tank heaters switched and shown. */
+/** The home tank bar opens the Tank screen: levels from the BCM, tank heaters switched and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class TankLevelJobTest {
 

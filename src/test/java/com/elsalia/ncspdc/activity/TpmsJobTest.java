@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.ByteBuffer;
 import java.util.UUID;
 
-/** M17: a registered tyre sensor's BLE beacon shows as pressure and temperature at its position. */
+/** A registered tyre sensor's BLE beacon shows as pressure and temperature at its position. */
 @RunWith(RobolectricTestRunner.class)
 public class TpmsJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** M20: while the BCM reports the travel lock engaged, its screen is shown and other screens go home. */
+/** While the BCM reports the travel lock engaged, its screen is shown and other screens go home. */
 @RunWith(RobolectricTestRunner.class)
 public class TravelLockJobTest {
 

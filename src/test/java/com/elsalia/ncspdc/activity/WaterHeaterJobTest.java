@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** M4: the home page's water heater toggle opens the heater choice, sends the mode, shows the BCM's mode. */
+/** The home page's water heater toggle opens the heater choice, sends the mode, shows the BCM's mode. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterHeaterJobTest {
 

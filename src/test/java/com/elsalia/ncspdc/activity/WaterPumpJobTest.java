@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M3: the home page's pump toggle shows the BCM's pump status and switches the pump. */
+/** The home page's pump toggle shows the BCM's pump status and switches the pump. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterPumpJobTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** M18: the scale's readings over the serial line show on the weight screen. */
+/** The scale's readings over the serial line show on the weight screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightJobTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowSystem;
 
 import java.util.Calendar;
 
-/** B9: the tablet takes its clock from the BCM's, and gives the BCM its own when the user sets it. */
+/** The tablet takes its clock from the BCM's, and gives the BCM its own when the user sets it. */
 @RunWith(RobolectricTestRunner.class)
 public class ClockSyncJobTest {
 

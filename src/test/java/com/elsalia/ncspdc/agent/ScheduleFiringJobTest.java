@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
 
-/** B7: a generator and an HVAC schedule, set from a phone, start the generator and cool zone 1 on time. */
+/** A generator and an HVAC schedule, set from a phone, start the generator and cool zone 1 on time. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleFiringJobTest {
 

@@ -25,7 +25,7 @@ import android.os.Process;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
-/** B10: the DC gives the switch plates their passcode and, after a floor-plan reset, their floor plan. */
+/** The DC gives the switch plates their passcode and, after a floor-plan reset, their floor plan. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchPlateJobTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** B1: from the app's start the DC is a node on the CAN bus: it claims its address, names itself, reports DM_RV. */
+/** From the app's start the DC is a node on the CAN bus: it claims its address, names itself, reports DM_RV. */
 @RunWith(RobolectricTestRunner.class)
 public class CanLinkJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M8: the Awnings screen from the home page; the awning light's latch and holding an awning out. */
+/** The Awnings screen from the home page; the awning light's latch and holding an awning out. */
 @RunWith(RobolectricTestRunner.class)
 public class AwningsJobTest {
 

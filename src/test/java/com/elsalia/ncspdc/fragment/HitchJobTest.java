@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M9: the Hitch screen from the home page; Push and Pull move the hitch while held. */
+/** The Hitch screen from the home page; Push and Pull move the hitch while held. */
 @RunWith(RobolectricTestRunner.class)
 public class HitchJobTest {
 

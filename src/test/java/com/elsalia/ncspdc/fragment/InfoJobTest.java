@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 
-/** T17: the Information row shows the product page shipped in the app's assets. */
+/** The Information row shows the product page shipped in the app's assets. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobTest {
 

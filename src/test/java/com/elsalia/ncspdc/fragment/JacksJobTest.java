@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M10: the Jacks screen from the home page; the front jacks on the leveling command, the rear on the slide command. */
+/** The Jacks screen from the home page; the front jacks on the leveling command, the rear on the slide command. */
 @RunWith(RobolectricTestRunner.class)
 public class JacksJobTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M6: the Lights screen from the home page switches lights, dims the dimmer and shows the BCM's states. */
+/** The Lights screen from the home page switches lights, dims the dimmer and shows the BCM's states. */
 @RunWith(RobolectricTestRunner.class)
 public class LightsJobTest {
 

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The guards the hold-to-move screens (M7-M10) rest on: a low house battery stops a held motor and refuses new presses. */
+/** The guards the hold-to-move screens rest on: a low house battery stops a held motor and refuses new presses. */
 @RunWith(RobolectricTestRunner.class)
 public class MotorGuardsTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** M7: the Slides screen from the home page; holding Out moves the slide until it is let go. */
+/** The Slides screen from the home page; holding Out moves the slide until it is let go. */
 @RunWith(RobolectricTestRunner.class)
 public class SlidesJobTest {
 

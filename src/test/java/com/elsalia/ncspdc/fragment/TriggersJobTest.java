@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** M11: the Triggers screen from the home page; a latch toggles, a momentary trigger runs while held. */
+/** The Triggers screen from the home page; a latch toggles, a momentary trigger runs while held. */
 @RunWith(RobolectricTestRunner.class)
 public class TriggersJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
-/** B12: shutdown keeps the dimmer levels; screen off and on; the network coming back. */
+/** Shutdown keeps the dimmer levels; screen off and on; the network coming back. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversJobTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.time.Duration;
 
-/** M21: a minute without a touch turns the screen off; when it comes back on, the passcode is asked again. */
+/** A minute without a touch turns the screen off; when it comes back on, the passcode is asked again. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenKeeperJobTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** T31: the tyre sensor ids entered in settings are stored by position for the TPMS screen. */
+/** The tyre sensor ids entered in settings are stored by position for the TPMS screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TpmsSetupJobTest {
 

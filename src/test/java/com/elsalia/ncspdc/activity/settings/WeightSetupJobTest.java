@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T32: choosing another weight sensor type saves it and restarts the app, which reopens the scale with it. */
+/** Choosing another weight sensor type saves it and restarts the app, which reopens the scale with it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightSetupJobTest {
 

@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** T3: Wi-Fi on, the scanned list, join, forget, add a network, Wi-Fi off. */
+/** Wi-Fi on, the scanned list, join, forget, add a network, Wi-Fi off. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiJobTest {
 

@@ -45,7 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Behind the installer code: T27 hour meter, T28 tank sensors, T26 log export, T29 primary DC and enter detection. */
+/** Behind the installer code: hour meter, tank sensors, log export, primary DC and enter detection. */
 @RunWith(RobolectricTestRunner.class)
 public class AdministrationJobTest {
 
@@ -71,7 +71,7 @@ public class AdministrationJobTest {
         }
         AdministrationActivity admin = HomeScreen.next(settings, AdministrationActivity.class);
 
-        // T27: the hour meter takes hours and one decimal; the BCM's generator data closes the page.
+        // The hour meter takes hours and one decimal; the BCM's generator data closes the page.
         admin.findViewById(R.id.generator_hour_meter).performClick();
         HomeScreen.idle();
         Fragment meter = admin.getSupportFragmentManager().findFragmentByTag("GeneratorHourMeter");
@@ -88,7 +88,7 @@ public class AdministrationJobTest {
         awaitGone(admin, "GeneratorHourMeter");
         assertEquals(987654f, new GeneratorAgent().getGeneratorStatus().getHourMeter(), 0f);
 
-        // T28: fresh water (io 0) one register up, saved by the back key; the BCM's reply writes the floor plan.
+        // Fresh water (io 0) one register up, saved by the back key; the BCM's reply writes the floor plan.
         admin.findViewById(R.id.tanks).performClick();
         HomeScreen.idle();
         View tanks = admin.getSupportFragmentManager().findFragmentByTag("TankRegister").getView();
@@ -108,7 +108,7 @@ public class AdministrationJobTest {
         awaitGone(admin, "TankRegister");
         assertEquals("125K", freshWaterAdc(new File(admin.getFilesDir(), "floorplan/NCSP3FP.json")));
 
-        // T26: the log files go to the USB stick's fixed path, made here as root and removed after.
+        // The log files go to the USB stick's fixed path, made here as root and removed after.
         boolean hadUsb = USB.exists();
         boolean hadMediaRw = USB.getParentFile().exists();
         try {
@@ -141,7 +141,7 @@ public class AdministrationJobTest {
             }
         }
 
-        // T29: enter detection (shown on, applied on each click) and primary turned off; the back key saves both.
+        // Enter detection (shown on, applied on each click) and primary turned off; the back key saves both.
         View detection = admin.findViewById(R.id.enter_detection);
         detection.performClick();
         detection.performClick();

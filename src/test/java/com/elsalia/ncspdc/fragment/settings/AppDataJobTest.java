@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T25: deleting the app data from the administration page brings back the factory state and restarts. */
+/** Deleting the app data from the administration page brings back the factory state and restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataJobTest {
 

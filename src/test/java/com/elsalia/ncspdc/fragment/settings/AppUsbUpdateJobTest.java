@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** T19: with no updater app, Update installs the newest app package from the USB stick. */
+/** With no updater app, Update installs the newest app package from the USB stick. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUsbUpdateJobTest {
 

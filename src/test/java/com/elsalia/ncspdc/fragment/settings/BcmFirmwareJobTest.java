@@ -28,7 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
-/** T20: the BCM version, and a firmware update from the USB stick over CAN, step by step with the BCM. */
+/** The BCM version, and a firmware update from the USB stick over CAN, step by step with the BCM. */
 @RunWith(RobolectricTestRunner.class)
 public class BcmFirmwareJobTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
-/** T1 (pair, unpair) and T2 (connected phone-app clients, drop one) on the Bluetooth settings. */
+/** Pair and unpair, and the connected phone-app clients (drop one), on the Bluetooth settings. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothJobTest {
 
@@ -53,7 +53,7 @@ public class BluetoothJobTest {
         settings.findViewById(R.id.settings_bluetooth).performClick();
         final BluetoothActivity page = (BluetoothActivity) PasscodeJobTest.open(settings, BluetoothActivity.class);
 
-        // T1: the devices page scans at once; the bonded car is listed, a found phone is offered.
+        // The devices page scans at once; the bonded car is listed, a found phone is offered.
         page.findViewById(R.id.devices).performClick();
         HomeScreen.idle();
         assertTrue(adapter.isDiscovering());
@@ -76,7 +76,7 @@ public class BluetoothJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
         await(() -> car.getBondState() == BluetoothDevice.BOND_NONE);
 
-        // T2: a phone app connected on the first Android channel is listed and can be dropped.
+        // A phone app connected on the first Android channel is listed and can be dropped.
         page.onKeyDown(189, new KeyEvent(KeyEvent.ACTION_DOWN, 189));
         HomeScreen.idle();
         page.findViewById(R.id.status).performClick();

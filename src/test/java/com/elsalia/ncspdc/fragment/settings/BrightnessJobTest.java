@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** T13: holding the brightness buttons steps the system screen brightness. */
+/** Holding the brightness buttons steps the system screen brightness. */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** T14: Set, then Confirm, opens the touch-screen calibrator, once it is installed. */
+/** Set, then Confirm, opens the touch-screen calibrator, once it is installed. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationJobTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** T24: the cloud account screen logs in to the cloud, shows the status, and clears the account. */
+/** The cloud account screen logs in to the cloud, shows the status, and clears the account. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountJobTest {
 

@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.TimeZone;
 
-/** T4: automatic time on and off, the time zone, a manual date and time to the BCM and its clock back. */
+/** Automatic time on and off, the time zone, a manual date and time to the BCM and its clock back. */
 @RunWith(RobolectricTestRunner.class)
 public class DateTimeJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** T18: the DC OS version from the build's display id, and Update opening the system updater. */
+/** The DC OS version from the build's display id, and Update opening the system updater. */
 @RunWith(RobolectricTestRunner.class)
 public class DcOsUpdateJobTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** T5-T8 on the edit page: entities reordered and renamed, an alarm message, a trigger's type, the generator's fuel. */
+/** On the edit page: entities reordered and renamed, an alarm message, a trigger's type, the generator's fuel. */
 @RunWith(RobolectricTestRunner.class)
 public class EntityEditJobTest {
 
@@ -49,7 +49,7 @@ public class EntityEditJobTest {
         settings.findViewById(R.id.settings_edit).performClick();
         page = (EntityEditActivity) PasscodeJobTest.open(settings, EntityEditActivity.class);
 
-        // T5: Bedroom Slide moves to the top and is renamed (an empty name is refused), then saved.
+        // Bedroom Slide moves to the top and is renamed (an empty name is refused), then saved.
         open("ID_BCM_CATEGORY_SLIDE");
         ViewGroup rows = page.findViewById(R.id.linear_layout);
         View down = rows.getChildAt(0).findViewById(Light.generateButtonId(1, 1));
@@ -70,7 +70,7 @@ public class EntityEditJobTest {
         assertEquals(1, slide.getInt("order"));
         assertEquals(2, io(category("ID_BCM_CATEGORY_SLIDE"), 1).getInt("order"));
 
-        // T6: the smoke alarm's message is edited; the list keeps the alarm's name.
+        // The smoke alarm's message is edited; the list keeps the alarm's name.
         open("ID_BCM_CATEGORY_ALARM");
         rows = page.findViewById(R.id.linear_layout);
         rows.getChildAt(0).performClick();
@@ -83,7 +83,7 @@ public class EntityEditJobTest {
         assertEquals("Smoke in the coach!", smoke.getString("message"));
         assertEquals("Smoke Alarm", smoke.getString("label"));
 
-        // T7: Porch Fan (io 9) becomes momentary; the BCM gets 0x5A and its reply has the file written.
+        // Porch Fan (io 9) becomes momentary; the BCM gets 0x5A and its reply has the file written.
         open("ID_BCM_CATEGORY_TRIGGER");
         rows = page.findViewById(R.id.linear_layout);
         rows.getChildAt(0).findViewById(android.R.id.button1).performClick();
@@ -105,7 +105,7 @@ public class EntityEditJobTest {
         assertNull(page.getSupportFragmentManager().findFragmentByTag("TriggerEdit"));
         assertEquals("momentary", io(category("ID_BCM_CATEGORY_TRIGGER"), 9).getString("populated").toLowerCase());
 
-        // T8: the generator runs on propane.
+        // The generator runs on propane.
         open("ID_BCM_CATEGORY_GENERATOR");
         page.findViewById(R.id.radio_button_2).performClick();
         assertEquals(0, new GeneratorAgent().getGeneratorStatus().getType());

@@ -19,7 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** T16: the factory floor plan from the app's assets, its configuration sent, then a restart; the recovery copy stays. */
+/** The factory floor plan from the app's assets, its configuration sent, then a restart; the recovery copy stays. */
 @RunWith(RobolectricTestRunner.class)
 public class FactoryResetJobTest {
 

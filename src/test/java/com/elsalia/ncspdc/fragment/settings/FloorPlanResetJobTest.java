@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.nio.file.Files;
 
-/** T15: the floor plan back to its recovery copy, its configuration sent to the BCM and switch plate, then a restart. */
+/** The floor plan back to its recovery copy, its configuration sent to the BCM and switch plate, then a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class FloorPlanResetJobTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowProcess;
 
-/** T30: French chosen on the language page and saved with a hardware key; the app restarts in French. */
+/** French chosen on the language page and saved with a hardware key; the app restarts in French. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleJobTest {
 

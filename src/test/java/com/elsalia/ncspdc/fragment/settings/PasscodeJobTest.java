@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import java.util.List;
 
-/** T9, T10, T11: the passcode page behind the user passcode: lock timer, change, clear. */
+/** The passcode page behind the user passcode: lock timer, change, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeJobTest {
 
@@ -54,7 +54,7 @@ public class PasscodeJobTest {
         type(((DialogFragment) ask).getDialog().findViewById(android.R.id.content), HomeScreen.PASSCODE);
         FragmentActivity page = (FragmentActivity) open(settings, PasscodeActivity.class);
 
-        // T9: five minutes is stored and the switch plates get the passcode 1984, masked.
+        // Five minutes is stored and the switch plates get the passcode 1984, masked.
         int from = bcm.sent().size();
         page.findViewById(R.id.set_timer).performClick();
         HomeScreen.idle();
@@ -68,7 +68,7 @@ public class PasscodeJobTest {
         assertEquals(0x48 ^ 0x93, frame[7]);
         assertNotNull(page.findViewById(R.id.change_passcode));
 
-        // T10: empty input and a mismatch are refused; a match is stored and sent.
+        // Empty input and a mismatch are refused; a match is stored and sent.
         page.findViewById(R.id.change_passcode).performClick();
         HomeScreen.idle();
         View pad = page.getSupportFragmentManager().findFragmentByTag("ChangePasscode").getView();
@@ -87,7 +87,7 @@ public class PasscodeJobTest {
         assertEquals("1234", new PasscodeKeeper().getPasscode(page));
         assertEquals(0x43 ^ 0x93, awaitAfter(bcm, from, SWITCH_PLATE)[7]);
 
-        // T11: confirming the clear forgets the passcode and restarts the app.
+        // Confirming the clear forgets the passcode and restarts the app.
         page.findViewById(R.id.clear_passcode).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.button2).performClick();

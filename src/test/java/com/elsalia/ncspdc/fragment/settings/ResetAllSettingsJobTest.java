@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** T12: Reset all settings, behind the user passcode: recovery floor plan, BCM configuration, preferences cleared, restart. */
+/** Reset all settings, behind the user passcode: recovery floor plan, BCM configuration, preferences cleared, restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ResetAllSettingsJobTest {
 

@@ -38,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** T23 the hidden way to the system settings, T22 OTA from the cloud: check, download, install. */
+/** The hidden way to the system settings, and OTA from the cloud: check, download, install. */
 @RunWith(RobolectricTestRunner.class)
 public class SoftwareJobTest {
 
@@ -70,7 +70,7 @@ public class SoftwareJobTest {
             SoftwareActivity software = HomeScreen.settingsRow(home, R.id.settings_software, SoftwareActivity.class);
             TextView title = software.findViewById(R.id.title_area);
 
-            // T23: a long press does nothing before ten taps on the title, and opens the system settings after.
+            // A long press does nothing before ten taps on the title, and opens the system settings after.
             while (shadowOf(software).getNextStartedActivityForResult() != null) {
                 // drops the launches that led here
             }
@@ -83,7 +83,7 @@ public class SoftwareJobTest {
             title.performLongClick();
             assertEquals(Settings.ACTION_SETTINGS, shadowOf(software).getNextStartedActivityForResult().intent.getAction());
 
-            // T22: the OTA page offers the firmware; Download fetches it; Install starts the BCM update.
+            // The OTA page offers the firmware; Download fetches it; Install starts the BCM update.
             assertEquals(software.getString(R.string.asterisk_ota), ((TextView) software.findViewById(R.id.title_ota)).getText().toString());
             software.findViewById(R.id.ota).performClick();
             HomeScreen.idle();

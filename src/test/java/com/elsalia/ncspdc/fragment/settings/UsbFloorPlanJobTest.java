@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** T21: a floor plan from the USB stick becomes the live and recovery plan; the BCM and switch plate get it; restart. */
+/** A floor plan from the USB stick becomes the live and recovery plan; the BCM and switch plate get it; restart. */
 @RunWith(RobolectricTestRunner.class)
 public class UsbFloorPlanJobTest {
 
