@@ -102,7 +102,8 @@ public class WifiJobTest {
         HomeScreen.idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonRight).performClick();
         await(() -> find(wifi, "\"Home\"") == null);
-        assertTrue(shadowOf(wifi).wasConfigurationSaved());
+        // The worker saves the configuration just after the removal.
+        await(() -> shadowOf(wifi).wasConfigurationSaved());
 
         // Add: a blank SSID is refused; a named WPA network is saved.
         page.findViewById(R.id.buttonAdd).performClick();
