@@ -36,31 +36,23 @@ public class ConnectControl {
 		mtxtReceived = txtReceived;
 	}
 	
-	protected String mstrMessage;
-	public void updateSendDebugMessage(String strMessge){
-		final String strOld = mtxtSended.getText().toString();
+	public void updateSendDebugMessage(final String strMessge){
 		// New text goes in front of the old, so the newest message shows first.
-		mstrMessage = strMessge + strOld;
-		final String strNew = strMessge;
 		// setText must run on the UI thread. The runnable puts the message in front of the text
 		// shown when it runs, so calls made before then all keep their messages.
 		mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mtxtSended.setText(strNew + mtxtSended.getText().toString());
+				mtxtSended.setText(strMessge + mtxtSended.getText().toString());
 			}
 		});
 	}
 	
-	protected String mstrMessage2;
-	public void updateReceiveDebugMessage(String strMessge){
-		final String strOld = mtxtReceived.getText().toString();
-		mstrMessage2 = strMessge + strOld;
-		final String strNew = strMessge;
+	public void updateReceiveDebugMessage(final String strMessge){
 		mAct.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mtxtReceived.setText(strNew + mtxtReceived.getText().toString());
+				mtxtReceived.setText(strMessge + mtxtReceived.getText().toString());
 			}
 		});
 	}

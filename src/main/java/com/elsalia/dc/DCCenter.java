@@ -71,8 +71,6 @@ public class DCCenter{
 	private EquipControl mEquip;
 	private ClientControl mClient;
 	private boolean mbInit = false;
-	private String mstrMessage; 
-	private String mstrMessage2;
 	
 	
 	public boolean init(Activity act){
@@ -316,9 +314,6 @@ public class DCCenter{
 	}
 	
 	public void updateSendDebugMessage(final String strMessge) {
-		String strOld = mtxtSend.getText().toString();
-		mstrMessage = strMessge + strOld;
-		
 		mAct.runOnUiThread(new Runnable() {
 			 @Override
            public void run() {
@@ -328,9 +323,6 @@ public class DCCenter{
 	}
 	
 	public void updateReceiveDebugMessage(final String strMessge) {
-		String strOld = mtxtReceive.getText().toString();
-		mstrMessage2 = strMessge + strOld;
-		
 		mAct.runOnUiThread(new Runnable() {
 			 @Override
           public void run() {
