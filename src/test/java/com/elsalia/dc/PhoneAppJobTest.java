@@ -51,20 +51,10 @@ public class PhoneAppJobTest {
                 .getmBT().getAndroidDevice(0), "mAccept"), "mmServerSocket")).deviceConnected(
                 BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:00"));
         OutputStream out = shadowOf(socket).getInputStreamFeeder();
-        out.write(new byte[] {(byte) 0xAA, (byte) 0xFF, 1, 0, 2, 0, 5, 0x69, 0x41, 0x4F, 0x49, 0x49});
-        for (long end = System.currentTimeMillis() + 10000;
-                shadowOf(socket).getOutputStreamSink().available() < 8 && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        Phone.send(out, new byte[] {(byte) 0xAA, (byte) 0xFF, 1, 0, 2, 0, 5, 0x69, 0x41, 0x4F, 0x49, 0x49});
         assertTrue(shadowOf(socket).getOutputStreamSink().available() >= 8);
-        out.write(new byte[] {(byte) 0xAA, (byte) 0xFF, 1, 3, 2, 0, 2, 1, 0});
-        BcmStandIn.Frame off = null;
-        for (long end = System.currentTimeMillis() + 10000; off == null && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            off = bcm.awaitSent(0x1FFBC, 50, 0x22, 0, 250, 0, 3);
-        }
-        assertNotNull(off);
+        Phone.send(out, new byte[] {(byte) 0xAA, (byte) 0xFF, 1, 3, 2, 0, 2, 1, 0});
+        assertNotNull(bcm.awaitSent(0x1FFBC, 5000, 0x22, 0, 250, 0, 3));
     }
 
     /** A phone connected to one of the DC's listening channels. */
@@ -100,6 +90,11 @@ public class PhoneAppJobTest {
 
         /** Sends a command; the DC takes one every 300 ms of the tablet's clock, so that clock runs on a while. */
         public void send(byte[] command) throws Exception {
+            send(out, command);
+        }
+
+        /** As send(command), on a phone's raw stream. */
+        static void send(OutputStream out, byte[] command) throws Exception {
             out.write(command);
             out.flush();
             for (int i = 0; i < 8; i++) {

@@ -67,11 +67,7 @@ public class PhoneLinkRulesTest {
         }
         BluetoothSocket unverified = shadowOf((BluetoothServerSocket) PhoneAppJobTest.field(accept, "mmServerSocket"))
                 .deviceConnected(adapter.getRemoteDevice("00:11:22:33:44:00"));
-        shadowOf(unverified).getInputStreamFeeder().write(new byte[] {0, 9, 0, (byte) 0x80, 0, 1, 1});
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        PhoneAppJobTest.Phone.send(shadowOf(unverified).getInputStreamFeeder(), new byte[] {0, 9, 0, (byte) 0x80, 0, 1, 1});
         assertNull(bcm.awaitSent(0x1FFB2, 1000, 1));
         assertFalse(first.isConnected());
         assertNotSame(accept, PhoneAppJobTest.field(first, "mAccept"));

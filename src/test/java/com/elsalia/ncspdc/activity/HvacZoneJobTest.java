@@ -99,13 +99,7 @@ public class HvacZoneJobTest {
         assertEquals("90\u2109", setPoint.getText().toString());
 
         // Down held (89 F), then the touch cancelled (the pager took a swipe): no more steps.
-        View down = screen.findViewById(R.id.set_down);
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL}) {
-            MotionEvent e = MotionEvent.obtain(now, now, action, down.getWidth() / 2f, down.getHeight() / 2f, 0);
-            down.dispatchTouchEvent(e);
-            e.recycle();
-        }
+        touch(screen.findViewById(R.id.set_down), MotionEvent.ACTION_DOWN, MotionEvent.ACTION_CANCEL);
         Thread.sleep(1500);
         HomeScreen.idle();
         assertEquals("89\u2109", setPoint.getText().toString());
@@ -120,8 +114,12 @@ public class HvacZoneJobTest {
     }
 
     private static void tap(View v) {
+        touch(v, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    private static void touch(View v, int... actions) {
         long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+        for (int action : actions) {
             MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
             v.dispatchTouchEvent(e);
             e.recycle();
