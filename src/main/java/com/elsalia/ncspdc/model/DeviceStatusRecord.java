@@ -1299,7 +1299,7 @@ public class DeviceStatusRecord implements RVCCommandListener {
             hvacHashMap.get(index).setVentEnvironmentTemperatureQuantity(temperature);
 
             short setpointQuantity = (short) (((rvcdata.data[6] & 0xff) << 8) | (rvcdata.data[5] & 0xff));
-            hvacHashMap.get(index).setVentEnvironmentTemperatureQuantity(setpointQuantity);
+            hvacHashMap.get(index).setVentSetpointTemperatureQuantity(setpointQuantity);
 
         }
 

@@ -21,6 +21,7 @@ import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.dao.HvacScheduleDBHelper;
+import com.elsalia.ncspdc.model.DeviceStatusRecord;
 import com.elsalia.ncspdc.model.HvacSchedule;
 import com.elsalia.ncspdc.model.HvacStatus;
 import com.elsalia.ncspdc.view.CircleButton;
@@ -91,6 +92,12 @@ public class HvacZoneJobTest {
         int heatColor = ContextCompat.getColor(screen, R.color.colorOrange2);
         HomeScreen.waitFor(() -> "72\u2109".equals(setPoint.getText().toString()) && "72\u2109".equals(room.getText().toString())
                 && ((CircleButton) mode).getStrokeColor() == heatColor);
+
+        // The roof fan reports its room at 77 F (0x2540) and its set point at 72 F: each is kept as itself.
+        bcm.queue(6 << 26 | 0x1FEA7 << 8 | 0x80, zone, 0x15, 0x32, 0x51, 0x40, 0x25, 0xE7, 0x24);
+        HvacStatus fan = DeviceStatusRecord.getHvacHashMap().get(zone);
+        HomeScreen.waitFor(() -> fan.getVentSetpointTemperatureQuantity() == 0x24E7);
+        assertEquals(0x2540, fan.getVentEnvironmentTemperatureQuantity());
 
         // A set point above the range is held at 90 F (0x2620), and up goes no higher.
         bcm.queue(6 << 26 | 0x1FFE2 << 8 | 0x80, zone, 0x02, 0, 0x00, 0x27, 0x00, 0x27, 0xFF);
