@@ -144,6 +144,9 @@ public class AndroidConnectedThread extends Thread{
 					}
 					
 					nLength = mmInStream.read(buffer);                                    
+					// The end of the stream is a lost connection, as a failed read is.
+					if (nLength < 0)
+						throw new IOException("end of stream");
 				    byData = new byte[nLength];
 					System.arraycopy(buffer, 0, byData, 0, nLength);
 					commandHandler.putCommand(byData);

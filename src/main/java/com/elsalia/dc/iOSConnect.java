@@ -775,6 +775,11 @@ public class iOSConnect
 					// Every frame parsed from this read gets the same timestamp.
 					final long receiveTime = System.currentTimeMillis(); // get data receiving time here
 					int nLen = mmInStream.read(buffer);
+					// The end of the stream is a lost connection, as a failed read is.
+					if (nLen < 0)
+					{
+						throw new IOException("end of stream");
+					}
 					// A full buffer leaves further bytes in the stream for the next read. A frame
 					// cut at the 2048 boundary is then dropped below.
 					if (nLen == 2048)

@@ -2,6 +2,7 @@ package com.elsalia.dc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,14 @@ public class PhoneAppJobTest {
         bcm.queue(6 << 26 | 0x1FFB3 << 8 | 0x80, 0x01, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF);
         byte[] status = phone.awaitType(9);
         assertEquals(1, status[7]);
+
+        // The phone closes its link: the DC drops the connection and listens on its channel again.
+        AndroidDevice device = DCCenter.getInstance().getClientControl().getmBT().getAndroidDevice(1);
+        phone.out.close();
+        for (long end = System.currentTimeMillis() + 5000; device.isConnected() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertFalse(device.isConnected());
 
         // A phone on channel 0 verifies itself (the DC answers its 8-byte connection state), then turns the fresh
         // tank heater (1) off in the extended protocol: DC load 0x22 gets the off code 3.
