@@ -67,8 +67,9 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
                 mCurrentLength += nDataLen;
                 taskObserver.setHold(10000);
 
+                // A cancelled upload sends no length and checksum, as if it were complete.
                 if (isCancelled()) {
-                    break;
+                    return 1;
                 }
             }
 
@@ -85,6 +86,8 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
             Log.d(TAG, "byFileCheckSum : "+byFileCheckSum);
             Log.d(TAG, "File Current:"+mCurrentLength);
             sendCommandDataCheckSum(35, checksumData);
+            // The whole file is sent, so the observer stops before it can mark the update failed.
+            taskObserver.interrupt();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,7 +159,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
         return (int) mfRate;
     }
 
-    // cancels the task when no progress is reported within the hold time
+    // cancels the task when no progress is reported within the hold time, until it is interrupted
     private class TaskObserver extends Thread {
         private int hold;
 
@@ -170,7 +173,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
                 try {
                     sleep(1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 hold -= 1000;
             }

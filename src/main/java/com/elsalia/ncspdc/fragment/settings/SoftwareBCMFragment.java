@@ -275,23 +275,18 @@ public class SoftwareBCMFragment extends Fragment implements BackUpdate.UpdateLi
                 // again. Only state 6 takes this path without a failure message.
                 update.setState(-1);
 
-                activityCache.runOnUiThread(new Runnable() {
+                postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            // Waits 5 seconds before asking for the new version, and the progress
-                            // dialog stays up until then.
-                            Thread.sleep(5000);
-                            bcmAgent.requestBCMVersion();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // Asks for the new version 5 seconds later, without holding the UI thread,
+                        // and the progress dialog stays up until then.
+                        bcmAgent.requestBCMVersion();
 
                         if (mProgressDlg != null) {
                             mProgressDlg.dismiss();
                         }
                     }
-                });
+                }, 5000);
                 passcodeKeeper.setUpdateBCMFirmWare(false);
 
             } else if (update.getState() == 5) {

@@ -3,6 +3,8 @@ package com.elsalia.ncspdc.fragment.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,6 +14,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elsalia.background.BackUpdate;
 import com.elsalia.host.BcmStandIn;
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
@@ -32,10 +35,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BcmFirmwareJobTest {
 
-    private static final int FW_COMMAND = 0x1FE8E;
-    private static final int FW_DATA = 0x1FE8D;
+    static final int FW_COMMAND = 0x1FE8E;
+    static final int FW_DATA = 0x1FE8D;
     /** The BCM's download status, priority 6 from address 0x80. */
-    private static final int FW_STATUS = 6 << 26 | 0x1FE8F << 8 | 0x80;
+    static final int FW_STATUS = 6 << 26 | 0x1FE8F << 8 | 0x80;
 
     private final AppUsbUpdateJobTest.UsbStick stick = new AppUsbUpdateJobTest.UsbStick();
 
@@ -93,6 +96,13 @@ public class BcmFirmwareJobTest {
         from = awaitAfter(bcm, from, FW_COMMAND, 0x30);
         bcm.queue(FW_STATUS, 0x30, 0, 0, 0, 0, 0, 0, 0);
 
+        // The page takes the success without holding the UI thread for the 5 s to the version request.
+        HomeScreen.waitFor(() -> BackUpdate.getInstance().getState() == 6);
+        long start = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(-1, BackUpdate.getInstance().getState());
+        assertTrue(System.currentTimeMillis() - start < 4000);
+
         // Done: the progress closes and the page asks the BCM for its new version.
         end = System.currentTimeMillis() + 10000;
         while (progress.isShowing() && System.currentTimeMillis() < end) {
@@ -101,6 +111,38 @@ public class BcmFirmwareJobTest {
         }
         assertFalse(progress.isShowing());
         awaitAfter(bcm, from, 0x0EAFF, 0xD8, 0xFE, 0x01);
+
+        // The finished transfer's 10 s watch is over: the update does not turn to failed later.
+        Thread.sleep(11000);
+        assertEquals(-1, BackUpdate.getInstance().getState());
+    }
+
+    @Test
+    public void aTransferTheBcmStopsAcknowledgingFailsWithoutTheChecksum() throws Exception {
+        BcmStandIn bcm = Tablet.bcm();
+        FragmentActivity page = (FragmentActivity) BrightnessJobTest.openRow(R.id.settings_software, SoftwareActivity.class);
+        int from = bcm.sent().size();
+        page.findViewById(R.id.bcm).performClick();
+        HomeScreen.idle();
+        View screen = page.getSupportFragmentManager().findFragmentByTag("SoftwareBCM").getView();
+        stick.put("ncspbcmv1.10.0.bin", new byte[16]);
+        screen.findViewById(R.id.button_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
+        from = awaitAfter(bcm, from, FW_COMMAND, 0x10);
+        bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
+        from = awaitAfter(bcm, from, FW_COMMAND, 0x20);
+        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
+        awaitAfter(bcm, from, FW_DATA);
+
+        // No chunk is acknowledged: 10 s on, the transfer is cancelled and the page shows the failure.
+        long end = System.currentTimeMillis() + 15000;
+        while (BackUpdate.getInstance().getState() != -1 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        }
+        assertEquals(page.getString(R.string.update_fail),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString());
+        assertNull(bcm.awaitSent(FW_COMMAND, 1000, 35));
     }
 
     /** Waits for a frame sent after the first `from` ones; returns the count up to and with it. */
