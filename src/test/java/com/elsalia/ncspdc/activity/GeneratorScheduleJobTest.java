@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The generator schedule screen, from the generator screen: edit the times, save on leaving. */
@@ -78,6 +79,24 @@ public class GeneratorScheduleJobTest {
         for (boolean day : saved.getCheckDay()) {
             assertTrue(day);
         }
+    }
+
+    @Test
+    public void aConfirmRecreatedWithItsScreenCloses() throws Exception {
+        Activity home = HomeScreen.open().get();
+        home.findViewById(android.R.id.content).findViewWithTag("ID_BCM_CATEGORY_GENERATOR").performClick();
+        Activity generator = Robolectric.buildActivity(GeneratorActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        generator.findViewById(R.id.schedule_button).performClick();
+        ActivityController<GeneratorScheduleActivity> screen = Robolectric.buildActivity(GeneratorScheduleActivity.class,
+                shadowOf(generator).getNextStartedActivity()).setup();
+        screen.get().findViewById(R.id.home_button).performClick();
+        HomeScreen.idle();
+
+        // A configuration change rebuilds the screen with a new schedule page: the dialog asked by the old one closes.
+        screen.recreate();
+        HomeScreen.idle();
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("ScheduleConfirm"));
     }
 
     private static void tap(View v) {

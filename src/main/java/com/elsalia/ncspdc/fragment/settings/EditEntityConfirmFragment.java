@@ -38,6 +38,16 @@ public class EditEntityConfirmFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the fragment manager, the dialog has no listener: its host screen is built
+        // anew, so the dialog closes instead of answering no one.
+        if (dialogButtonListener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.verification_message, container, false);
 

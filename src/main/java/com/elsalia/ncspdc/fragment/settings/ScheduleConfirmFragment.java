@@ -35,7 +35,8 @@ public class ScheduleConfirmFragment extends DialogFragment {
 
 
     /**
-     * Set only through getInstance and never null-checked before the button clicks use it.
+     * Set only through getInstance. A dialog the fragment manager recreates has none and closes
+     * in onCreate, before any button can use it.
      */
     private DialogButtonListener dialogButtonListener;
 
@@ -54,6 +55,16 @@ public class ScheduleConfirmFragment extends DialogFragment {
      */
     public void setRollbackCode(int rollbackCode) {
         this.rollbackCode = rollbackCode;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the fragment manager, the dialog has no listener: its host screen is built
+        // anew, so the dialog closes instead of answering no one.
+        if (dialogButtonListener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override

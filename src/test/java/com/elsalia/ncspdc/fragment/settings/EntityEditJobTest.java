@@ -1,8 +1,10 @@
 package com.elsalia.ncspdc.fragment.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -27,7 +29,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,7 +51,10 @@ public class EntityEditJobTest {
         Activity home = HomeScreen.open().get();
         SettingActivity settings = (SettingActivity) PasscodeJobTest.open(home, null);
         settings.findViewById(R.id.settings_edit).performClick();
-        page = (EntityEditActivity) PasscodeJobTest.open(settings, EntityEditActivity.class);
+        ActivityController<EntityEditActivity> controller = Robolectric.buildActivity(EntityEditActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup();
+        page = controller.get();
+        HomeScreen.idle();
 
         // Bedroom Slide moves to the top and is renamed (an empty name is refused), then saved.
         open("ID_BCM_CATEGORY_SLIDE");
@@ -111,6 +118,16 @@ public class EntityEditJobTest {
         assertEquals(0, new GeneratorAgent().getGeneratorStatus().getType());
         save();
         assertEquals("propane", io(category("ID_BCM_CATEGORY_GENERATOR"), 1).getString("populated"));
+
+        // Back again, with the type changed, asks to save; a configuration change rebuilds the page, and that question closes.
+        open("ID_BCM_CATEGORY_GENERATOR");
+        page.findViewById(R.id.radio_button_1).performClick();
+        page.onKeyDown(KeyEvent.KEYCODE_BUTTON_2, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_2));
+        HomeScreen.idle();
+        assertNotNull(page.getSupportFragmentManager().findFragmentByTag("EditEntityConfirm"));
+        controller.recreate();
+        HomeScreen.idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("EditEntityConfirm"));
     }
 
     /** Taps a category on the edit page. */
