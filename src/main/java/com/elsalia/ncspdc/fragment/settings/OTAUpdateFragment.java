@@ -72,11 +72,13 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
             boolean osNotice=false;
             OTAInfo otaData = otaHashMap.get("DC APP");
             if (null != otaData) {
-                    // Each notice flag is read before the status is overwritten with 4 below, so
-                    // it reflects the state before this one-touch pass.
+                    // Each notice flag is read from the status before this one-touch pass, and
+                    // only a downloaded entry (3 or 4) is marked 4 for install.
                     appNotice=otaData.getStatus() == 3 || otaData.getStatus() == 4;
-                otaData.setStatus((byte) 4);
-                otaAgent.setOTAStatus("DC APP",4);
+                if (appNotice) {
+                    otaData.setStatus((byte) 4);
+                    otaAgent.setOTAStatus("DC APP",4);
+                }
                 // With no DC OS entry, the OS side counts as ready so that an APP-only update can
                 // still launch the updater.
                 if (otaHashMap.get("DC OS")==null)
@@ -86,8 +88,10 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
             otaData = otaHashMap.get("DC OS");
             if (null != otaData) {
                 osNotice=otaData.getStatus() == 3 || otaData.getStatus() == 4;
-                otaData.setStatus((byte) 4);
-                otaAgent.setOTAStatus("DC OS",4);
+                if (osNotice) {
+                    otaData.setStatus((byte) 4);
+                    otaAgent.setOTAStatus("DC OS",4);
+                }
                 if (otaHashMap.get("DC APP")==null)
                     appNotice=true;
             }
@@ -95,8 +99,10 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
             otaData = otaHashMap.get("BCM FW");
             if (null != otaData) {
                 bcmNotice=otaData.getStatus() == 3 || otaData.getStatus() == 4;
-                otaData.setStatus((byte) 4);
-                otaAgent.setOTAStatus("BCM FW",4);
+                if (bcmNotice) {
+                    otaData.setStatus((byte) 4);
+                    otaAgent.setOTAStatus("BCM FW",4);
+                }
             }
 
             // Firmware goes first. APP and OS are then handled in UpdateStateHandler once the
@@ -320,6 +326,14 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
         buildList();
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Polling ends with the screen, and so does the flag that the polling sets.
+        UpdateStateHandler.removeMessages(0);
+        PasscodeKeeper.setUpdateBCMFirmWare(false);
+    }
+
     private int getRelativelayout_id_dc_app(){
         return relativelayout_id_dc_app;
     }
@@ -397,7 +411,7 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
         boolean all[]=new boolean[3];
             all[0]=all[1]=all[2]=false;
             for (String key : otaHashMap.keySet()) {
-                if (otaHashMap.get(key).getStatus() == 4) {
+                if (otaHashMap.get(key).getStatus() == 3 || otaHashMap.get(key).getStatus() == 4) {
                     if ("BCM FW".equals(key))
                         all[0]= true;
                     else if ("DC APP".equals(key))
@@ -406,8 +420,8 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
                         all[2]=true;
                 }
             }
-        // Unlike the check in onCreateView, only status 4 counts here. This block can only enable
-        // the update button and never disables it.
+        // As in onCreateView, status 3 or 4 counts here. This block can only enable the update
+        // button and never disables it.
         if(all[1] && otaHashMap.get("DC OS")!=null)
             all[1]=all[1]&&all[2];
         if(all[2] && otaHashMap.get("DC APP")!=null)
@@ -638,21 +652,17 @@ public class OTAUpdateFragment extends Fragment implements BackUpdate.UpdateList
                 }
                 else{
                     buildList();
-                    getActivity().runOnUiThread(new Runnable() {
+                    postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            try {
-                                // The BCM version is requested only after a 5000 ms pause.
-                                Thread.sleep(5000);
-                                BcmAgent bcmAgent = new BcmAgent();
-                                bcmAgent.requestBCMVersion();
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
+                            // The BCM version is requested only after a 5000 ms pause, which
+                            // leaves the UI thread free.
+                            BcmAgent bcmAgent = new BcmAgent();
+                            bcmAgent.requestBCMVersion();
                             if (null != mProgressDlg)
                                 mProgressDlg.dismiss();
                         }
-                    });
+                    }, 5000);
                     PasscodeKeeper.setUpdateBCMFirmWare(false);
                 }
 

@@ -1,7 +1,12 @@
 package com.elsalia.ncspdc.fragment.settings;
 
+import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.FW_COMMAND;
+import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.FW_DATA;
+import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.FW_STATUS;
+import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.awaitAfter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,16 +16,23 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.TextView;
 
+import com.elsalia.background.BackUpdate;
+import com.elsalia.host.BcmStandIn;
 import com.elsalia.host.Tablet;
 import com.elsalia.ncspdc.HomeScreen;
 import com.elsalia.ncspdc.R;
 import com.elsalia.ncspdc.activity.settings.SoftwareActivity;
 import com.elsalia.ncspdc.agent.OTAAgent;
+import com.elsalia.ncspdc.model.ota.OTAInfo;
 import com.elsalia.ncspdc.utilities.FileUtility;
+import com.elsalia.ncspdc.utilities.PasscodeKeeper;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -32,10 +44,13 @@ import java.io.InputStreamReader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The hidden way to the system settings, and OTA from the cloud: check, download, install. */
@@ -119,10 +134,84 @@ public class SoftwareJobTest {
             install.findViewById(R.id.button2).performClick();
             // The BCM is told to erase its flash: download command 0x10.
             assertNotNull(Tablet.bcm().awaitSent(0x1FE8E, 10000, 0x10));
+            // The BCM takes the 18 bytes in three chunks, checks them and flashes.
+            BcmStandIn bcm = Tablet.bcm();
+            bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
+            int from = awaitAfter(bcm, 0, FW_COMMAND, 0x20);
+            for (int chunk = 0; chunk < 3; chunk++) {
+                bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
+                from = awaitAfter(bcm, from, FW_DATA);
+            }
+            bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
+            from = awaitAfter(bcm, from, FW_COMMAND, 35);
+            bcm.queue(FW_STATUS, 0x23, 0, 0, 0, 0, 0, 0, 0);
+            from = awaitAfter(bcm, from, FW_COMMAND, 0x30);
+            bcm.queue(FW_STATUS, 0x30, 0, 0, 0, 0, 0, 0, 0);
+            HomeScreen.waitFor(() -> BackUpdate.getInstance().getState() == 6);
+            // The 5 s before the page asks for the new version pass on the main thread's clock, not in
+            // a sleep holding it: the progress is still up after the poll that sees the end.
+            Dialog progress = ShadowDialog.getLatestDialog();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+            assertTrue(progress.isShowing());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertFalse(progress.isShowing());
+            awaitAfter(bcm, from, 0x0EAFF, 0xD8, 0xFE, 0x01);
         } finally {
             server.destroy();
             server.waitFor();
         }
+    }
+
+    @Test
+    public void oneTouchUpdateWaitsForTheDownloadsThenFlashesTheFirmwareFirst() throws Exception {
+        BcmStandIn bcm = Tablet.bcm();
+        FragmentActivity page = (FragmentActivity) BrightnessJobTest.openRow(R.id.settings_software, SoftwareActivity.class);
+        OTAAgent ota = OTAAgent.getInstance(page);
+        OTAAgent.getOtaHashMap().clear();
+        OTAAgent.getOtaHashMap().put("BCM FW", offer("1.0.01", 2));
+        ota.setOneTouch(true);
+
+        // One-touch mode: Install waits for the firmware download, and is enabled when it completes.
+        page.findViewById(R.id.ota).performClick();
+        HomeScreen.idle();
+        View install = page.getSupportFragmentManager().findFragmentByTag("OTAUpdate").getView().findViewById(R.id.button_1);
+        assertFalse(install.isEnabled());
+        Files.write(new File(FileUtility.getOTAPublicDirectory(), "BCM_FW.part").toPath(), new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        ota.DownloadCompeleted("BCM FW", "BCM_FW.part", "1.0.01", true);
+        HomeScreen.idle();
+        assertTrue(install.isEnabled());
+
+        // The notice's Update: the firmware goes first; the app, not downloaded, is not marked for install.
+        OTAInfo app = offer("3.0.01", 1);
+        OTAAgent.getOtaHashMap().put("DC APP", app);
+        Intent update = new Intent(page, SoftwareActivity.class).putExtra(page.getString(R.string.ota_all_download_complete), true)
+                .putExtra(page.getString(R.string.ota_one_touch_update), true);
+        ActivityController<SoftwareActivity> oneTouch = Robolectric.buildActivity(SoftwareActivity.class, update).setup();
+        assertEquals(1, app.getStatus());
+
+        // The screen is left while the firmware goes out; its end, later, finds no screen and harms nothing.
+        int from = awaitAfter(bcm, 0, FW_COMMAND, 0x10);
+        bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
+        from = awaitAfter(bcm, from, FW_COMMAND, 0x20);
+        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
+        from = awaitAfter(bcm, from, FW_DATA);
+        HomeScreen.waitFor(PasscodeKeeper::isUpdateBCMFirmWare);
+        oneTouch.pause().stop().destroy();
+        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
+        from = awaitAfter(bcm, from, FW_COMMAND, 35);
+        bcm.queue(FW_STATUS, 0x23, 0, 0, 0, 0, 0, 0, 0);
+        awaitAfter(bcm, from, FW_COMMAND, 0x30);
+        bcm.queue(FW_STATUS, 0x30, 0, 0, 0, 0, 0, 0, 0);
+        HomeScreen.waitFor(() -> BackUpdate.getInstance().getState() == 6);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ota.setOneTouch(false);
+    }
+
+    private static OTAInfo offer(String version, int status) {
+        OTAInfo info = new OTAInfo();
+        info.setVersion(version);
+        info.setStatus((byte) status);
+        return info;
     }
 
     /** The factory floor plan with the DC settings' otaUrl, where the app reads it at start. */
