@@ -34,14 +34,7 @@ public class GeneratorScheduleJobTest {
 
     @Test
     public void scheduleScreenEditsTimesAndSavesThemForEveryDay() throws Exception {
-        Activity home = HomeScreen.open().get();
-        home.findViewById(android.R.id.content).findViewWithTag("ID_BCM_CATEGORY_GENERATOR").performClick();
-        Activity generator = Robolectric.buildActivity(GeneratorActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        generator.findViewById(R.id.schedule_button).performClick();
-        Intent started = shadowOf(generator).getNextStartedActivity();
-        assertEquals(GeneratorScheduleActivity.class.getName(), started.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(GeneratorScheduleActivity.class, started).setup().get();
+        Activity screen = open().get();
 
         // With nothing stored both times are midnight: leaving asks to change them, and confirming saves nothing.
         screen.findViewById(R.id.home_button).performClick();
@@ -83,13 +76,7 @@ public class GeneratorScheduleJobTest {
 
     @Test
     public void aConfirmRecreatedWithItsScreenCloses() throws Exception {
-        Activity home = HomeScreen.open().get();
-        home.findViewById(android.R.id.content).findViewWithTag("ID_BCM_CATEGORY_GENERATOR").performClick();
-        Activity generator = Robolectric.buildActivity(GeneratorActivity.class,
-                shadowOf(home).getNextStartedActivity()).setup().get();
-        generator.findViewById(R.id.schedule_button).performClick();
-        ActivityController<GeneratorScheduleActivity> screen = Robolectric.buildActivity(GeneratorScheduleActivity.class,
-                shadowOf(generator).getNextStartedActivity()).setup();
+        ActivityController<GeneratorScheduleActivity> screen = open();
         screen.get().findViewById(R.id.home_button).performClick();
         HomeScreen.idle();
 
@@ -97,6 +84,18 @@ public class GeneratorScheduleJobTest {
         screen.recreate();
         HomeScreen.idle();
         assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("ScheduleConfirm"));
+    }
+
+    /** The schedule screen, opened from the generator screen. */
+    private static ActivityController<GeneratorScheduleActivity> open() throws Exception {
+        Activity home = HomeScreen.open().get();
+        home.findViewById(android.R.id.content).findViewWithTag("ID_BCM_CATEGORY_GENERATOR").performClick();
+        Activity generator = Robolectric.buildActivity(GeneratorActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        generator.findViewById(R.id.schedule_button).performClick();
+        Intent started = shadowOf(generator).getNextStartedActivity();
+        assertEquals(GeneratorScheduleActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(GeneratorScheduleActivity.class, started).setup();
     }
 
     private static void tap(View v) {

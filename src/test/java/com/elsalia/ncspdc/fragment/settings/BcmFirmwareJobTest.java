@@ -35,7 +35,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BcmFirmwareJobTest {
 
-    static final int FW_COMMAND = 0x1FE8E;
+    private static final int FW_COMMAND = 0x1FE8E;
     static final int FW_DATA = 0x1FE8D;
     /** The BCM's download status, priority 6 from address 0x80. */
     static final int FW_STATUS = 6 << 26 | 0x1FE8F << 8 | 0x80;
@@ -77,11 +77,7 @@ public class BcmFirmwareJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
 
         // Erase, then the partition status, then the file in 8-byte chunks, each acknowledged.
-        from = awaitAfter(bcm, from, FW_COMMAND, 0x10);
-        bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
-        from = awaitAfter(bcm, from, FW_COMMAND, 0x20);
-        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
-        from = awaitAfter(bcm, from, FW_DATA);
+        from = eraseToFirstChunk(bcm, from);
         assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7, 8}, bcm.sent().get(from - 1).data);
         bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
         from = awaitAfter(bcm, from, FW_DATA);
@@ -128,11 +124,7 @@ public class BcmFirmwareJobTest {
         stick.put("ncspbcmv1.10.0.bin", new byte[16]);
         screen.findViewById(R.id.button_1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.button2).performClick();
-        from = awaitAfter(bcm, from, FW_COMMAND, 0x10);
-        bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
-        from = awaitAfter(bcm, from, FW_COMMAND, 0x20);
-        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
-        awaitAfter(bcm, from, FW_DATA);
+        eraseToFirstChunk(bcm, from);
 
         // No chunk is acknowledged: 10 s on, the transfer is cancelled and the page shows the failure.
         long end = System.currentTimeMillis() + 15000;
@@ -143,6 +135,24 @@ public class BcmFirmwareJobTest {
         assertEquals(page.getString(R.string.update_fail),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description)).getText().toString());
         assertNull(bcm.awaitSent(FW_COMMAND, 1000, 35));
+    }
+
+    /** Erase, then the partition status, both answered; returns the count up to and with the first chunk. */
+    static int eraseToFirstChunk(BcmStandIn bcm, int from) throws InterruptedException {
+        from = awaitAfter(bcm, from, FW_COMMAND, 0x10);
+        bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
+        from = awaitAfter(bcm, from, FW_COMMAND, 0x20);
+        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
+        return awaitAfter(bcm, from, FW_DATA);
+    }
+
+    /** The checksum, then flashing, both answered; returns the count up to and with the flash command. */
+    static int checksumThenFlash(BcmStandIn bcm, int from) throws InterruptedException {
+        from = awaitAfter(bcm, from, FW_COMMAND, 35);
+        bcm.queue(FW_STATUS, 0x23, 0, 0, 0, 0, 0, 0, 0);
+        from = awaitAfter(bcm, from, FW_COMMAND, 0x30);
+        bcm.queue(FW_STATUS, 0x30, 0, 0, 0, 0, 0, 0, 0);
+        return from;
     }
 
     /** Waits for a frame sent after the first `from` ones; returns the count up to and with it. */

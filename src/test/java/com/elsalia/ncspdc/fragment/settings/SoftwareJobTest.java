@@ -1,9 +1,10 @@
 package com.elsalia.ncspdc.fragment.settings;
 
-import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.FW_COMMAND;
 import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.FW_DATA;
 import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.FW_STATUS;
 import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.awaitAfter;
+import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.checksumThenFlash;
+import static com.elsalia.ncspdc.fragment.settings.BcmFirmwareJobTest.eraseToFirstChunk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,17 +137,13 @@ public class SoftwareJobTest {
             assertNotNull(Tablet.bcm().awaitSent(0x1FE8E, 10000, 0x10));
             // The BCM takes the 18 bytes in three chunks, checks them and flashes.
             BcmStandIn bcm = Tablet.bcm();
-            bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
-            int from = awaitAfter(bcm, 0, FW_COMMAND, 0x20);
-            for (int chunk = 0; chunk < 3; chunk++) {
+            int from = eraseToFirstChunk(bcm, 0);
+            for (int chunk = 1; chunk < 3; chunk++) {
                 bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
                 from = awaitAfter(bcm, from, FW_DATA);
             }
             bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
-            from = awaitAfter(bcm, from, FW_COMMAND, 35);
-            bcm.queue(FW_STATUS, 0x23, 0, 0, 0, 0, 0, 0, 0);
-            from = awaitAfter(bcm, from, FW_COMMAND, 0x30);
-            bcm.queue(FW_STATUS, 0x30, 0, 0, 0, 0, 0, 0, 0);
+            from = checksumThenFlash(bcm, from);
             HomeScreen.waitFor(() -> BackUpdate.getInstance().getState() == 6);
             // The 5 s before the page asks for the new version pass on the main thread's clock, not in
             // a sleep holding it: the progress is still up after the poll that sees the end.
@@ -190,18 +187,11 @@ public class SoftwareJobTest {
         assertEquals(1, app.getStatus());
 
         // The screen is left while the firmware goes out; its end, later, finds no screen and harms nothing.
-        int from = awaitAfter(bcm, 0, FW_COMMAND, 0x10);
-        bcm.queue(FW_STATUS, 0x10, 0, 0, 0, 0, 0, 0, 0);
-        from = awaitAfter(bcm, from, FW_COMMAND, 0x20);
-        bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
-        from = awaitAfter(bcm, from, FW_DATA);
+        int from = eraseToFirstChunk(bcm, 0);
         HomeScreen.waitFor(PasscodeKeeper::isUpdateBCMFirmWare);
         oneTouch.pause().stop().destroy();
         bcm.queue(FW_STATUS, 0x20, 0, 0, 0, 0, 0, 0, 0);
-        from = awaitAfter(bcm, from, FW_COMMAND, 35);
-        bcm.queue(FW_STATUS, 0x23, 0, 0, 0, 0, 0, 0, 0);
-        awaitAfter(bcm, from, FW_COMMAND, 0x30);
-        bcm.queue(FW_STATUS, 0x30, 0, 0, 0, 0, 0, 0, 0);
+        checksumThenFlash(bcm, from);
         HomeScreen.waitFor(() -> BackUpdate.getInstance().getState() == 6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ota.setOneTouch(false);
